@@ -282,8 +282,8 @@ public class FavoriteActivity extends Activity{
                 boolean isDeleted = true;
                 JSONObject mNoteJson = mFavoriteJsonArray.getJSONObject(i);
                 int noteid = mNoteJson.getInt("noteId");
-                for(int j=0;j<mNoteIds.length;j++){
-                    if(noteid == mNoteIds[j]){
+                for(int k=0;k<mNoteIds.length;k++){
+                    if(noteid == mNoteIds[k]){
                         isDeleted = false;
                     }
                 }
