@@ -1,0 +1,45 @@
+// Stand-in for the Baidu push service (a push server, not to be had here). startWork binds this
+// device: it makes a channel id and a user id and broadcasts the bind result to the app's own
+// receiver (declared in the manifest for PushConstants' actions). While the service works,
+// deliver(channelId, message) broadcasts a message to the app bound on that channel; the
+// stand-in server calls it when it makes a notification for a user whose channel it knows.
+package com.baidu.android.pushservice;
+
+import android.content.Context;
+import android.content.Intent;
+import java.util.UUID;
+
+public final class PushManager {
+    private static Context app;
+    private static String channelId, userId;
+    private static boolean working;
+
+    public static synchronized void startWork(Context context, int loginType, String apiKey) {
+        app = context.getApplicationContext();
+        if (channelId == null) {
+            channelId = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 10000000000000000L);
+            userId = Long.toString(Math.abs(UUID.randomUUID().getLeastSignificantBits()) % 10000000000000000L);
+        }
+        working = true;
+        Intent bind = new Intent(PushConstants.ACTION_BIND).setPackage(app.getPackageName());
+        bind.putExtra("appid", apiKey).putExtra("user_id", userId).putExtra("channel_id", channelId)
+                .putExtra("request_id", UUID.randomUUID().toString());
+        app.sendBroadcast(bind);
+    }
+
+    public static synchronized void resumeWork(Context context) {
+        if (channelId != null) working = true;
+    }
+
+    public static synchronized void stopWork(Context context) {
+        working = false;
+    }
+
+    /** Hands a message to the app bound on the channel; false when none is bound or working there. */
+    public static synchronized boolean deliver(String channel, String message) {
+        if (!working || app == null || channel == null || !channel.equals(channelId)) return false;
+        app.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("message", message));
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WeChat SDK (not served by any registry).
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseReq {
+    public String transaction;
+
+    public abstract int getType();
+}

@@ -1,0 +1,102 @@
+// Stand-in for the WeChat app and its sign-in service (not to be had here). A sign-in request
+// gives a fresh auth code for the WeChat account of this device (the system property
+// "deedau.wechat.openid", "deedau.wechat.nickname") and answers the way WeChat does: it starts
+// the app's <package>.wxapi.WXEntryActivity, whose handleIntent turns the answer into onResp.
+// A share request is recorded in WeChat.shared (and logged) and answered as sent. The stand-in
+// server's /sns/ routes take the codes given out here.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class WeChat implements IWXAPI {
+    /** Every message shared through the stand-in, oldest first. */
+    public static final List<SendMessageToWX.Req> shared = Collections.synchronizedList(new ArrayList<SendMessageToWX.Req>());
+    private static final Map<String, String> codes = new HashMap<String, String>();
+
+    private final Context context;
+
+    WeChat(Context context) {
+        this.context = context;
+    }
+
+    public static String openId() {
+        return System.getProperty("deedau.wechat.openid", "o_deedau_wechat_user");
+    }
+
+    public static String nickname() {
+        return System.getProperty("deedau.wechat.nickname", "微信用户");
+    }
+
+    /** The open id an unused auth code stands for, or null; each code is good once. */
+    public static synchronized String redeem(String code) {
+        return codes.remove(code);
+    }
+
+    private static synchronized String newCode() {
+        String code = UUID.randomUUID().toString().replace("-", "");
+        codes.put(code, openId());
+        return code;
+    }
+
+    @Override
+    public boolean registerApp(String appId) {
+        return true;
+    }
+
+    @Override
+    public boolean isWXAppInstalled() {
+        return true;
+    }
+
+    @Override
+    public boolean isWXAppSupportAPI() {
+        return true;
+    }
+
+    @Override
+    public boolean sendReq(BaseReq req) {
+        Intent answer = new Intent().setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
+        answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        answer.putExtra("_wxapi_command_type", req.getType());
+        answer.putExtra("_wxapi_baseresp_transaction", req.transaction);
+        answer.putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
+        if (req instanceof SendAuth.Req) {
+            answer.putExtra("_wxapi_sendauth_resp_token", newCode());
+            answer.putExtra("_wxapi_sendauth_resp_state", ((SendAuth.Req) req).state);
+        } else if (req instanceof SendMessageToWX.Req) {
+            SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+            shared.add(share);
+            Log.i("WeChat", "shared to scene " + share.scene + ": " + share.message.title);
+        } else {
+            return false;
+        }
+        context.startActivity(answer);
+        return true;
+    }
+
+    @Override
+    public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+        if (intent == null || !intent.hasExtra("_wxapi_command_type")) return false;
+        BaseResp resp;
+        if (intent.getIntExtra("_wxapi_command_type", 0) == 1) {
+            SendAuth.Resp auth = new SendAuth.Resp();
+            auth.token = intent.getStringExtra("_wxapi_sendauth_resp_token");
+            auth.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
+            resp = auth;
+        } else {
+            resp = new SendMessageToWX.Resp();
+        }
+        resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
+        resp.transaction = intent.getStringExtra("_wxapi_baseresp_transaction");
+        handler.onResp(resp);
+        return true;
+    }
+}
