@@ -85,6 +85,8 @@ final class Backend {
     private final Set<Integer> inChat = new LinkedHashSet<Integer>();
     private final Map<String, String> weChatTokens = new HashMap<String, String>();
     private final List<String> feedback = new ArrayList<String>();
+    /** The addresses a password-reset mail went to. */
+    private final List<String> resetMails = new ArrayList<String>();
     private final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
     private final File files;
     private final String background;
@@ -148,7 +150,10 @@ final class Backend {
         switch (route) {
             case "POST /api/register": return register(r);
             case "POST /api/login": return login(r);
-            case "POST /api/forgotpwd": return Response.json(new JSONObject().put("errorcode", findByAccount(r.param("email"), r.param("mobile")) != null ? 0 : ERROR_BAD_REQUEST));
+            case "POST /api/forgotpwd":
+                if (findByAccount(r.param("email"), r.param("mobile")) == null) return error(ERROR_BAD_REQUEST);
+                resetMails.add(r.param("email"));
+                return Response.json(ok());
             case "POST /api/thirdpartlogin": return thirdPartLogin(r);
             case "GET /api/background": return Response.json(new JSONObject().put("backgroundImage", background));
             case "GET /api/version": return Response.json(new JSONObject().put("versionCode", Integer.getInteger("deedau.server.versionCode", 1))

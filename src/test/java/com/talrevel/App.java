@@ -97,7 +97,11 @@ final class App {
     }
 
     static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
+        type(screen.findViewById(id), text);
+    }
+
+    static void type(View field, String text) {
+        ((TextView) field).setText(text);
     }
 
     static String text(Activity screen, int id) {
@@ -106,6 +110,39 @@ final class App {
 
     static void assertText(Activity screen, int id, String expected) {
         assertEquals(expected, text(screen, id));
+    }
+
+    /** Signs a new account up from the "me" tab, as a visitor does, and skips completing the profile. */
+    static void signUp(Activity main, String account, String password) {
+        click(main, com.talrevel.deedau.R.id.tab_me);
+        click(main, com.talrevel.deedau.R.id.userToSignup);
+        Activity visitor = next("com.talrevel.activity.VistorActivity");
+        click(visitor, com.talrevel.deedau.R.id.vistorSignup);
+        Activity register = next("com.talrevel.activity.RegisterActivity");
+        type(register, com.talrevel.deedau.R.id.signupAccount, account);
+        type(register, com.talrevel.deedau.R.id.signupPassword, password);
+        type(register, com.talrevel.deedau.R.id.signupAgainPassword, password);
+        click(register, com.talrevel.deedau.R.id.signupBtn);
+        waitForToast("注册成功！");
+        click(next("com.talrevel.activity.ConsummateActivity"), com.talrevel.deedau.R.id.consummateSkip);
+    }
+
+    /** Opens the login screen from the "me" tab as a visitor does and fills it in. */
+    static Activity loginScreen(Activity main, String account, String password) {
+        click(main, com.talrevel.deedau.R.id.tab_me);
+        click(main, com.talrevel.deedau.R.id.userToSignup);
+        click(next("com.talrevel.activity.VistorActivity"), com.talrevel.deedau.R.id.vistorLogin);
+        Activity login = next("com.talrevel.activity.LoginActivity");
+        type(login, com.talrevel.deedau.R.id.loginMail, account);
+        type(login, com.talrevel.deedau.R.id.loginPassword, password);
+        return login;
+    }
+
+    /** Opens the profile screen from the "me" tab's head row. */
+    static Activity profile(Activity main) {
+        click(main, com.talrevel.deedau.R.id.tab_me);
+        click(main, com.talrevel.deedau.R.id.meHeadLayout);
+        return next("com.talrevel.activity.MyInfoActivity");
     }
 
     /** An account name no other test uses (the server lives for the whole JVM). */

@@ -100,7 +100,8 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 	@SuppressLint("NewApi")
 	private void doLogout() {
 		// Resets and saves the user data, then zeroes the notification counters both in storage
-		// and in the static PushReceiver fields.
+		// and in the static PushReceiver fields. The token is kept for the logout request.
+		String token = UserInfoKeeper.getToken();
 		UserInfoKeeper.clearAll();
 		UserInfoKeeper.saveAll();
 		UserInfoKeeper.setNotifyNumber(getApplicationContext(),
@@ -114,7 +115,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		// 退出登录
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = "https://api.example:443/api/logout/";
-		client.addHeader("token", UserInfoKeeper.getToken());
+		client.addHeader("token", token);
 		client.post(url, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

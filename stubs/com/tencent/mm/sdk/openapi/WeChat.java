@@ -2,8 +2,9 @@
 // gives a fresh auth code for the WeChat account of this device (the system property
 // "deedau.wechat.openid", "deedau.wechat.nickname") and answers the way WeChat does: it starts
 // the app's <package>.wxapi.WXEntryActivity, whose handleIntent turns the answer into onResp.
-// A share request is recorded in WeChat.shared (and logged) and answered as sent. The stand-in
-// server's /sns/ routes take the codes given out here.
+// A share request is recorded in WeChat.shared (and logged) and answered as sent. openApp plays
+// WeChat opening the app with a request of its own. The stand-in server's /sns/ routes take the
+// codes given out here.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -82,11 +83,39 @@ public final class WeChat implements IWXAPI {
         return true;
     }
 
+    /** WeChat opening the app with a request: type 3 asks it for a message, type 4 shows it one. */
+    public static void openApp(Context context, int type, String description, String extInfo) {
+        Intent request = new Intent().setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
+        request.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        request.putExtra("_wxapi_command_type", type).putExtra("_wxapi_request", true);
+        request.putExtra("_wxapi_showmessage_req_description", description).putExtra("_wxapi_showmessage_req_extinfo", extInfo);
+        context.startActivity(request);
+    }
+
     @Override
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
         if (intent == null || !intent.hasExtra("_wxapi_command_type")) return false;
+        final int type = intent.getIntExtra("_wxapi_command_type", 0);
+        if (intent.getBooleanExtra("_wxapi_request", false)) {
+            if (type == 4) {
+                WXAppExtendObject object = new WXAppExtendObject();
+                object.extInfo = intent.getStringExtra("_wxapi_showmessage_req_extinfo");
+                ShowMessageFromWX.Req show = new ShowMessageFromWX.Req();
+                show.message = new WXMediaMessage(object);
+                show.message.description = intent.getStringExtra("_wxapi_showmessage_req_description");
+                handler.onReq(show);
+            } else {
+                handler.onReq(new BaseReq() {
+                    @Override
+                    public int getType() {
+                        return type;
+                    }
+                });
+            }
+            return true;
+        }
         BaseResp resp;
-        if (intent.getIntExtra("_wxapi_command_type", 0) == 1) {
+        if (type == 1) {
             SendAuth.Resp auth = new SendAuth.Resp();
             auth.token = intent.getStringExtra("_wxapi_sendauth_resp_token");
             auth.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
