@@ -187,7 +187,7 @@ public final class StandInServer {
             if (split > 0 && split < next) {
                 String headers = new String(body, start, split - start, StandardCharsets.UTF_8);
                 byte[] content = java.util.Arrays.copyOfRange(body, split + 4, next - 2);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*?[;\\s]name=\"([^\"]*)\".*", "$1");
                 if (headers.contains("filename=")) into.files.put(name, content);
                 else into.params.put(name, new String(content, StandardCharsets.UTF_8));
             }

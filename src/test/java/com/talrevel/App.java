@@ -11,6 +11,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -104,6 +114,14 @@ final class App {
         ((TextView) field).setText(text);
     }
 
+    /** The view of one of the main screen's tab fragments, by class name, for ids that several tabs hold. */
+    static View tab(Activity main, String fragment) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f.getClass().getSimpleName().equals(fragment)) return f.getView();
+        }
+        throw new AssertionError("no tab " + fragment);
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -143,6 +161,36 @@ final class App {
         click(main, com.talrevel.deedau.R.id.tab_me);
         click(main, com.talrevel.deedau.R.id.meHeadLayout);
         return next("com.talrevel.activity.MyInfoActivity");
+    }
+
+    /** Puts a JPEG photo (width × height, with an EXIF rotation) in the device's pictures folder. */
+    static File photo(String name, int width, int height, int exifOrientation) {
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(30, 140, 200));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + exifOrientation);
+            exif.saveAttributes();
+            return file;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** In the photo picker the caller opened, ticks the photo at that row and hands the choice back. */
+    static void pickPhoto(Activity caller, int row) {
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Activity picker = next("me.iwf.photopicker.PhotoPickerActivity");
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        list.performItemClick(list.getChildAt(row), row, row);
+        ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** An account name no other test uses (the server lives for the whole JVM). */

@@ -10,6 +10,25 @@ final class Server {
     private Server() {
     }
 
+    /** GETs a backend path and returns the body. */
+    static String get(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://server.example" + path).openConnection();
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The status of a GET of a whole URL. */
+    static int status(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** POSTs a form to the backend and returns the status. */
     static int post(String path, String token, String form) {
         try {
