@@ -49,7 +49,7 @@ final class App {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -68,6 +68,15 @@ final class App {
             return intent != null;
         });
         return start(found[0]);
+    }
+
+    /** Whether the app has started the named screen since the last look (the queue is emptied). */
+    static boolean started(String className) {
+        boolean found = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            found |= i.getComponent() != null && className.equals(i.getComponent().getClassName());
+        }
+        return found;
     }
 
     /** Lets the main looper run (its clock too) while the network threads work, until the condition holds. */

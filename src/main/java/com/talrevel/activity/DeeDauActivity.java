@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -163,7 +164,7 @@ public class DeeDauActivity extends FragmentActivity implements View.OnClickList
 				intent.setShowCamera(true);
 				startActivityForResult(intent, REQUEST_CODE_POST_PHOTO);
 			} else {
-				startActivity(new Intent(this, VistorActivity.class));
+				Toast.makeText(this, "尚未登录或已注销，请登录后发布", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

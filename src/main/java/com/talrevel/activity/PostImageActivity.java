@@ -506,6 +506,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 	
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+    	getMenuInflater().inflate(R.menu.post_image, menu);
     	return super.onCreateOptionsMenu(menu);
 	}
     
