@@ -29,6 +29,40 @@ final class Server {
         }
     }
 
+    /** Seeds a note through the backend's post route: a small JPEG photo at a point, with a tag. */
+    static void postNote(String token, String message, double lat, double lon, String tag) {
+        try {
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            javax.imageio.ImageIO.write(image, "jpg", jpeg);
+            String boundary = "----seed" + System.nanoTime();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            String[][] fields = {{"message", message}, {"lat", "" + lat}, {"lon", "" + lon}, {"location", "测试地点·" + message},
+                    {"tags", tag}, {"width", "64"}, {"height", "48"}};
+            for (String[] f : fields) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            for (String file : new String[] {"image", "thumbImage"}) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file + "\"; filename=\"" + file + ".jpg\"\r\n"
+                        + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                body.write(jpeg.toByteArray());
+                body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) new URL("https://notes.example/api/note/").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("token", token);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toByteArray());
+            }
+            if (c.getResponseCode() != 200) throw new AssertionError("seeding a note: " + c.getResponseCode());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** POSTs a form to the backend and returns the status. */
     static int post(String path, String token, String form) {
         try {

@@ -246,7 +246,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
             }
 
         } else {
-            currentMode = MAP_MODE.MAP_MODE_CHAT;
+            currentMode = MAP_MODE.MAP_MODE_DISCOVER;
             chat_mode_button.setEnabled(false);
             discover_mode_button.setEnabled(true);
             filter_all_button.setEnabled(false);
@@ -476,10 +476,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
         MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
         baiduMap.setMyLocationData(locData);
         baiduMap.animateMapStatus(u);
-        // saveLocation runs before the location field is updated below, so what gets saved may be
-        // the previous fix.
-        UserInfoKeeper.saveLocation(getActivity());
         UserInfoKeeper.location = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
+        UserInfoKeeper.saveLocation(getActivity());
     }
 
     private void initBaiduMapInNewThread() {
