@@ -13,7 +13,17 @@ final class Server {
     /** GETs a backend path and returns the body. */
     static String get(String path) {
         try {
+            return get(path, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** GETs a backend path as a user and returns the body. */
+    static String get(String path, String token) {
+        try {
             HttpURLConnection c = (HttpURLConnection) new URL("https://server.example" + path).openConnection();
+            if (token != null) c.setRequestProperty("token", token);
             return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -59,6 +69,23 @@ final class Server {
             }
             if (c.getResponseCode() != 200) throw new AssertionError("seeding a note: " + c.getResponseCode());
         } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another user, made on the server: signs up and logs in, and returns the session token. */
+    static String otherUser(String mail) {
+        try {
+            post("/api/register/", null, "email=" + mail + "&passwd=pw");
+            HttpURLConnection c = (HttpURLConnection) new URL("https://server.example/api/login/").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("email=" + mail + "&passwd=pw").getBytes(StandardCharsets.UTF_8));
+            }
+            c.getResponseCode();
+            return c.getHeaderField("token");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

@@ -699,7 +699,9 @@ public class MapEventListener implements
         // starts. The mode itself changes only when the animation ends.
         removeAllMarkersFromMapView();
         MapFragment.baiduMapView.getMap().clear();
+        DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.runable);
         discoverMapNotes.clear();
+        if (DeeDauActivity.recyclerView.getAdapter() != null) DeeDauActivity.recyclerView.getAdapter().notifyDataSetChanged();
         try {
 
             currentDiscoverPage = 1;

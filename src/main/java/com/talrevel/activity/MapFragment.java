@@ -548,8 +548,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
         final CircleImageView iv = (CircleImageView) chatView.findViewById(R.id.bubble_event_image);
 
         tv.setText(noteInfo.getMessage());
-        // The bubble is added only in the load callbacks. When loading fails, only the avatar is
-        // replaced and no marker is placed.
+        // The bubble is added only in the load callbacks. When loading fails, it is placed with
+        // the default avatar.
         ImageLoader.getInstance().loadImage(noteInfo.avatarurl, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -558,7 +558,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
-                iv.setImageBitmap(BaseTools.getImageFromResource(R.drawable.me_avatar,0,0));
+                onLoadingComplete(s, view, null);
             }
 
             @Override
