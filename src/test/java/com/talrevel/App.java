@@ -37,8 +37,19 @@ final class App {
     private App() {
     }
 
+    /** The screens started so far in this test, destroyed when the next test launches the app. */
+    private static final java.util.List<ActivityController<? extends Activity>> started = new java.util.ArrayList<>();
+
     /** Starts the server and the manifest's launcher activity, and follows it to the main screen. */
     static Activity launch() {
+        for (ActivityController<? extends Activity> screen : started) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the app itself
+            }
+        }
+        started.clear();
         StandInServer.start();
         Context app = RuntimeEnvironment.getApplication();
         Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -50,6 +61,7 @@ final class App {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+            started.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
