@@ -137,10 +137,52 @@ final class App {
 
     /** The view of one of the main screen's tab fragments, by class name, for ids that several tabs hold. */
     static View tab(Activity main, String fragment) {
+        return fragment(main, fragment, null).getView();
+    }
+
+    /** A tab fragment of the main screen, or with a page name, a page fragment inside it (the list tab's circle and recommend pages). */
+    static androidx.fragment.app.Fragment fragment(Activity main, String tab, String page) {
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f.getClass().getSimpleName().equals(fragment)) return f.getView();
+            if (!f.getClass().getSimpleName().equals(tab)) continue;
+            if (page == null) return f;
+            for (androidx.fragment.app.Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (child.getClass().getSimpleName().equals(page)) return child;
+            }
         }
-        throw new AssertionError("no tab " + fragment);
+        throw new AssertionError("no " + tab + " " + page);
+    }
+
+    /**
+     * Pulls a list down to refresh it: what the pull's release starts (the frame's own scroll
+     * animation re-posts itself at one instant, which a paused test looper never gets past).
+     */
+    static void pull(Object screen, View frame) {
+        ((in.srain.cube.views.ptr.PtrHandler) screen).onRefreshBegin((in.srain.cube.views.ptr.PtrFrameLayout) frame);
+    }
+
+    /** The row of a list (not one left over from before its data changed) whose text view with the given id shows the text, or null. */
+    static View row(ListView list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(textId);
+            if (shown != null && shown.getText().toString().equals(text)
+                    && list.getFirstVisiblePosition() + i < list.getAdapter().getCount() - list.getFooterViewsCount()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens a note's details from its card in the recommend feed, refreshed by a pull. */
+    static Activity openFromRecommend(Activity main, String message) {
+        click(main, com.talrevel.deedau.R.id.tab_list);
+        click(main, com.talrevel.deedau.R.id.recommend_indicate_layout);
+        androidx.fragment.app.Fragment recommend = fragment(main, "ListFragment", "RecommendFragment");
+        View page = recommend.getView();
+        pull(recommend, page.findViewById(com.talrevel.deedau.R.id.swipeRefreshLayout));
+        ListView list = page.findViewById(com.talrevel.deedau.R.id.listInfoLinerLayout);
+        waitUntil("the card of \"" + message + "\" shows", () -> row(list, com.talrevel.deedau.R.id.listDescribeText, message) != null);
+        row(list, com.talrevel.deedau.R.id.listDescribeText, message).findViewById(com.talrevel.deedau.R.id.listPicture).performClick();
+        return next("com.talrevel.activity.DetailsActivity");
     }
 
     static String text(Activity screen, int id) {

@@ -185,7 +185,7 @@ public class MapTest {
     public void footprintsShowTheUsersNotesWithTheirStrip() {
         Activity main = mapWithNotes();
         App.click(main, R.id.tab_me);
-        ((in.srain.cube.views.ptr.PtrFrameLayout) main.findViewById(R.id.meSwipeRefreshLayout)).autoRefresh();
+        App.pull(App.fragment(main, "UserInfoFragment", null), main.findViewById(R.id.meSwipeRefreshLayout));
         App.waitUntil("the footprint count shows", () -> App.text(main, R.id.meFootNum).equals("2"));
         App.click(main, R.id.meFootLayout);
         Activity foot = App.next("com.talrevel.activity.MapFootActivity");

@@ -40,7 +40,7 @@ final class Server {
     }
 
     /** Seeds a note through the backend's post route: a small JPEG photo at a point, with a tag. */
-    static void postNote(String token, String message, double lat, double lon, String tag) {
+    static int postNote(String token, String message, double lat, double lon, String tag) {
         try {
             java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
             java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -68,7 +68,8 @@ final class Server {
                 out.write(body.toByteArray());
             }
             if (c.getResponseCode() != 200) throw new AssertionError("seeding a note: " + c.getResponseCode());
-        } catch (java.io.IOException e) {
+            return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("noteId");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -86,6 +87,15 @@ final class Server {
             c.getResponseCode();
             return c.getHeaderField("token");
         } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The backend's view of one note. */
+    static org.json.JSONObject note(int id, String token) {
+        try {
+            return new org.json.JSONObject(get("/api/note/" + id + "/", token));
+        } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
     }

@@ -90,10 +90,8 @@ public class CircleFragment extends BaseFragment implements PtrHandler {
 			Log.e("DeeDau", "getMomentData() Exception \n" + e.toString());
 		}
 
-		// The adapter is kept across view recreation and keeps the list it was first built with.
-		// Later calls rebind that adapter and do not pass it the newly loaded momentData.
-		if (momentAdapter == null)
-			momentAdapter = new ListAdapter(getActivity(), momentData);
+		// Each view gets an adapter over the list it fills.
+		momentAdapter = new ListAdapter(getActivity(), momentData);
 		momentList.setAdapter(momentAdapter);
 		momentList.setOnLoadListener(new PullableListView.OnLoadListener() {
 

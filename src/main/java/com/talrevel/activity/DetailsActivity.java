@@ -585,8 +585,8 @@ public class DetailsActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// The flag and the comment count are updated before the empty-text and login
-				// checks, so they change even when nothing is posted.
+				// An empty comment sends nothing and changes nothing.
+				if (commentEdt.getText().toString().isEmpty()) return;
 				note.icomment = "true";
 				note.commentnum = (Integer.valueOf(note.commentnum) + 1) + "";
 

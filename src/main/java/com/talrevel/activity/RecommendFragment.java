@@ -78,10 +78,8 @@ public class RecommendFragment extends Fragment implements PtrHandler {
             Log.e("DeeDau", "getRecommendData() Exception \n" + e.toString());
         }
 
-        // The adapter is created only once per process. Later views reuse it, along with the list
-        // it was built with.
-        if (recommendAdapter == null)
-            recommendAdapter = new ListAdapter(DeeDauActivity.context, recommendData);
+        // Each view gets an adapter over the list it fills.
+        recommendAdapter = new ListAdapter(DeeDauActivity.context, recommendData);
         recommendList.setAdapter(recommendAdapter);
         // 设置下拉刷新的监听
         recommendRefreshLayout = (MyCustomPtrFrameLayout) view.findViewById(R.id.swipeRefreshLayout);
