@@ -42,6 +42,7 @@ final class App {
 
     /** Starts the server and the manifest's launcher activity, and follows it to the main screen. */
     static Activity launch() {
+        if (!started.isEmpty()) run(1500); // answers still on their way reach the screens that asked
         for (ActivityController<? extends Activity> screen : started) {
             try {
                 screen.pause().stop().destroy();
@@ -153,11 +154,14 @@ final class App {
     }
 
     /**
-     * Pulls a list down to refresh it: what the pull's release starts (the frame's own scroll
-     * animation re-posts itself at one instant, which a paused test looper never gets past).
+     * Pulls a list down to refresh it. The frame's scroll animations are set to take no time,
+     * since they re-post themselves at one instant, which a paused test looper never gets past.
      */
-    static void pull(Object screen, View frame) {
-        ((in.srain.cube.views.ptr.PtrHandler) screen).onRefreshBegin((in.srain.cube.views.ptr.PtrFrameLayout) frame);
+    static void pull(View frame) {
+        in.srain.cube.views.ptr.PtrFrameLayout ptr = (in.srain.cube.views.ptr.PtrFrameLayout) frame;
+        ptr.setDurationToClose(0);
+        ptr.setDurationToCloseHeader(0);
+        ptr.autoRefresh(true, 0);
     }
 
     /** The row of a list (not one left over from before its data changed) whose text view with the given id shows the text, or null. */
@@ -178,11 +182,20 @@ final class App {
         click(main, com.talrevel.deedau.R.id.recommend_indicate_layout);
         androidx.fragment.app.Fragment recommend = fragment(main, "ListFragment", "RecommendFragment");
         View page = recommend.getView();
-        pull(recommend, page.findViewById(com.talrevel.deedau.R.id.swipeRefreshLayout));
+        pull(page.findViewById(com.talrevel.deedau.R.id.swipeRefreshLayout));
         ListView list = page.findViewById(com.talrevel.deedau.R.id.listInfoLinerLayout);
-        waitUntil("the card of \"" + message + "\" shows", () -> row(list, com.talrevel.deedau.R.id.listDescribeText, message) != null);
+        int[] tries = {0};
+        waitUntil("the card of \"" + message + "\" shows", () -> {
+            if (row(list, com.talrevel.deedau.R.id.listDescribeText, message) != null) return true;
+            if (++tries[0] % 20 == 0) pull(page.findViewById(com.talrevel.deedau.R.id.swipeRefreshLayout)); // pulls again
+            return false;
+        });
         row(list, com.talrevel.deedau.R.id.listDescribeText, message).findViewById(com.talrevel.deedau.R.id.listPicture).performClick();
         return next("com.talrevel.activity.DetailsActivity");
+    }
+
+    static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static String text(Activity screen, int id) {

@@ -55,10 +55,19 @@ public class MapTest {
         Server.postNote(UserInfoKeeper.getToken(), "早上的海", lat - 0.3 * cellLat, lon + 0.3 * cellLon, "scenery");
         Server.postNote(UserInfoKeeper.getToken(), "路边的面馆", lat + 0.3 * cellLat, lon - 0.3 * cellLon, "food");
         App.click(main, R.id.map_location_button);
-        App.waitUntil("the notes are on the map", () -> ListJson.getCommonMapNotes() != null && ListJson.getCommonMapNotes().size() == 2);
+        App.waitUntil("the notes are on the map", () -> shown().equals(new java.util.HashSet<>(java.util.Arrays.asList("早上的海", "路边的面馆"))));
         App.run(1500);
         System.clearProperty("deedau.location");
         return main;
+    }
+
+    /** The notes the map shows now. */
+    private static java.util.Set<String> shown() {
+        java.util.Set<String> messages = new java.util.HashSet<>();
+        if (ListJson.getCommonMapNotes() != null) {
+            for (MapNoteInfo n : new java.util.ArrayList<>(ListJson.getCommonMapNotes())) messages.add(n.message);
+        }
+        return messages;
     }
 
     private static void tap(MapView map, LatLng at, int dx, int dy) {
@@ -142,11 +151,10 @@ public class MapTest {
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         Activity filter = App.next("com.talrevel.activity.FilterMenuActivity");
         App.click(filter, R.id.Filter_food);
-        App.waitUntil("only food notes show", () -> ListJson.getCommonMapNotes().size() == 1
-                && ListJson.getCommonMapNotes().get(0).message.equals("路边的面馆"));
+        App.waitUntil("only food notes show", () -> shown().equals(java.util.Collections.singleton("路边的面馆")));
         App.click(main, R.id.filter_all_button);
         App.click(App.next("com.talrevel.activity.FilterMenuActivity"), R.id.Filter_all);
-        App.waitUntil("all notes show again", () -> ListJson.getCommonMapNotes().size() == 2);
+        App.waitUntil("all notes show again", () -> shown().size() == 2);
     }
 
     @Test
@@ -185,7 +193,7 @@ public class MapTest {
     public void footprintsShowTheUsersNotesWithTheirStrip() {
         Activity main = mapWithNotes();
         App.click(main, R.id.tab_me);
-        App.pull(App.fragment(main, "UserInfoFragment", null), main.findViewById(R.id.meSwipeRefreshLayout));
+        App.pull(main.findViewById(R.id.meSwipeRefreshLayout));
         App.waitUntil("the footprint count shows", () -> App.text(main, R.id.meFootNum).equals("2"));
         App.click(main, R.id.meFootLayout);
         Activity foot = App.next("com.talrevel.activity.MapFootActivity");
