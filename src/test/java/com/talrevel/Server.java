@@ -74,6 +74,13 @@ final class Server {
         }
     }
 
+    private static final java.util.Map<String, String> ids = new java.util.HashMap<>();
+
+    /** The id of a user made by otherUser. */
+    static String idOf(String token) {
+        return ids.get(token);
+    }
+
     /** Another user, made on the server: signs up and logs in, and returns the session token. */
     static String otherUser(String mail) {
         try {
@@ -84,8 +91,10 @@ final class Server {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(("email=" + mail + "&passwd=pw").getBytes(StandardCharsets.UTF_8));
             }
-            c.getResponseCode();
-            return c.getHeaderField("token");
+            String token = c.getHeaderField("token");
+            ids.put(token, new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("userInfo").getString("id"));
+            return token;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

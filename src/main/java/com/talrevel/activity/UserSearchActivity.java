@@ -60,9 +60,8 @@ public class UserSearchActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				BaseTools.closeSystemBoard(UserSearchActivity.this);
-				// getText().toString() is never null, so this always starts the search, even with
-				// an empty key.
-				if(searchEdt.getText().toString() != null){
+				// An empty key starts no search.
+				if(!searchEdt.getText().toString().isEmpty()){
 					Intent searchInt = new Intent(UserSearchActivity.this,
 							AddUsersActivity.class);
 					searchInt.putExtra("searchkey", searchEdt.getText().toString());
