@@ -219,6 +219,14 @@ final class App {
         click(register, com.talrevel.deedau.R.id.signupBtn);
         waitForToast("注册成功！");
         click(next("com.talrevel.activity.ConsummateActivity"), com.talrevel.deedau.R.id.consummateSkip);
+        backTo(main);
+    }
+
+    /** The user comes back to a screen that other screens covered: it pauses and resumes, as on a device. */
+    static void backTo(Activity screen) {
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() == screen) c.pause().resume();
+        }
     }
 
     /** Opens the login screen from the "me" tab as a visitor does and fills it in. */
