@@ -4,7 +4,8 @@
 // the app's <package>.wxapi.WXEntryActivity, whose handleIntent turns the answer into onResp.
 // A share request is recorded in WeChat.shared (and logged) and answered as sent. openApp plays
 // WeChat opening the app with a request of its own. The stand-in server's /sns/ routes take the
-// codes given out here.
+// codes given out here; they are kept JVM-wide (a system-properties entry holding a JDK map), since
+// Robolectric may load the app and the stand-in server in different class loaders.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,7 +20,10 @@ import java.util.UUID;
 public final class WeChat implements IWXAPI {
     /** Every message shared through the stand-in, oldest first. */
     public static final List<SendMessageToWX.Req> shared = Collections.synchronizedList(new ArrayList<SendMessageToWX.Req>());
-    private static final Map<String, String> codes = new HashMap<String, String>();
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> codes() {
+        return (Map<String, String>) System.getProperties().computeIfAbsent("deedau.wechat.codes", k -> new java.util.concurrent.ConcurrentHashMap<String, String>());
+    }
 
     private final Context context;
 
@@ -37,13 +40,13 @@ public final class WeChat implements IWXAPI {
     }
 
     /** The open id an unused auth code stands for, or null; each code is good once. */
-    public static synchronized String redeem(String code) {
-        return codes.remove(code);
+    public static String redeem(String code) {
+        return codes().remove(code);
     }
 
-    private static synchronized String newCode() {
+    private static String newCode() {
         String code = UUID.randomUUID().toString().replace("-", "");
-        codes.put(code, openId());
+        codes().put(code, openId());
         return code;
     }
 
