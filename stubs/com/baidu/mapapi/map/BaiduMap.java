@@ -135,14 +135,6 @@ public class BaiduMap {
         redraw();
     }
 
-    public List<Marker> getMarkers() {
-        List<Marker> markers = new ArrayList<Marker>();
-        synchronized (overlays) {
-            for (Overlay o : overlays) if (o instanceof Marker) markers.add((Marker) o);
-        }
-        return markers;
-    }
-
     public void clear() {
         synchronized (overlays) {
             overlays.clear();

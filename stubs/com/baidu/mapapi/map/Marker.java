@@ -21,8 +21,4 @@ public final class Marker extends Overlay {
     public String getTitle() {
         return title;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
 }
