@@ -64,6 +64,7 @@ public class AccountsTest {
         Activity main = App.launch();
         String mail = App.newMail();
         App.signUp(main, mail, "secret1");
+        App.waitUntil("the me tab shows the new user", () -> App.text(main, R.id.meNickName).startsWith("地道用户"));
         App.click(App.profile(main), R.id.myInfoLogout);
 
         App.click(main, R.id.userToSignup);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.talrevel.config.JsonList;
 import com.talrevel.deedau.R;
 import com.talrevel.util.BaseTools;
+import com.talrevel.util.NotificationUtils;
 
 import java.util.ArrayList;
 
@@ -68,6 +69,7 @@ public class ConsummateActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.consummateSkip:
+			NotificationUtils.postUserInfoChangedNotification();
 			finish();
 			break;
 		}
