@@ -148,6 +148,7 @@ public class FeedsTest {
         assertTrue(App.started("com.talrevel.activity.MapNoteActivity"));
         card.findViewById(R.id.listUserAvatar).performClick();
         assertTrue(App.started("com.talrevel.activity.OthersActivity"));
+        assertTrue(card.findViewById(R.id.listPicture).isShown());
         card.findViewById(R.id.listPicture).performClick();
         assertTrue(App.started("com.talrevel.activity.DetailsActivity"));
 

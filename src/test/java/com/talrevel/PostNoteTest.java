@@ -46,6 +46,7 @@ public class PostNoteTest {
         App.photo("lunch.jpg", 200, 100, 1);
         Activity post = postScreen(main);
         App.next("com.talrevel.activity.PostNoteUserGuideActivity");
+        assertTrue(post.findViewById(R.id.post_note_image).isShown());
         App.click(post, R.id.tag_food);
         App.type(post, R.id.post_note_text, "海边的午饭");
         App.click(post, R.id.post_note_sent);

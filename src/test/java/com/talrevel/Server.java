@@ -43,12 +43,12 @@ final class Server {
     static int postNote(String token, String message, double lat, double lon, String tag) {
         try {
             java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
             javax.imageio.ImageIO.write(image, "jpg", jpeg);
             String boundary = "----seed" + System.nanoTime();
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             String[][] fields = {{"message", message}, {"lat", "" + lat}, {"lon", "" + lon}, {"location", "测试地点·" + message},
-                    {"tags", tag}, {"width", "64"}, {"height", "48"}};
+                    {"tags", tag}, {"width", "640"}, {"height", "480"}};
             for (String[] f : fields) {
                 body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
             }
