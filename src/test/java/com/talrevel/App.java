@@ -164,16 +164,29 @@ final class App {
         ptr.autoRefresh(true, 0);
     }
 
-    /** The row of a list (not one left over from before its data changed) whose text view with the given id shows the text, or null. */
+    /**
+     * The row of a list (not one left over from before its data changed) whose text view with the given id shows the text, or null.
+     * A row out of sight is looked for as a user does, by scrolling the list down to it.
+     */
     static View row(ListView list, int textId, String text) {
+        int notes = list.getAdapter().getCount() - list.getFooterViewsCount();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = list.getChildAt(i).findViewById(textId);
-            if (shown != null && shown.getText().toString().equals(text)
-                    && list.getFirstVisiblePosition() + i < list.getAdapter().getCount() - list.getFooterViewsCount()) {
-                return list.getChildAt(i);
-            }
+            if (list.getFirstVisiblePosition() + i < notes && shows(list.getChildAt(i), textId, text)) return list.getChildAt(i);
+        }
+        for (int position = 0; position < notes; position++) {
+            list.setSelection(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            View child = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (child != null && shows(child, textId, text)) return child;
         }
         return null;
+    }
+
+    private static boolean shows(View row, int textId, String text) {
+        TextView shown = row.findViewById(textId);
+        return shown != null && shown.getText().toString().equals(text);
     }
 
     /** Opens a note's details from its card in the recommend feed, refreshed by a pull. */
@@ -219,6 +232,7 @@ final class App {
         click(register, com.talrevel.deedau.R.id.signupBtn);
         waitForToast("注册成功！");
         click(next("com.talrevel.activity.ConsummateActivity"), com.talrevel.deedau.R.id.consummateSkip);
+        run(1500); // the tabs' reloads for the new login answer before the test goes on
         backTo(main);
     }
 
