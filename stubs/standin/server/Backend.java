@@ -164,6 +164,9 @@ final class Backend {
             case "GET /api/notes/v2": return latestNotes(r, me);
             case "GET /api/recommend/notes": return noteList(page(visibleNotes(null), r.intParam("page", 1), r.intParam("pageNum", 6)), me);
             case "GET /api/search/user": return searchUsers(r, me);
+            case "POST /api/feedback":
+                feedback.add((me == null ? "" : me.id + ": ") + r.param("feedbackText", ""));
+                return Response.json(ok());
             default: break;
         }
         if (p[1].equals("getuserbyId") && p.length > 2) return userById(Integer.parseInt(p[2]));
@@ -181,9 +184,6 @@ final class Backend {
                 return Response.json(ok());
             case "POST /api/logout":
                 tokens.remove(r.token);
-                return Response.json(ok());
-            case "POST /api/feedback":
-                feedback.add(me.id + ": " + r.param("feedbackText", ""));
                 return Response.json(ok());
             case "POST /api/follow": return follow(me, r.intParam("followingUserId", -1), true);
             case "POST /api/notfollow": return follow(me, r.intParam("followingUserId", -1), false);
@@ -430,6 +430,9 @@ final class Backend {
         write(new File(files, me.id + "/images/" + n.image), image);
         write(new File(files, me.id + "/thumb/" + n.thumb), thumb != null ? thumb : image);
         notes.add(n);
+        Set<String> channels = new LinkedHashSet<String>();
+        for (User u : users.values()) if (u.pushChannel != null && !u.pushChannel.equals(me.pushChannel)) channels.add(u.pushChannel);
+        for (String channel : channels) PushManager.deliver(channel, "{\"type\":\"recommend\"}");
         return Response.json(ok().put("noteId", n.id));
     }
 

@@ -94,7 +94,7 @@ public class AccountsTest {
         String oldToken = UserInfoKeeper.getToken();
         Activity profile = App.profile(main);
         App.click(profile, R.id.myInfoLogout);
-        App.waitUntil("the server ends the session", () -> Server.post("/api/feedback/", oldToken, "feedbackText=x") == 401);
+        App.waitUntil("the server ends the session", () -> Server.post("/api/notify/finish/", oldToken, "") == 401);
         assertFalse(UserInfoKeeper.isLogin());
         assertEquals(View.VISIBLE, main.findViewById(R.id.userUnLoginLayout).getVisibility());
 

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.baidu.android.pushservice.PushManager;
 import com.talrevel.activity.DeeDauActivity;
 import com.talrevel.activity.ListFragment;
 import com.talrevel.config.UserInfoKeeper;
@@ -71,8 +70,8 @@ public class FeedsTest {
     public void recommendFeedPagesBySixRefreshesAndClearsItsBadge() {
         Activity main = App.launch();
         App.signUp(main, App.newMail(), "secret1");
-        for (int i = 0; i < 8; i++) Server.postNote(UserInfoKeeper.getToken(), "推荐" + i, 22.2, 113.4, "goods");
-        PushManager.deliver(UserInfoKeeper.channelId, "{\"type\":\"recommend\"}");
+        String other = Server.otherUser(App.newMail());
+        for (int i = 0; i < 8; i++) Server.postNote(other, "推荐" + i, 22.2, 113.4, "goods");
         App.waitUntil("the recommend badge shows", () -> DeeDauActivity.listBadge.getVisibility() == View.VISIBLE);
         App.click(main, R.id.tab_list);
         App.click(main, R.id.recommend_indicate_layout);
