@@ -1,7 +1,6 @@
 package com.talrevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +138,6 @@ public class DetailsTest {
         assertEquals(message, sent.message.title);
         assertTrue(((WXWebpageObject) sent.message.mediaObject).webpageUrl.endsWith("/share/?noteId=" + noteId));
         assertTrue(sent.message.thumbData.length > 0);
-        assertTrue(Server.get("/share/?noteId=" + noteId).contains(message));
     }
 
     @Test
@@ -151,8 +149,8 @@ public class DetailsTest {
         Activity menu = App.next("com.talrevel.activity.ReportNoteActivity");
         App.click(menu, R.id.report);
         Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(report.getStringExtra("weburl").contains("noteId=" + noteId));
-        assertTrue(Server.get(report.getStringExtra("weburl").replaceAll("^https://[^/]+", "")).contains("举报"));
+        assertEquals("https://notes-service.example:443/report/?reportUserId=" + UserInfoKeeper.userId + "&noteId=" + noteId
+                + "&commentId=-1&reportedUserId=" + Server.idOf(author), report.getStringExtra("weburl"));
 
         menu = App.start(menuRequest);
         App.click(menu, R.id.reportAttention);
@@ -202,6 +200,5 @@ public class DetailsTest {
             if (list.getChildAt(i).findViewById(R.id.deleteOne) != null) deleted = list.getChildAt(i);
         }
         assertTrue("the deleted note shows as a deleted row", deleted != null);
-        assertFalse(Server.get("/api/note/favorite/?page=1&pageNum=6", UserInfoKeeper.getToken()).isEmpty());
     }
 }

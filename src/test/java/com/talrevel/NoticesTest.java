@@ -51,8 +51,10 @@ public class NoticesTest {
         noticed();
         ListView list = notices();
         App.assertText(main, R.id.noticeEventDetail, "不错");
-        for (int i = 0; i < 2; i++) list.getChildAt(i).findViewById(R.id.noticeItemLayout).performClick();
-        assertTrue(App.started("com.talrevel.activity.DetailsActivity") | App.started("com.talrevel.activity.OthersActivity"));
+        list.getChildAt(0).findViewById(R.id.noticeItemLayout).performClick();
+        assertTrue("the follower's notice opens the follower", App.started("com.talrevel.activity.OthersActivity"));
+        list.getChildAt(1).findViewById(R.id.noticeItemLayout).performClick();
+        assertTrue("the comment's notice opens the note", App.started("com.talrevel.activity.DetailsActivity"));
     }
 
     @Test
