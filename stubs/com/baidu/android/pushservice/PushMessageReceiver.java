@@ -18,7 +18,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             onBind(context, 0, intent.getStringExtra("appid"), intent.getStringExtra("user_id"),
                     intent.getStringExtra("channel_id"), intent.getStringExtra("request_id"));
         } else if (PushConstants.ACTION_MESSAGE.equals(intent.getAction())) {
-            onMessage(context, intent.getStringExtra("message"), intent.getStringExtra("custom_content"));
+            onMessage(context, intent.getStringExtra("message"), null);
         }
     }
 }

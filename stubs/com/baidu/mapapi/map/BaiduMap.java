@@ -60,7 +60,6 @@ public class BaiduMap {
 
     OnMapClickListener mapClickListener;
     OnMarkerClickListener markerClickListener;
-    OnMapLongClickListener longClickListener;
     OnMapLoadedCallback loadedCallback;
     OnMapStatusChangeListener statusListener;
     OnMapTouchListener touchListener;
@@ -164,7 +163,6 @@ public class BaiduMap {
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        longClickListener = listener;
     }
 
     public void setOnMyLocationClickListener(OnMyLocationClickListener listener) {

@@ -99,8 +99,7 @@ public class MapView extends ViewGroup {
             View child = getChildAt(i);
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
             MapViewLayoutParams p = (MapViewLayoutParams) child.getLayoutParams();
-            Point at = p.mode == MapViewLayoutParams.ELayoutMode.absoluteMode && p.point != null ? p.point
-                    : p.position != null ? projection.toScreenLocation(p.position) : new Point(getWidth() / 2, getHeight() / 2);
+            Point at = p.position != null ? projection.toScreenLocation(p.position) : new Point(getWidth() / 2, getHeight() / 2);
             int left = at.x - w / 2, top = at.y - h + p.yOffset;
             child.layout(left, top, left + w, top + h);
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK (not served by any registry): places a child view of the map
-// with its bottom centre at a point (plus a vertical offset).
+// with its bottom centre at a map position (plus a vertical offset).
 package com.baidu.mapapi.map;
 
 import android.graphics.Point;
@@ -7,26 +7,20 @@ import android.view.ViewGroup;
 import com.baidu.mapapi.model.LatLng;
 
 public final class MapViewLayoutParams extends ViewGroup.LayoutParams {
-    public enum ELayoutMode { mapMode, absoluteMode }
+    public enum ELayoutMode { mapMode }
 
     final LatLng position;
-    final Point point;
-    final ELayoutMode mode;
     final int yOffset;
 
     MapViewLayoutParams(Builder b) {
         super(b.width > 0 ? b.width : WRAP_CONTENT, b.height > 0 ? b.height : WRAP_CONTENT);
         position = b.position;
-        point = b.point;
-        mode = b.mode;
         yOffset = b.yOffset;
     }
 
     public static final class Builder {
         private int width, height, yOffset;
         private LatLng position;
-        private Point point;
-        private ELayoutMode mode = ELayoutMode.mapMode;
 
         public Builder width(int width) {
             this.width = width;
@@ -44,12 +38,10 @@ public final class MapViewLayoutParams extends ViewGroup.LayoutParams {
         }
 
         public Builder point(Point point) {
-            this.point = point;
             return this;
         }
 
         public Builder layoutMode(ELayoutMode mode) {
-            this.mode = mode;
             return this;
         }
 

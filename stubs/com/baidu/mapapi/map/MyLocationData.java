@@ -3,17 +3,14 @@ package com.baidu.mapapi.map;
 
 public final class MyLocationData {
     public final double latitude, longitude;
-    public final float accuracy;
 
-    MyLocationData(double latitude, double longitude, float accuracy) {
+    MyLocationData(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.accuracy = accuracy;
     }
 
     public static final class Builder {
         private double latitude, longitude;
-        private float accuracy;
 
         public Builder latitude(double latitude) {
             this.latitude = latitude;
@@ -26,7 +23,6 @@ public final class MyLocationData {
         }
 
         public Builder accuracy(float accuracy) {
-            this.accuracy = accuracy;
             return this;
         }
 
@@ -35,7 +31,7 @@ public final class MyLocationData {
         }
 
         public MyLocationData build() {
-            return new MyLocationData(latitude, longitude, accuracy);
+            return new MyLocationData(latitude, longitude);
         }
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -31,25 +30,12 @@ public class BadgeView extends TextView {
 		attach(target);
 	}
 
+	/** The app badges RelativeLayouts (its tabs and the recommend indicator). */
 	private void attach(View target) {
-		int wrap = ViewGroup.LayoutParams.WRAP_CONTENT;
-		if (target instanceof RelativeLayout) {
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(wrap, wrap);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			((RelativeLayout) target).addView(this, lp);
-		} else if (target instanceof FrameLayout) {
-			((FrameLayout) target).addView(this, new FrameLayout.LayoutParams(wrap, wrap, Gravity.TOP | Gravity.RIGHT));
-		} else {
-			ViewGroup parent = (ViewGroup) target.getParent();
-			int index = parent.indexOfChild(target);
-			ViewGroup.LayoutParams lp = target.getLayoutParams();
-			parent.removeView(target);
-			FrameLayout container = new FrameLayout(getContext());
-			parent.addView(container, index, lp);
-			container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			container.addView(this, new FrameLayout.LayoutParams(wrap, wrap, Gravity.TOP | Gravity.RIGHT));
-		}
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		((RelativeLayout) target).addView(this, lp);
 	}
 
 	public void show(boolean animate) {

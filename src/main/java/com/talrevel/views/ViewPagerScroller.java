@@ -17,9 +17,4 @@ public class ViewPagerScroller extends Scroller {
 	public void startScroll(int startX, int startY, int dx, int dy, int duration) {
 		super.startScroll(startX, startY, dx, dy, DURATION_MILLIS);
 	}
-
-	@Override
-	public void startScroll(int startX, int startY, int dx, int dy) {
-		super.startScroll(startX, startY, dx, dy, DURATION_MILLIS);
-	}
 }

@@ -69,12 +69,12 @@ public final class WeChat implements IWXAPI {
     public boolean sendReq(BaseReq req) {
         Intent answer = new Intent().setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
         answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        answer.putExtra("_wxapi_command_type", req.getType());
-        answer.putExtra("_wxapi_baseresp_transaction", req.transaction);
-        answer.putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
+        answer.putExtra("wechat.type", req.getType());
+        answer.putExtra("wechat.transaction", req.transaction);
+        answer.putExtra("wechat.errCode", BaseResp.ErrCode.ERR_OK);
         if (req instanceof SendAuth.Req) {
-            answer.putExtra("_wxapi_sendauth_resp_token", newCode());
-            answer.putExtra("_wxapi_sendauth_resp_state", ((SendAuth.Req) req).state);
+            answer.putExtra("wechat.code", newCode());
+            answer.putExtra("wechat.state", ((SendAuth.Req) req).state);
         } else if (req instanceof SendMessageToWX.Req) {
             SendMessageToWX.Req share = (SendMessageToWX.Req) req;
             shared.add(share);
@@ -90,22 +90,22 @@ public final class WeChat implements IWXAPI {
     public static void openApp(Context context, int type, String description, String extInfo) {
         Intent request = new Intent().setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity");
         request.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        request.putExtra("_wxapi_command_type", type).putExtra("_wxapi_request", true);
-        request.putExtra("_wxapi_showmessage_req_description", description).putExtra("_wxapi_showmessage_req_extinfo", extInfo);
+        request.putExtra("wechat.type", type).putExtra("wechat.request", true);
+        request.putExtra("wechat.description", description).putExtra("wechat.extInfo", extInfo);
         context.startActivity(request);
     }
 
     @Override
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-        if (intent == null || !intent.hasExtra("_wxapi_command_type")) return false;
-        final int type = intent.getIntExtra("_wxapi_command_type", 0);
-        if (intent.getBooleanExtra("_wxapi_request", false)) {
+        if (intent == null || !intent.hasExtra("wechat.type")) return false;
+        final int type = intent.getIntExtra("wechat.type", 0);
+        if (intent.getBooleanExtra("wechat.request", false)) {
             if (type == 4) {
                 WXAppExtendObject object = new WXAppExtendObject();
-                object.extInfo = intent.getStringExtra("_wxapi_showmessage_req_extinfo");
+                object.extInfo = intent.getStringExtra("wechat.extInfo");
                 ShowMessageFromWX.Req show = new ShowMessageFromWX.Req();
                 show.message = new WXMediaMessage(object);
-                show.message.description = intent.getStringExtra("_wxapi_showmessage_req_description");
+                show.message.description = intent.getStringExtra("wechat.description");
                 handler.onReq(show);
             } else {
                 handler.onReq(new BaseReq() {
@@ -120,14 +120,14 @@ public final class WeChat implements IWXAPI {
         BaseResp resp;
         if (type == 1) {
             SendAuth.Resp auth = new SendAuth.Resp();
-            auth.token = intent.getStringExtra("_wxapi_sendauth_resp_token");
-            auth.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
+            auth.token = intent.getStringExtra("wechat.code");
+            auth.state = intent.getStringExtra("wechat.state");
             resp = auth;
         } else {
             resp = new SendMessageToWX.Resp();
         }
-        resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
-        resp.transaction = intent.getStringExtra("_wxapi_baseresp_transaction");
+        resp.errCode = intent.getIntExtra("wechat.errCode", BaseResp.ErrCode.ERR_OK);
+        resp.transaction = intent.getStringExtra("wechat.transaction");
         handler.onResp(resp);
         return true;
     }

@@ -23,10 +23,6 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 	private boolean canLoad = true;
 	private boolean loading = false;
 
-	public PullableListView(Context context) {
-		this(context, null);
-	}
-
 	public PullableListView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.listViewStyle);
 	}
