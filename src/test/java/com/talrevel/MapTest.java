@@ -33,8 +33,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapTest {
-    /** A place of this test's own (the server keeps the notes of earlier tests), where the device is. */
-    private final double LAT = 22.0 + Math.random() * 0.5, LON = 113.2 + Math.random() * 0.5;
+    private static int places;
+    /**
+     * A place of this test's own, where the device is (the server keeps the notes of earlier tests): one of a grid
+     * of places 0.1 degrees apart, each further than a screen's width from the others and from the other tests' places.
+     */
+    private final double LAT = 22.05 + 0.1 * (places % 5), LON = 113.25 + 0.1 * (places++ / 5 % 5);
 
     /**
      * A logged-in user with two notes in one grid cell of the map: a scenery note and, north-west
