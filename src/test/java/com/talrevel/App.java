@@ -154,14 +154,16 @@ final class App {
     }
 
     /**
-     * Pulls a list down to refresh it. The frame's scroll animations are set to take no time,
-     * since they re-post themselves at one instant, which a paused test looper never gets past.
+     * Pulls a list down to refresh it and waits, as a user does, until the refresh ends. The frame's scroll
+     * animations are set to take no time, since they re-post themselves at one instant, which a paused test
+     * looper never gets past.
      */
     static void pull(View frame) {
         in.srain.cube.views.ptr.PtrFrameLayout ptr = (in.srain.cube.views.ptr.PtrFrameLayout) frame;
         ptr.setDurationToClose(0);
         ptr.setDurationToCloseHeader(0);
         ptr.autoRefresh(true, 0);
+        waitUntil("the refresh ends", () -> !ptr.isRefreshing());
     }
 
     /**

@@ -19,8 +19,6 @@ import com.talrevel.config.UserInfoKeeper;
 import com.talrevel.deedau.R;
 
 import org.json.JSONObject;
-import in.srain.cube.views.ptr.PtrFrameLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +34,8 @@ public class FeedsTest {
         return App.fragment(main, "ListFragment", page).getView().findViewById(R.id.listInfoLinerLayout);
     }
 
-    /** Pulls a page down and waits, as a user does, until its refresh ends before going on. */
     private static void pullPage(Activity main, String page) {
-        PtrFrameLayout frame = App.fragment(main, "ListFragment", page).getView().findViewById(R.id.swipeRefreshLayout);
-        App.pull(frame);
-        App.waitUntil("the refresh ends", () -> !frame.isRefreshing());
+        App.pull(App.fragment(main, "ListFragment", page).getView().findViewById(R.id.swipeRefreshLayout));
     }
 
     /** Scrolls to the end of the list, as a user does to see more, and says how many notes it holds then. */
