@@ -137,7 +137,8 @@ public final class StandInServer {
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8), request.params);
             }
-            response = backend.handle(request);
+            response = failsOnce(request.path) ? Response.text(502, "text/html; charset=utf-8", "<html><body><h1>502 Bad Gateway</h1></body></html>")
+                    : backend.handle(request);
         } catch (Exception e) {
             e.printStackTrace();
             response = Response.text(500, "text/plain; charset=utf-8", "server error: " + e);
@@ -148,6 +149,15 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);
         }
+    }
+
+    /**
+     * Whether this request is the one to fail: the system property "deedau.server.failOnce" names a path prefix, and
+     * the next request under it gets the error page a proxy gives when the backend is down (the property is then cleared).
+     */
+    private static boolean failsOnce(String path) {
+        String prefix = System.getProperty("deedau.server.failOnce");
+        return prefix != null && path.startsWith(prefix) && System.getProperties().remove("deedau.server.failOnce", prefix);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
