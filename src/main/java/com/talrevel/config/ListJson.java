@@ -98,9 +98,7 @@ public class ListJson
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                        // This reads momentRefreshLayout without the null check that onFinish
-                        // uses.
-                        if (CircleFragment.momentRefreshLayout.isRefreshing()) {
+                        if (CircleFragment.momentRefreshLayout != null && CircleFragment.momentRefreshLayout.isRefreshing()) {
                             CircleFragment.momentRefreshLayout.refreshComplete();
                             Toast.makeText(DeeDauActivity.context,"更新失败，请检查网络",Toast.LENGTH_SHORT).show();
                         }
@@ -181,8 +179,7 @@ public class ListJson
          client.get(url,params,new AsyncHttpResponseHandler(){
              @Override
              public void onStart() {
-                 // This flag marks a map note request as in flight. It is reset only in onSuccess,
-                 // so a failed request leaves it true.
+                 // This flag marks a map note request as in flight until it succeeds or fails.
                  MapEventListener.isLoadingMapNote = true;
              }
 
@@ -216,6 +213,7 @@ public class ListJson
 
              @Override
              public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                 MapEventListener.isLoadingMapNote = false;
                  Log.e("DeeDau", "getCommonMapNotes (hot,new) onFailure() \n" + error.toString());
              }
          });
@@ -223,169 +221,171 @@ public class ListJson
 
     /**
      * Parses a common-mode reply on a new background thread. commonMapNotes is replaced before the
-     * thread starts, so getCommonMapNotes returns an empty list until parsing fills it, and calls
-     * that overlap can interleave.
+     * thread starts, so getCommonMapNotes returns an empty list until parsing fills it; parses of
+     * overlapping replies run one at a time, each into its own list.
      */
     public static void parseMapNoteList(final String json, final String notetype, final int page, final float zoomLevel) throws Exception{
-        commonMapNotes= new ArrayList<MapNoteInfo>();
+        final ArrayList<MapNoteInfo> notes = commonMapNotes = new ArrayList<MapNoteInfo>();
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
 
-                try {
-                    JSONObject jsonObject = new JSONObject(json);
-                    JSONArray noteInfoArray= jsonObject.getJSONArray("noteList");
-                    JSONArray userArray = jsonObject.getJSONArray("userList");
-                    // gridList must be present, because getJSONArray throws when the key is
-                    // missing and the whole parse then stops.
-                    Log.i( " Grid Array = " , jsonObject.getJSONArray("gridList").toString());
-                    if (MapFragment.baiduMap!=null) {
-                        // Existing map overlays are cleared before the new ones are added. This
-                        // call is made from the background thread.
-                        MapFragment.baiduMap.clear();
-                    }
+                synchronized (ListJson.class) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(json);
+                        JSONArray noteInfoArray= jsonObject.getJSONArray("noteList");
+                        JSONArray userArray = jsonObject.getJSONArray("userList");
+                        // gridList must be present, because getJSONArray throws when the key is
+                        // missing and the whole parse then stops.
+                        Log.i( " Grid Array = " , jsonObject.getJSONArray("gridList").toString());
+                        if (MapFragment.baiduMap!=null) {
+                            // Existing map overlays are cleared before the new ones are added. This
+                            // call is made from the background thread.
+                            MapFragment.baiduMap.clear();
+                        }
 
-                    // The grid and marker lists are reset so that they only hold notes from this
-                    // reply.
-                    if (MapEventListener.girdsInfo == null) {
-                        MapEventListener.girdsInfo = new ArrayList<MapNoteInfo>();
-                    } else {
-                        MapEventListener.girdsInfo.clear();
-                    }
-                    if (MapEventListener.markersInfo == null) {
-                        MapEventListener.markersInfo = new ArrayList<MapNoteInfo>();
-                    } else {
-                        MapEventListener.markersInfo.clear();
-                    }
-                    for (int i = 0; i < noteInfoArray.length(); i++) {
-                        JSONObject noteInfo= noteInfoArray.getJSONObject(i);
-                        JSONArray noteArray=noteInfo.getJSONArray("notes");
-                        // Each noteList entry groups the notes of one grid cell under "notes".
-                        if (noteArray.length() > 0) {
-                            for (int j = 0; j < noteArray.length(); j++) {
-                                JSONObject noteArrayitem = noteArray.getJSONObject(j);
-                                //笔记内容
-                                String message = noteArrayitem.getString("message");
-                                //位置信息
-                                String location = noteArrayitem.getString("location");
-                                //时间
-                                String datetime = noteArrayitem.getString("dateTime");
-                                //评论数
-                                int commentnum = noteArrayitem.getInt("commentNum");
-                                //点赞数
-                                int likenum = noteArrayitem.getInt("likeNum");
-                                //用户id
-                                int userIdInNote = noteArrayitem.getInt("userId");
-                                //笔记id
-                                int noteid = noteArrayitem.getInt("id");
-                                //是否点赞
-                                boolean ilike = noteArrayitem.getBoolean("iLike");
-                                //是否评论
-                                boolean icomment = noteArrayitem.getBoolean("iComment");
-                                //是否关注
-                                boolean ifollow = noteArrayitem.getBoolean("iFollow");
-                                //是否收藏
-                                boolean ifavorite = noteArrayitem.getBoolean("iFavorite");
-                                String tag = "";
-                                // Only the first tag is kept. An empty tags array gives "".
-                                if (noteArrayitem.getJSONArray("tags").length()>0) {
-                                    tag = noteArrayitem.getJSONArray("tags").getString(0);
-                                }
-                                // isMyNote stays "" when no user is logged in. When logged in it
-                                // is "true" or "false", based on UserInfoKeeper.userId parsed as
-                                // an int.
-                                String isMyNote = "";
-                                if (UserInfoKeeper.isLogin()) {
-                                    if (userIdInNote == Integer.valueOf(UserInfoKeeper.userId)) {
-                                        isMyNote = "true";
-                                    } else {
-                                        isMyNote = "false";
+                        // The grid and marker lists are reset so that they only hold notes from this
+                        // reply.
+                        if (MapEventListener.girdsInfo == null) {
+                            MapEventListener.girdsInfo = new ArrayList<MapNoteInfo>();
+                        } else {
+                            MapEventListener.girdsInfo.clear();
+                        }
+                        if (MapEventListener.markersInfo == null) {
+                            MapEventListener.markersInfo = new ArrayList<MapNoteInfo>();
+                        } else {
+                            MapEventListener.markersInfo.clear();
+                        }
+                        for (int i = 0; i < noteInfoArray.length(); i++) {
+                            JSONObject noteInfo= noteInfoArray.getJSONObject(i);
+                            JSONArray noteArray=noteInfo.getJSONArray("notes");
+                            // Each noteList entry groups the notes of one grid cell under "notes".
+                            if (noteArray.length() > 0) {
+                                for (int j = 0; j < noteArray.length(); j++) {
+                                    JSONObject noteArrayitem = noteArray.getJSONObject(j);
+                                    //笔记内容
+                                    String message = noteArrayitem.getString("message");
+                                    //位置信息
+                                    String location = noteArrayitem.getString("location");
+                                    //时间
+                                    String datetime = noteArrayitem.getString("dateTime");
+                                    //评论数
+                                    int commentnum = noteArrayitem.getInt("commentNum");
+                                    //点赞数
+                                    int likenum = noteArrayitem.getInt("likeNum");
+                                    //用户id
+                                    int userIdInNote = noteArrayitem.getInt("userId");
+                                    //笔记id
+                                    int noteid = noteArrayitem.getInt("id");
+                                    //是否点赞
+                                    boolean ilike = noteArrayitem.getBoolean("iLike");
+                                    //是否评论
+                                    boolean icomment = noteArrayitem.getBoolean("iComment");
+                                    //是否关注
+                                    boolean ifollow = noteArrayitem.getBoolean("iFollow");
+                                    //是否收藏
+                                    boolean ifavorite = noteArrayitem.getBoolean("iFavorite");
+                                    String tag = "";
+                                    // Only the first tag is kept. An empty tags array gives "".
+                                    if (noteArrayitem.getJSONArray("tags").length()>0) {
+                                        tag = noteArrayitem.getJSONArray("tags").getString(0);
                                     }
-                                }
-                                //纬度
-                                String strLat = noteArrayitem.getString("lat");
-                                //经度
-                                String strLon = noteArrayitem.getString("lon");
-                                //图片信息
-                                JSONArray imageArray = noteArrayitem.getJSONArray("images");
-                                // Every note must have at least one image. Only the first image is
-                                // used, and an empty images array throws a JSONException that ends
-                                // the parse.
-                                String thumbUrl = imageArray.getJSONObject(0).getString("thumUrl");
-                                String picUrl = imageArray.getJSONObject(0).getString("url");
-                                String imageWidth = imageArray.getJSONObject(0).getString("width");
-                                String imageHeight = imageArray.getJSONObject(0).getString("height");
-
-                                String picAbUrl = "";
-                                String picThumbUrl = "";
-                                String avatarUrl = "";
-                                String nickName = "";
-                                int userType = 0;
-                                // Users are sent separately from notes and joined by userId. The
-                                // first match wins, and a note with no matching user keeps an
-                                // empty nickname and avatar, and user type 0.
-                                for (int k = 0; k < userArray.length(); k++) {
-                                    JSONObject userArrayitem = userArray.getJSONObject(k);
-                                    int userInfoId = userArrayitem.getInt("id");
-                                    if(userIdInNote == userInfoId){
-                                        userType = userArrayitem.getInt("userType");
-                                        nickName = userArrayitem.getString("nickName");
-                                        String userImage = userArrayitem.getString("avatar");
-                                        String genderStr = userArrayitem.getString("gender");
-                                        String signatureStr = userArrayitem.getString("signature");
-                                        String email = userArrayitem.getString("email");
-                                        String coverStr = userArrayitem.getString("cover");
-                                        Boolean iAttention = Boolean.valueOf(userArrayitem.getBoolean("iFollow"));
-                                        if (coverStr == null || coverStr.isEmpty()) {
-                                            coverStr = "";
+                                    // isMyNote stays "" when no user is logged in. When logged in it
+                                    // is "true" or "false", based on UserInfoKeeper.userId parsed as
+                                    // an int.
+                                    String isMyNote = "";
+                                    if (UserInfoKeeper.isLogin()) {
+                                        if (userIdInNote == Integer.valueOf(UserInfoKeeper.userId)) {
+                                            isMyNote = "true";
                                         } else {
-                                            // The cover URL is built here, but it is not used
-                                            // after this loop.
-                                            coverStr = "https://mapnotes.example:443/static/" + userInfoId + "/cover/" + coverStr;
+                                            isMyNote = "false";
                                         }
-                                        if (userImage!=null && !userImage.isEmpty()) {
-                                            avatarUrl = "https://mapnotes.example:443/static/" + userIdInNote + "/avatar/" + userImage;
-                                        }
-                                        break;
                                     }
+                                    //纬度
+                                    String strLat = noteArrayitem.getString("lat");
+                                    //经度
+                                    String strLon = noteArrayitem.getString("lon");
+                                    //图片信息
+                                    JSONArray imageArray = noteArrayitem.getJSONArray("images");
+                                    // Every note must have at least one image. Only the first image is
+                                    // used, and an empty images array throws a JSONException that ends
+                                    // the parse.
+                                    String thumbUrl = imageArray.getJSONObject(0).getString("thumUrl");
+                                    String picUrl = imageArray.getJSONObject(0).getString("url");
+                                    String imageWidth = imageArray.getJSONObject(0).getString("width");
+                                    String imageHeight = imageArray.getJSONObject(0).getString("height");
+
+                                    String picAbUrl = "";
+                                    String picThumbUrl = "";
+                                    String avatarUrl = "";
+                                    String nickName = "";
+                                    int userType = 0;
+                                    // Users are sent separately from notes and joined by userId. The
+                                    // first match wins, and a note with no matching user keeps an
+                                    // empty nickname and avatar, and user type 0.
+                                    for (int k = 0; k < userArray.length(); k++) {
+                                        JSONObject userArrayitem = userArray.getJSONObject(k);
+                                        int userInfoId = userArrayitem.getInt("id");
+                                        if(userIdInNote == userInfoId){
+                                            userType = userArrayitem.getInt("userType");
+                                            nickName = userArrayitem.getString("nickName");
+                                            String userImage = userArrayitem.getString("avatar");
+                                            String genderStr = userArrayitem.getString("gender");
+                                            String signatureStr = userArrayitem.getString("signature");
+                                            String email = userArrayitem.getString("email");
+                                            String coverStr = userArrayitem.getString("cover");
+                                            Boolean iAttention = Boolean.valueOf(userArrayitem.getBoolean("iFollow"));
+                                            if (coverStr == null || coverStr.isEmpty()) {
+                                                coverStr = "";
+                                            } else {
+                                                // The cover URL is built here, but it is not used
+                                                // after this loop.
+                                                coverStr = "https://mapnotes.example:443/static/" + userInfoId + "/cover/" + coverStr;
+                                            }
+                                            if (userImage!=null && !userImage.isEmpty()) {
+                                                avatarUrl = "https://mapnotes.example:443/static/" + userIdInNote + "/avatar/" + userImage;
+                                            }
+                                            break;
+                                        }
+                                    }
+
+                                    // getString never returns null, so both URLs are always built. An
+                                    // empty file name still yields a path ending in "/thumb/" or
+                                    // "/images/".
+                                    if (thumbUrl!=null && picUrl!=null) {
+                                        picThumbUrl = "https://mapnotes.example:443/static/" + userIdInNote + "/thumb/" + thumbUrl;
+                                        picAbUrl = "https://mapnotes.example:443/static/" + userIdInNote + "/images/" + picUrl;
+                                    }
+
+                                    // The numeric and boolean fields are stored as strings, for
+                                    // example likeNum 5 becomes "5".
+                                    MapNoteInfo noteitem = new MapNoteInfo(noteid, page + "", message, picAbUrl, location, datetime,
+                                            picThumbUrl, likenum + "", commentnum + "", ilike + "", icomment + "", userIdInNote + "", nickName, userType, avatarUrl, "", isMyNote, ifavorite + "",
+                                            ifollow + "", notetype, imageHeight, imageWidth, strLat, strLon, zoomLevel, tag);
+                                    notes.add(noteitem);
+                                    // 每个栅格加一个主图片
+                               if (notetype.equalsIgnoreCase("defaut") && j == 0)
+                               {
+                                  MapEventListener.markersInfo.add(noteitem);
+
+                                        MapEventListener.addMarker(noteitem);
+                               }
+                               else
+                               {
+                                   MapEventListener.girdsInfo.add(noteitem);
+
+                                        MapEventListener.addGrideMarker(noteitem);
+                               }
                                 }
-
-                                // getString never returns null, so both URLs are always built. An
-                                // empty file name still yields a path ending in "/thumb/" or
-                                // "/images/".
-                                if (thumbUrl!=null && picUrl!=null) {
-                                    picThumbUrl = "https://mapnotes.example:443/static/" + userIdInNote + "/thumb/" + thumbUrl;
-                                    picAbUrl = "https://mapnotes.example:443/static/" + userIdInNote + "/images/" + picUrl;
-                                }
-
-                                // The numeric and boolean fields are stored as strings, for
-                                // example likeNum 5 becomes "5".
-                                MapNoteInfo noteitem = new MapNoteInfo(noteid, page + "", message, picAbUrl, location, datetime,
-                                        picThumbUrl, likenum + "", commentnum + "", ilike + "", icomment + "", userIdInNote + "", nickName, userType, avatarUrl, "", isMyNote, ifavorite + "",
-                                        ifollow + "", notetype, imageHeight, imageWidth, strLat, strLon, zoomLevel, tag);
-                                commonMapNotes.add(noteitem);
-                                // 每个栅格加一个主图片
-                           if (notetype.equalsIgnoreCase("defaut") && j == 0)
-                           {
-                              MapEventListener.markersInfo.add(noteitem);
-
-                                    MapEventListener.addMarker(noteitem);
-                           }
-                           else
-                           {
-                               MapEventListener.girdsInfo.add(noteitem);
-
-                                    MapEventListener.addGrideMarker(noteitem);
-                           }
                             }
                         }
+                    }  catch (JSONException e) {
+                        // A JSON error drops the rest of the reply. Notes and markers added before the
+                        // error are kept.
+                        Log.e("DeeDau", "parse map note list fail\n" + e.toString());
                     }
-                }  catch (JSONException e) {
-                    // A JSON error drops the rest of the reply. Notes and markers added before the
-                    // error are kept.
-                    Log.e("DeeDau", "parse map note list fail\n" + e.toString());
                 }
             }
         }).start();

@@ -59,8 +59,6 @@ public class PostTempInfoKeeper
 		iComment[i-1] = false;
 		iLike[i-1] = false;
 		posted[i-1] = false;
-		// posted is not shifted, so after a removal its flags no longer line up with the other
-		// arrays.
 		for(int t = i-1 ; t < total-1 ; t++)
 		{
 			picPath[t] = picPath[t+1];
@@ -72,18 +70,19 @@ public class PostTempInfoKeeper
 			commentNum[t] = commentNum[t+1];
 			iComment[t] = iComment[t+1];
 			iLike[t] = iLike[t+1];
+			posted[t] = posted[t+1];
 		}
-		// This clears index total, not total-1, so the old last entry is still present at total-1
-		// until it is overwritten.
-		picPath[total] = null;
-		picUri[total] = null;
-		time[total] = null;
-		location[total] = null;
-		describe[total] = null;
-		likeNum[total] = null;
-		commentNum[total] = null;
-		iComment[total] = false;
-		iLike[total] = false;
+		// The old last slot, now copied one down, is cleared.
+		picPath[total-1] = null;
+		picUri[total-1] = null;
+		time[total-1] = null;
+		location[total-1] = null;
+		describe[total-1] = null;
+		likeNum[total-1] = null;
+		commentNum[total-1] = null;
+		iComment[total-1] = false;
+		iLike[total-1] = false;
+		posted[total-1] = false;
 		total--;
 	}
 	public static void clearPosted()

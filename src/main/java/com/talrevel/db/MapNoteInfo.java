@@ -14,8 +14,8 @@ public class MapNoteInfo extends NoteInfo implements Serializable {
 
     /**
      * The parameter order differs from the field order. thumbUrl goes to imageThumbUrl, and
-     * likenum comes before commentnum. distance and zoomLevel are accepted but never assigned, so
-     * zoomLevel stays 0.
+     * likenum comes before commentnum. distance is accepted but never assigned; zoomLevel is kept
+     * as a whole level.
      */
     public MapNoteInfo(int noteid, String pageNum, String message,
                     String imageurl, String location, String datetime,
@@ -49,6 +49,7 @@ public class MapNoteInfo extends NoteInfo implements Serializable {
         this.lon = lon;
         this.userType = userType;
         this.tag = tag;
+        this.zoomLevel = (int) zoomLevel;
     }
 
     public UserInfo getUserInfo() {

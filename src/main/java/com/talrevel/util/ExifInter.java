@@ -133,18 +133,19 @@ public class ExifInter {
 			{
 				if(exif != null)
 				{
-			        // Math.floor on a negative value rounds away from zero, so the split assumes
-			        // non-negative input; the sign is carried only by the ref tags below.
-			        int num1Lat = (int)Math.floor(latitude);       
-		            int num2Lat = (int)Math.floor((latitude - num1Lat)*60);   
+			        // The degrees are split from the magnitude; the sign is carried only by the ref
+			        // tags below.
+			        double absLat = Math.abs(latitude), absLon = Math.abs(longitude);
+			        int num1Lat = (int)Math.floor(absLat);       
+		            int num2Lat = (int)Math.floor((absLat - num1Lat)*60);   
 		            // Seconds are scaled by 1000 to pair with the "/1000" denominator, e.g. 30.26
 		            // gives 30/1,15/1,36000.0/1000.
-		            double num3Lat = (latitude - ((double)num1Lat+((double)num2Lat/60)))*3600000;   
+		            double num3Lat = (absLat - ((double)num1Lat+((double)num2Lat/60)))*3600000;   
 		              
 		            //gps longitude coordinate Transform   
-		            int num1Lon = (int)Math.floor(longitude);   
-		            int num2Lon = (int)Math.floor((longitude - num1Lon)*60);   
-		            double num3Lon = (longitude - ((double)num1Lon+((double)num2Lon/60)))*3600000;   
+		            int num1Lon = (int)Math.floor(absLon);   
+		            int num2Lon = (int)Math.floor((absLon - num1Lon)*60);   
+		            double num3Lon = (absLon - ((double)num1Lon+((double)num2Lon/60)))*3600000;   
 		              
 		            this.exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, num1Lat+"/1,"+num2Lat+"/1,"+num3Lat+"/1000");   
 		            this.exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, num1Lon+"/1,"+num2Lon+"/1,"+num3Lon+"/1000");   

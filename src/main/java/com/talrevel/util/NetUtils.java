@@ -6,6 +6,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -31,11 +32,11 @@ public class NetUtils {
 	public static void postRequestWithUrl(String URL,RequestParams params,final NetWorkCallBack callBack){
 		String serverUrl = "https://server.example:443" + URL;
 		client.setTimeout(timeOut);
+		// The shared client keeps its headers, so the last login's token is dropped first.
+		client.removeHeader("token");
 		if(UserInfoKeeper.isLogin()){
 			String tokenName = UserInfoKeeper.getToken();
 			if(!tokenName.isEmpty()){
-				// The header is added to the shared client and is not removed on logout, so later
-				// requests can keep sending it.
 				client.addHeader("token",tokenName);
 			}
 		}
@@ -49,6 +50,19 @@ public class NetUtils {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				// Network errors with no response report status 0.
+				callBack.onNetWorkFail(statusCode);
+            }
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				callBack.onNetWorkSuccess(statusCode, response.toString());
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				callBack.onNetWorkFail(statusCode);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				// A body that is not JSON (an error page, plain text) fails too.
 				callBack.onNetWorkFail(statusCode);
             }
             
@@ -65,6 +79,7 @@ public class NetUtils {
 	public static void getRequestWithUrl(String URL,RequestParams params,final NetWorkCallBack callBack){
 		String serverUrl = "https://server.example:443" + URL;
 		client.setTimeout(timeOut);
+		client.removeHeader("token");
 		if(UserInfoKeeper.isLogin()){
 			String tokenName = UserInfoKeeper.getToken();
 			if(!tokenName.isEmpty()){
@@ -79,6 +94,18 @@ public class NetUtils {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				callBack.onNetWorkFail(statusCode);
+            }
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+				callBack.onNetWorkSuccess(statusCode, response.toString());
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				callBack.onNetWorkFail(statusCode);
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				callBack.onNetWorkFail(statusCode);
             }
             @Override

@@ -27,6 +27,9 @@ public class GridItem extends RelativeLayout{
 		// Attaches the layout to this view; title and image stay null until the setters are
 		// called.
 		LayoutInflater.from(context).inflate(R.layout.filter_gird_item, this, true);
+		// Made in code, so onFinishInflate never runs: the child views are looked up here.
+		girdImageView = (ImageView)findViewById(R.id.filter_item_image_view);
+		girdTextView = (TextView)findViewById(R.id.filter_item_text_view);
 	}
 	
 	public GridItem (Context context, AttributeSet attrs){
@@ -41,12 +44,13 @@ public class GridItem extends RelativeLayout{
 	public GridItem (Context context, AttributeSet attrs,int defStyle){
 		super(context, attrs, defStyle);
 		LayoutInflater.from(context).inflate(R.layout.filter_gird_item, this, true);
+		girdImageView = (ImageView)findViewById(R.id.filter_item_image_view);
+		girdTextView = (TextView)findViewById(R.id.filter_item_text_view);
 	}
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		// The child views are looked up here, so setTitle and setImage throw before inflation
-		// finishes.
+		// An inflated item looks its child views up here, once its layout is inflated.
 		girdImageView = (ImageView)findViewById(R.id.filter_item_image_view);
 		girdTextView = (TextView)findViewById(R.id.filter_item_text_view);
 		// XML values are applied only when both title and icon are present.

@@ -151,6 +151,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						getWeiXinUserInfo();
 					} catch (Exception e) {
 						Log.e("DeeDau", "Get weixin token failed. ");
+						WXEntryActivity.this.finish();
 					}	
 				}
 			}
@@ -158,6 +159,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Log.e("DeeDau", "Get weixin token failed. " + error.toString());
+				WXEntryActivity.this.finish();
 			}
 		});
 	}
@@ -205,6 +207,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						Log.w("DeeDau", "weixin headimgurl is:" + weixinheadimgurl);
 					} catch (Exception e) {
 						Log.e("DeeDau", "Get weixin userinfo failed. ");
+						WXEntryActivity.this.finish();
 					}
 				}
 			}
@@ -286,6 +289,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						WXEntryActivity.this.finish();
 					} catch (JSONException e) {
 						Log.e("DeeDau", "Weixin login failed");
+						WXEntryActivity.this.finish();
 					}
 				}
 			}
