@@ -173,8 +173,8 @@ public class AddUsersActivity extends Activity {
 	}
 	
 	public void parseUserObject(String responseString) throws Exception{
-		// The loading text is hidden before parsing, so a malformed body leaves neither results
-		// nor a retry control.
+		// The loading text is hidden before parsing; a malformed body brings it back as the retry
+		// control.
 		loadTex.setVisibility(View.GONE);
 		try {
 			JSONObject responseobject=new JSONObject(responseString);
@@ -232,7 +232,9 @@ public class AddUsersActivity extends Activity {
 			
 			
 		} catch (JSONException e) {
-		
+			loadTex.setText("加载失败，点击重新加载");
+			loadTex.setVisibility(View.VISIBLE);
+			loadTex.setClickable(true);
 		}
 		
 	}

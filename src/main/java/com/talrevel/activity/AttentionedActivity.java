@@ -92,8 +92,7 @@ public class AttentionedActivity extends Activity {
 		   friendsList.setOnLoadListener(
 		   new PullableListView.OnLoadListener() { @Override public void
 			   onLoad(PullableListView pullableListView) {
-			    // The page is raised before the request and not rolled back when it fails, so a
-			    // failed page is skipped on the next load.
+			    // The page is raised before the request and rolled back when it fails.
 			    page++;	
 			    try { 
 					  getFriendsList(page,pageNum); 
@@ -133,14 +132,17 @@ public class AttentionedActivity extends Activity {
 	
 	
 	public void getFriendsList(int page,int pageNum) throws Exception {
-		// With no network, the spinner is stopped only during a refresh; a load-more started here
-		// gets no finishing call.
+		// With no network, a refresh is stopped with a toast; a load-more is ended and its page
+		// rolled back.
 		if(!BaseTools.isNetworkConnected(DeeDauActivity.context)){           	
         	Log.e("DeeDau","网络连接不可用，请检查网络!!!");
         	if(friendsRefresh.isRefreshing()){
         		friendsRefresh.refreshComplete();
         		Toast.makeText(this, "网络故障，更新关注失败！", Toast.LENGTH_SHORT).show();
-        	}           	
+        	}else{
+        		this.page--;
+        		friendsList.finishLoading();
+        	}
         }else{
         	AsyncHttpClient client = new AsyncHttpClient();
     		String userid=userId;
@@ -178,7 +180,10 @@ public class AttentionedActivity extends Activity {
     				if(friendsRefresh.isRefreshing()){
     	        		friendsRefresh.refreshComplete();
     	        		Toast.makeText(AttentionedActivity.this, "更新关注失败！", Toast.LENGTH_SHORT).show();
-    	        	}           		
+    	        	}else{
+    	        		AttentionedActivity.this.page--;
+    	        		friendsList.finishLoading();
+    	        	}
     			}
     		});
 
@@ -249,7 +254,11 @@ public class AttentionedActivity extends Activity {
 			}
 
 		} catch (JSONException e) {
-
+			adapter.notifyDataSetChanged();
+			if(friendsRefresh.isRefreshing()){
+				friendsRefresh.refreshComplete();
+			}
+			friendsList.finishLoading();
 		}
 	}
 }

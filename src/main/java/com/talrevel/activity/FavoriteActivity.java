@@ -120,8 +120,8 @@ public class FavoriteActivity extends Activity{
     }
 
     /**
-     * With no network, only an active pull-to-refresh is ended and reported with a toast; a
-     * pull-up load in progress is left as it is.
+     * With no network, an active pull-to-refresh is ended and reported with a toast; a pull-up
+     * load in progress is ended and its page rolled back.
      */
     public void getFavoriteList(int page,int pageNum) throws Exception {
         if (!BaseTools.isNetworkConnected(DeeDauActivity.context)) {
@@ -130,6 +130,9 @@ public class FavoriteActivity extends Activity{
             if (favoriteRefresh.isRefreshing()) {
                 favoriteRefresh.refreshComplete();
                 Toast.makeText(FavoriteActivity.this, "网络故障，更新收藏失败！", Toast.LENGTH_SHORT).show();
+            } else {
+                this.page--;
+                favoriteList.finishLoading();
             }
         }else {
 
@@ -167,6 +170,9 @@ public class FavoriteActivity extends Activity{
                     if (favoriteRefresh.isRefreshing()) {
                         favoriteRefresh.refreshComplete();
                         Toast.makeText(FavoriteActivity.this, "更新收藏失败！", Toast.LENGTH_SHORT).show();
+                    } else {
+                        FavoriteActivity.this.page--;
+                        favoriteList.finishLoading();
                     }
                 }
             });
@@ -176,7 +182,7 @@ public class FavoriteActivity extends Activity{
     /**
      * Callers must keep the refresh state unchanged until this runs, because it decides whether to
      * replace or append. Every note must have at least one image, or getJSONObject(0) throws and
-     * the whole page is dropped after the list was possibly already cleared.
+     * the rest of the page is dropped; the list then shows what was parsed.
      */
     public void parseFavoriteNoteList(String result, String noteType) throws Exception {
 
@@ -318,6 +324,8 @@ public class FavoriteActivity extends Activity{
         } catch (JSONException e) {
             // JSON异常数据格式不合法
             Log.e("DeeDau", "json favorite parse failed" + e.getMessage());
+            favoriteAdapter.notifyDataSetChanged();
+            favoriteList.finishLoading();
         }
     }
 }

@@ -108,8 +108,8 @@ public class FollowersActivity extends Activity {
 		followerList.setOnLoadListener(new PullableListView.OnLoadListener() {
 			@Override
 			public void onLoad(PullableListView view) {
-				// The page number is raised before the request and never rolled back, so a failed
-				// load-more skips that page on the next attempt.
+				// The page number is raised before the request and rolled back if the load-more
+				// fails.
 				page = page + 1;
 				try {
 					getFollowersList(page, pageNum);
@@ -152,14 +152,17 @@ public class FollowersActivity extends Activity {
 	}
 
 	public void getFollowersList(int page, int pageNum) throws Exception {
-		// When offline no request is sent and only an ongoing refresh is closed. A load-more in
-		// progress is not finished here.
+		// When offline no request is sent: an ongoing refresh is closed, or a load-more is
+		// finished and its page rolled back.
 		if (BaseTools.isNetworkConnected(DeeDauActivity.context) == false) {
 			Log.e("DeeDau", "网络连接不可用，请检查网络!!!");
 			if (followerRefresh.isRefreshing()) {
 				followerRefresh.refreshComplete();
 				Toast.makeText(this, "网络故障，更新收藏失败！",
 						Toast.LENGTH_SHORT).show();
+			} else {
+				this.page--;
+				followerList.finishLoading();
 			}
 		} else {
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -209,6 +212,9 @@ public class FollowersActivity extends Activity {
 						followerRefresh.refreshComplete();
 						Toast.makeText(FollowersActivity.this, "更新粉丝失败！",
 								Toast.LENGTH_SHORT).show();
+					} else {
+						FollowersActivity.this.page--;
+						followerList.finishLoading();
 					}
 				}
 			});
@@ -217,8 +223,8 @@ public class FollowersActivity extends Activity {
 
 	/**
 	 * The type argument is not read. The list is cleared only when page is 1, so refresh replaces
-	 * the rows and later pages append to them. Any missing field throws a JSONException, which is
-	 * swallowed and ends the page partway.
+	 * the rows and later pages append to them. Any missing field throws a JSONException, which
+	 * ends the page partway; the rows read so far are shown and the load is finished.
 	 */
 	public void parseUserObject(String json, String type) throws Exception {
 		try {
@@ -288,6 +294,8 @@ public class FollowersActivity extends Activity {
 			}
 
 		} catch (JSONException e) {
+			adapter.notifyDataSetChanged();
+			followerList.finishLoading();
 		}
 	}
 

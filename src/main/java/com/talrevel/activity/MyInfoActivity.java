@@ -437,7 +437,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 													int bytesWritten,
 													int totalSize) {
 												progressDialog
-														.setProgress(bytesWritten / totalSize);
+														.setProgress((int) (bytesWritten * 100L / totalSize));
 											}
 										});
 							}

@@ -151,8 +151,8 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
             @Override
             public void onLoad(PullableListView pullableListView) {
                 Log.d("DeeDau","load my notes");
-                // The page counter moves forward before the request is sent and is never rolled
-                // back. If a request fails, that page is skipped on the next scroll.
+                // The page counter moves forward before the request is sent and is rolled back if
+                // the request fails.
                 page ++;
                 try {
                     getUserNoteList(page, userId, pageNum);
@@ -205,23 +205,23 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
                         try {
                             JsonList.followUser(userId);
                             isAttentioned = "true";
+                            attentionTextView.setText("取消关注");
                         } catch (Exception e) {
                             Log.e("DeeDau",e.toString());
                         }
-                        attentionTextView.setText("取消关注");
                     } else {
                         try {
                             JsonList.notfollowUser(userId);
                             isAttentioned = "false";
+                            attentionTextView.setText("关注");
                         } catch (Exception e) {
                             Log.e("DeeDau", e.toString());
                         }
-                        attentionTextView.setText("关注");
                     }
 
-                    // The new follow state is copied into every loaded note so that the adapter's
-                    // rows match the header button. The label flips even if the follow call threw
-                    // an exception.
+                    // The follow state is copied into every loaded note so that the adapter's rows
+                    // match the header button. The label flips only when the follow call did not
+                    // throw.
                     for (int i = 0; i < notesInfos.size(); i++) {
                         NoteInfo noteInfo = notesInfos.get(i);
                         noteInfo.isAttentioned = isAttentioned;
@@ -405,6 +405,11 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
                 Log.e("DeeDau", "服务器连接失败: " + error.getMessage());
+                if (page == OthersActivity.this.page) {
+                    OthersActivity.this.page--;
+                }
+                refreshLayout.refreshComplete();
+                notesList.finishLoading();
             }
         });
     }
@@ -451,8 +456,8 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
 
                 JSONArray imageArray = noteArrayitem.getJSONArray("images");
                 // Only the first image of a note is used. A note with an empty images array throws
-                // a JSONException, and that aborts parsing of the whole page, including notes
-                // already added from it.
+                // a JSONException, and that ends parsing of the page; the notes already added
+                // from it are shown.
                 String imageUrl = imageArray.getJSONObject(0).getString("url");
                 String imageWidth = imageArray.getJSONObject(0).getString("width");
                 String imageHeight = imageArray.getJSONObject(0).getString("height");
@@ -564,6 +569,7 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
             updateView();
         } catch (JSONException e) {
             Log.e("DeeDau","json favorite parse failed" + e.getMessage());
+            notesAdapter.notifyDataSetChanged();
         }
     }
 

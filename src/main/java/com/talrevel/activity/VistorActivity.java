@@ -29,8 +29,8 @@ public class VistorActivity extends Activity{
 	private IWXAPI api;
 	private LinearLayout wechatLogin;
 	/**
-	 * Static handle set in onCreate so other screens can reach this activity; it keeps pointing at
-	 * the last instance created.
+	 * Static handle set in onCreate so other screens can reach this activity; it points at the
+	 * last instance created until that one is destroyed.
 	 */
 	public static Activity activity;
 	@Override
@@ -109,5 +109,12 @@ public class VistorActivity extends Activity{
 				api.sendReq(req);
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The handle is let go with the screen it points at.
+		if (activity == this) activity = null;
+		super.onDestroy();
 	}
 }

@@ -206,7 +206,7 @@ public class WelcomeActivity extends Activity {
 	
 	/**
 	 * Posts to the main-thread Handler; finish() removes the welcome screen so Back does not
-	 * return to it.
+	 * return to it. A welcome screen the user has left by then starts nothing.
 	 */
 	private void delayToEnterMainActivity(long delay) {
 		
@@ -214,6 +214,7 @@ public class WelcomeActivity extends Activity {
 			
 			@Override
 			public void run() {
+				if (isFinishing()) return;
 				Intent intent = new Intent(WelcomeActivity.this, DeeDauActivity.class);
 				startActivity(intent);
 				finish();
