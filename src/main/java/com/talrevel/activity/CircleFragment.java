@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Moment list tab. The list, adapter and page counter are static, so the network and event code
- * can update them from outside this fragment.
+ * can update them from outside this fragment; the views and adapter are let go with the view.
  */
 public class CircleFragment extends BaseFragment implements PtrHandler {
 	public static List<NoteInfo> momentData;
@@ -98,13 +98,14 @@ public class CircleFragment extends BaseFragment implements PtrHandler {
 			@Override
 			public void onLoad(PullableListView view) {
 				try {
-					// The page number is raised before the request. A failed request only stops
-					// the loading indicator and does not roll the page back.
+					// The page number is raised before the request and rolled back if sending it
+					// throws.
 					momentPage++;
 					System.out.println("加载第" + momentPage + "页数据");
 					ListJson.getMomentList(momentPage, 6);
 
 				} catch (Exception e) {
+					momentPage--;
 					momentList.finishLoading();
 					Log.e("DeeDau", "refresh moment Exception\n" + e.toString());
 				}
@@ -131,11 +132,11 @@ public class CircleFragment extends BaseFragment implements PtrHandler {
 			return false;
 		}
 		momentData.clear();
+		momentAdapter.notifyDataSetChanged();
 		try {
 			List<MomentNoteInfo> momentList = DeeDauActivity.momentmgr
 					.queryForAll();
-			// On an empty table the list is cleared but the adapter is not notified, and false is
-			// returned.
+			// On an empty table the list stays cleared and false is returned.
 			if (momentList.size() > 0) {
 				momentData.addAll(momentList);
 				momentAdapter.notifyDataSetChanged();
@@ -204,6 +205,17 @@ public class CircleFragment extends BaseFragment implements PtrHandler {
 			momentRefreshLayout.refreshComplete();
 			Log.e("DeeDau", "refresh moment Exception\n" + e.toString());
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The static views and adapter hold this view's activity, so they go with the view.
+		if (momentRefreshLayout == getView().findViewById(R.id.swipeRefreshLayout)) {
+			momentList = null;
+			momentRefreshLayout = null;
+			momentAdapter = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -159,8 +159,8 @@ public class NoticeFragment extends BaseFragment implements PtrHandler {
 		noticeList.setOnLoadListener(new PullableListView.OnLoadListener() {
 			public void onLoad(PullableListView pullableListView) {
 				try {
-					// The page number is raised before the request, so a failed load still moves
-					// on to the next page.
+					// The page number is raised before the request and rolled back if the load
+					// fails.
 					page ++;
 					System.out.println("触发加载更多 page = "+page);
 					getNotifyList(page,pageNum);
@@ -290,6 +290,10 @@ public void getNotifyList(int page,int pageNum) throws Exception{ //获取通知
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (!refreshLayout.isRefreshing()) {
+					NoticeFragment.this.page--;
+					noticeList.finishLoading();
+				}
 				refreshLayout.refreshComplete();
 				Log.w("DeeDau", "get notify fail " + error.toString());
 			}
@@ -366,7 +370,7 @@ public void getNotifyList(int page,int pageNum) throws Exception{ //获取通知
 								JSONArray imageArray = noteArrayitem
 										.getJSONArray("images");
 								// Reads only the first image of the note; a note with no images
-								// throws, and the outer catch silently drops the whole page.
+								// throws, and the outer catch drops the rest of the page.
 								imageArray.getJSONObject(0)
 										.getString("thumUrl");
 								String picUrl = imageArray.getJSONObject(0)
@@ -400,6 +404,9 @@ public void getNotifyList(int page,int pageNum) throws Exception{ //获取通知
 				}
 
 			} catch (Exception e1) {
+				noticeAdapter.notifyDataSetChanged();
+				noticeList.finishLoading();
+				refreshLayout.refreshComplete();
 			}
 		}
 		

@@ -91,8 +91,7 @@ public class RecommendFragment extends Fragment implements PtrHandler {
             public void onLoad(PullableListView pullableListView) {
                 Log.d("DeeDau", "call Load Recommend");
                 try {
-                    // The page is advanced before the request and is not rolled back on failure. A
-                    // failed load therefore skips that page on the next pull-up.
+                    // The page is advanced before the request and rolled back if the load fails.
                     recommendPage++;
                     getRecommendList(recommendPage, 6);
                 } catch (Exception e) {
@@ -105,10 +104,13 @@ public class RecommendFragment extends Fragment implements PtrHandler {
 
     /* Async 方法与服务器端交互 */
     public void getRecommendList(int page, int pageNum) throws Exception {
-        // With no network the method only logs. No callback runs, so a refresh in progress is
-        // never completed here.
+        // With no network nothing is sent: the refresh or load in progress is ended here, and a
+        // load's page rolled back.
         if (!BaseTools.isNetworkConnected(DeeDauActivity.context)) {
             Log.e("DeeDau", "网络连接不可用，请检查网络!!!");
+            if (page > 1) recommendPage--;
+            recommendList.finishLoading();
+            if (recommendRefreshLayout != null) recommendRefreshLayout.refreshComplete();
         } else {
             AsyncHttpClient client = new AsyncHttpClient();
             String url = "https://server.example:443/api/recommend/notes/";
@@ -145,7 +147,7 @@ public class RecommendFragment extends Fragment implements PtrHandler {
                                 PushReceiver.noticeRecommendNumber = 0;
                                 DeeDauActivity.listBadge.hide(false);
                                 ListFragment.recommendBadgeView.hide(false);
-                                UserInfoKeeper.setNotifyNumber(getActivity(),"notify_recommend_number","" + PushReceiver.noticeRecommendNumber);
+                                UserInfoKeeper.setNotifyNumber(DeeDauActivity.context,"notify_recommend_number","" + PushReceiver.noticeRecommendNumber);
                             }
                             recommendList.resumeLoad();
                         }
@@ -171,7 +173,8 @@ public class RecommendFragment extends Fragment implements PtrHandler {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     if (recommendRefreshLayout.isRefreshing())
                         recommendRefreshLayout.refreshComplete();
-                    Toast.makeText(getActivity(), "更新数据失败", Toast.LENGTH_SHORT).show();
+                    if (page > 1) recommendPage--;
+                    Toast.makeText(DeeDauActivity.context, "更新数据失败", Toast.LENGTH_SHORT).show();
                     Log.e("DeeDau", "getRecommendList onFail \n" + error.toString());
                 }
             });
@@ -189,7 +192,7 @@ public class RecommendFragment extends Fragment implements PtrHandler {
             // An empty note array marks the end of the feed. Load-more is removed until a page-1
             // response calls resumeLoad.
             if (noteArray.length() == 0) {
-                Toast.makeText(getActivity(), "没有更多推荐内容", Toast.LENGTH_SHORT).show();
+                Toast.makeText(DeeDauActivity.context, "没有更多推荐内容", Toast.LENGTH_SHORT).show();
                 recommendList.removeLoad();
             } else {
                 for (int i = 0; i < noteArray.length(); i++) {
@@ -323,8 +326,9 @@ public class RecommendFragment extends Fragment implements PtrHandler {
             }
         } catch (JSONException e) {
             // A malformed page is logged and dropped. Notes parsed before the error stay in the
-            // list, but the adapter is not notified of them.
+            // list and are shown.
             Log.e("DeeDau", "ListJson " + "parseNote Exception\n" + e.toString());
+            recommendAdapter.notifyDataSetChanged();
         }
     }
 
@@ -344,9 +348,11 @@ public class RecommendFragment extends Fragment implements PtrHandler {
             // load that clears the badge and re-enables load-more.
             recommendPage = 1;
             // The shared list is emptied in place rather than replaced, so the adapter keeps
-            // pointing at the same list object.
-            if (recommendData != null)
+            // pointing at the same list object, and is told of it.
+            if (recommendData != null) {
                 recommendData.clear();
+                recommendAdapter.notifyDataSetChanged();
+            }
             getRecommendList(recommendPage, 6);
         } catch (Exception e) {
             recommendRefreshLayout.refreshComplete();

@@ -362,11 +362,14 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				// A failure toast is shown only for pull-to-refresh failures. Load-more failures
-				// are only logged.
+				// A failure toast is shown only for pull-to-refresh failures. A failed load-more is
+				// finished and its page rolled back.
 				if(refreshLayout.isRefreshing()){
 	            	refreshLayout.refreshComplete();
 	            	Toast.makeText(DeeDauActivity.context, "更新失败，请检查网络", Toast.LENGTH_SHORT).show();
+				} else {
+					UserInfoFragment.this.page--;
+					notesList.finishLoading();
 				}
 				Log.e("DeeDau", "服务器连接失败: "+error.getMessage());
 			}
@@ -416,7 +419,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 //parse image first
                 JSONArray imageArray = noteArrayitem.getJSONArray("images");
                 // Each note must carry at least one image. An empty "images" array throws
-                // JSONException, and the rest of this response is then dropped.
+                // JSONException, and the rest of this response is then dropped; the notes read
+                // so far are shown.
                 String imageUrl = imageArray.getJSONObject(0).getString("url");
                 String imageWidth = imageArray.getJSONObject(0).getString("width");
                 String imageHeight = imageArray.getJSONObject(0).getString("height");
@@ -479,6 +483,10 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 			updateView();
         } catch (JSONException e) {  
             Log.e("DeeDau", "json favorite parse failed"+e.getMessage());  
+            notesAdapter.notifyDataSetChanged();
+            notesList.finishLoading();
+            if (refreshLayout.isRefreshing())
+                refreshLayout.refreshComplete();
         } 
 	}
 	@Override

@@ -116,7 +116,8 @@ public class ListAdapter extends BaseAdapter {
                     convertView = layoutInflater.inflate(R.layout.one_delete_list, null);
                     deletedListHolder.deleteView = (TextView) convertView.findViewById(R.id.deleteOne);
                     convertView.setTag(deletedListHolder);
-                    break;
+                    // Bound as a reused row is, which gives its delete view the click listener.
+                    return getView(position, convertView, parent);
                 case NOTE_TYPE_NORMAL:
                     System.out.println("ListAdapter : 新建NORMAL类型的ViewHolder");
                     convertView = layoutInflater.inflate(R.layout.one_list_, null);
@@ -160,8 +161,8 @@ public class ListAdapter extends BaseAdapter {
                         ImageLoader.getInstance().displayImage(noteInfos.get(position).avatarurl, holder.userAvatarView, options);
                     } else
                         holder.userAvatarView.setImageBitmap(BitmapFactory.decodeResource(DeeDauActivity.context.getResources(), R.drawable.me_avatar));
-                    // The VIP icon is only ever made visible here, never hidden again. A recycled
-                    // row can keep it from an earlier VIP note.
+                    // A new row starts with the VIP icon hidden; a reused row hides it again for
+                    // a note that is not a VIP's.
                     if (noteInfos.get(position).userType == 1){
                         holder.vipView.setVisibility(View.VISIBLE);
                     }
@@ -591,6 +592,8 @@ public class ListAdapter extends BaseAdapter {
                         holder.userAvatarView.setImageBitmap(BitmapFactory.decodeResource(DeeDauActivity.context.getResources(), R.drawable.me_avatar));
                     if (noteInfos.get(position).userType == 1){
                         holder.vipView.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.vipView.setVisibility(View.GONE);
                     }
                     if(UserInfoKeeper.isLogin() && noteInfos.get(position).userid.equals(UserInfoKeeper.userId)){
                     	noteInfos.get(position).isAttentioned = "true";

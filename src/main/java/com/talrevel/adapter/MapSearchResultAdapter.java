@@ -124,6 +124,11 @@ public class MapSearchResultAdapter extends BaseAdapter {
 			// The city goes in the region field and the district in the distance field.
 			viewHolder.regionView.setText(suggestionResult.getAllSuggestions().get(position).city);
 			viewHolder.distanceView.setText(suggestionResult.getAllSuggestions().get(position).district);
+		} else {
+			// An incomplete suggestion shows no text rather than a reused row's.
+			viewHolder.poiView.setText("");
+			viewHolder.regionView.setText("");
+			viewHolder.distanceView.setText("");
 		}
 		return convertView;
 	}

@@ -130,10 +130,14 @@ public class MeListAdapter extends BaseAdapter {
 		}
 		if (noteInfo.get(position).message != null) {
 			holder.describeView.setText(noteInfo.get(position).message);
+		} else {
+			holder.describeView.setText("");
 		}
 		String time = noteInfo.get(position).datetime;
 		if (time != null && !time.isEmpty()) {
 			holder.timeView.setText("" + BaseTools.getPreciseDate(time));
+		} else {
+			holder.timeView.setText("");
 		}
 		String distanceText = "";
 		LatLng objectLatLng;
@@ -163,9 +167,13 @@ public class MeListAdapter extends BaseAdapter {
 
 		if (!TextUtils.isEmpty(noteInfo.get(position).likenum)) {
 			holder.likeNumView.setText(noteInfo.get(position).likenum);
+		} else {
+			holder.likeNumView.setText("");
 		}
 		if (!TextUtils.isEmpty(noteInfo.get(position).commentnum)) {
 			holder.commentNumView.setText(noteInfo.get(position).commentnum);
+		} else {
+			holder.commentNumView.setText("");
 		}
 
 		// The listeners capture the position from this bind and are replaced on every bind, so a

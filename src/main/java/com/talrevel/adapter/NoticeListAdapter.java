@@ -156,10 +156,12 @@ public class NoticeListAdapter extends BaseAdapter {
 	private void setCommentViewHolder(final int position,
 			CommentViewHolder commentViewHolder) {
 		final NotifyInfo notifyInfo = notifyInfos.get(position);
-		// The nickname, time and comment text are only set when present, so a recycled row can
-		// keep a previous row's values for these fields.
+		// The nickname and time are emptied when missing, so a recycled row keeps no previous
+		// row's values for them.
 		if (!TextUtils.isEmpty(notifyInfo.getUsernickname())) {
 			commentViewHolder.nickNameText.setText(notifyInfo.getUsernickname());
+		} else {
+			commentViewHolder.nickNameText.setText("");
 		}
 		// User type 1 shows the VIP badge; any other value hides it, which also resets recycled
 		// rows.
@@ -171,6 +173,8 @@ public class NoticeListAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(notifyInfo.getDateTime())) {
 			commentViewHolder.timeText.setText(BaseTools.getStandardDate(""
 					+ notifyInfo.getDateTime()));
+		} else {
+			commentViewHolder.timeText.setText("");
 		}
 		ImageLoader.getInstance().displayImage(notifyInfo.getUseravatar(),
 				commentViewHolder.userAvatar, avatarOptions);
@@ -220,6 +224,8 @@ public class NoticeListAdapter extends BaseAdapter {
 		final NotifyInfo notifyInfo = notifyInfos.get(position);
 		if (!TextUtils.isEmpty(notifyInfo.getUsernickname())) {
 			followViewHolder.nickNameText.setText(notifyInfo.getUsernickname());
+		} else {
+			followViewHolder.nickNameText.setText("");
 		}
 		if (notifyInfo.getUserType() == 1) {
 			followViewHolder.leftVipView.setVisibility(View.VISIBLE);
@@ -236,6 +242,8 @@ public class NoticeListAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(notifyInfo.getDateTime())) {
 			followViewHolder.timeText.setText(BaseTools.getStandardDate(""
 					+ notifyInfo.getDateTime()));
+		} else {
+			followViewHolder.timeText.setText("");
 		}
 		// One listener serves both the whole row and the avatar, and both open the follower's
 		// profile.
