@@ -483,12 +483,12 @@ public class DetailsActivity extends Activity {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-					// Quality falls by 20 per pass: 100, 80, 60, 40, 20, 0, then below 0.
+					// Quality falls by 20 per pass: 100, 80, 60, 40, 20, 0.
 					int option = 100;
 					while (baos.toByteArray().length / 1024 > 32) {
 						option -= 20;
-						// compress appends to the same stream without reset, so each pass adds
-						// bytes to the earlier output.
+						// Each pass replaces the earlier output.
+						baos.reset();
 						bitmap.compress(Bitmap.CompressFormat.JPEG, option, baos);
 					}
 				byte[] bitmapByte = baos .toByteArray();
@@ -585,8 +585,8 @@ public class DetailsActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// An empty comment sends nothing and changes nothing.
-				if (commentEdt.getText().toString().isEmpty()) return;
+				// An empty comment, or one without a login, sends nothing and changes nothing.
+				if (commentEdt.getText().toString().isEmpty() || !UserInfoKeeper.isLogin()) return;
 				note.icomment = "true";
 				note.commentnum = (Integer.valueOf(note.commentnum) + 1) + "";
 
@@ -889,10 +889,12 @@ public class DetailsActivity extends Activity {
 				userType = 0;
 				boolean iattention = false;
 				JSONObject userArrayitem = null;
+				JSONObject author = null;
 				for (int j = 0; j < userArray.length(); j++) {
 					userArrayitem = userArray.getJSONObject(j);
 					int usersid = userArrayitem.getInt("id");
 					if(usersid == userid){
+						author = userArrayitem;
 						userimage = userArrayitem
 								.getString("avatar");
 						// Avatar names are relative and become /static/<userId>/avatar/<name>; an
@@ -928,21 +930,21 @@ public class DetailsActivity extends Activity {
 					 myCommentNum ++;
 				 }
 				 
-				 // userArrayitem is the last entry the inner loop visited, not the matched author,
-				 // so the cached UserInfo belongs to the last user in the array. With an empty
-				 // users array it is null and this line throws.
+				 // The comment's author is cached, when the users array holds it.
+				 if (author != null) {
 				 UserInfo userInfo = new UserInfo();
-					userInfo.avatar = userArrayitem.getString("avatar");
-					userInfo.userType = userArrayitem.getInt("userType");
-					userInfo.nickname = userArrayitem.getString("nickName");
-					userInfo.userid = userArrayitem.getInt("id");
-					userInfo.gender = userArrayitem.getString("gender");
-					userInfo.signature = userArrayitem.getString("signature");
-					userInfo.cover = userArrayitem.getString("cover");
-					userInfo.email = userArrayitem.getString("email");
-					userInfo.isIAttentioned = userArrayitem.getString("iFollow");
+					userInfo.avatar = author.getString("avatar");
+					userInfo.userType = author.getInt("userType");
+					userInfo.nickname = author.getString("nickName");
+					userInfo.userid = author.getInt("id");
+					userInfo.gender = author.getString("gender");
+					userInfo.signature = author.getString("signature");
+					userInfo.cover = author.getString("cover");
+					userInfo.email = author.getString("email");
+					userInfo.isIAttentioned = author.getString("iFollow");
 					userInfo.isAttentionedMe = "unknow";
 					DeeDauActivity.usermgr.createOrUpdate(userInfo);
+				 }
 			}
 		} catch (JSONException e) {
 			Log.e("DeeDau", "details parse comment "+e.toString());

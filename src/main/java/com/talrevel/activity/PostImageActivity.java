@@ -456,8 +456,10 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 	}
 	
 	private void judgeImagePath() {
-		// Spins until compress has set both paths, then drops compressRunnable.
-		while(imagePath==null||imageThumbPath==null||imagePath.isEmpty()||imageThumbPath.isEmpty()){
+		// compress runs on this thread, so paths still empty here mean it has not run or has
+		// failed: it is run once more, then compressRunnable is dropped. Empty paths post nothing.
+		if((imagePath==null||imageThumbPath==null||imagePath.isEmpty()||imageThumbPath.isEmpty())&&compressRunnable!=null){
+			compressRunnable.run();
 		}
 		compressRunnable=null;
 	}
@@ -677,9 +679,11 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onGetReverseGeoCodeResult(final ReverseGeoCodeResult result) {
-		if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) 
+		if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
+			if(poiSearchDialog!=null)
+				poiSearchDialog.dismiss();
 			Toast.makeText(PostImageActivity.this, "抱歉，由于网络或地理位置原因，未能搜索到其他位置信息。", Toast.LENGTH_SHORT).show();
-		else{
+		} else{
 			// A result without a POI list falls back to Google with the user's location, tagged
 			// near so the address is also stored in UserInfoKeeper.address.
 			if(result.getPoiList()==null){

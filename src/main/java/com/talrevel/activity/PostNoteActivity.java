@@ -217,7 +217,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 
 					// Only the first POI is used; its name goes into the editable name field,
 					// which the user can change after toggling it with post_add_extra.
-					if (result.getPoiList() != null) {
+					if (result.getPoiList() != null && !result.getPoiList().isEmpty()) {
 						locationTextView_name.setText(result.getPoiList()
 								.get(0).name);
 					}
@@ -492,22 +492,23 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 					address_str = address;
 				}
 				
-				postNote(targetPoint, address_str,
+				if (!postNote(targetPoint, address_str,
 						noteEditText.getText().toString(), imagePath,
-						imageThumbPath, tagParam);
+						imageThumbPath, tagParam)) break;
 			} else {
 				
 				// This branch always joins the two parts, so an empty name gives "·" followed by
 				// the chosen address.
 				String address_str = locationTextView_name.getText().toString() + "·" + customAddress;
 
-				postNote(customLatLng, address_str,
+				if (!postNote(customLatLng, address_str,
 						noteEditText.getText().toString(), imagePath,
-						imageThumbPath, tagParam);
+						imageThumbPath, tagParam)) break;
 			}
 
-			// The activity finishes right after the asynchronous request starts; the response
-			// handlers run after that, which is why they toast through DeeDauActivity.context.
+			// The activity finishes right after the asynchronous request starts (an unsent note
+			// stays on screen); the response handlers run after that, which is why they toast
+			// through DeeDauActivity.context.
 			finish();
 			break;
 		case R.id.selected_tag_delete:
@@ -666,9 +667,10 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Builds a multipart request with the message, a coordinate pair and optional GPS, location,
 	 * tag, image dimensions, image and thumbnail. Nothing is sent when address is null or empty;
-	 * only a toast is shown. Both response paths delete the compressed copies.
+	 * only a toast is shown, and false returned. Both response paths delete the copies that were
+	 * compressed when it was sent.
 	 */
-	private void postNote(LatLng pt, String address, String message,
+	private boolean postNote(LatLng pt, String address, String message,
 			String imagePath, String imageThumbPath, String tagType) {
 		AsyncHttpClient client = new AsyncHttpClient();
 
@@ -736,6 +738,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 			}
 			
 			System.out.println("post note param = " + rq.toString());
+			final boolean compressed = isCompressed;
 
 			// The handler's callbacks run asynchronously, usually after this activity has
 			// finished.
@@ -746,8 +749,8 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 							Toast.LENGTH_LONG).show();
 
 					// imagePath and imageThumbPath here are postNote's parameters, fixed at send
-					// time, while isCompressed is read from the field when the callback runs.
-					if (isCompressed) {
+					// time, and so is whether they were the compressed copies.
+					if (compressed) {
 						File image = new File(imagePath);
 						if (image.exists())
 							image.delete();
@@ -785,7 +788,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 					Toast.makeText(DeeDauActivity.context, "发送失败",
 							Toast.LENGTH_LONG).show();
 
-					if (isCompressed) {
+					if (compressed) {
 						File image = new File(imagePath);
 						if (image.exists())
 							image.delete();
@@ -808,8 +811,10 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 				}
 
 			});
+			return true;
 		} else {
 			Toast.makeText(this, "地址信息为空", Toast.LENGTH_LONG).show();
+			return false;
 		}
 	}
 
@@ -908,15 +913,16 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 						ReverseGeoCodeResult result) {
 
 					// Unlike doLocation, this callback overwrites address only with a non-null
-					// value.
-					if (result.getAddress() != null) {
+					// value, and leaves the place of a photo with GPS as it is.
+					if (result.getAddress() != null && rawGPS == null) {
 						address = result.getAddress();
 						locationTextView_address.setText("·" + address);
 					}
 
-					if (result.getPoiList() != null) {
-						locationTextView_name.setText(result.getPoiList()
-								.get(0).name);
+					if (result.getPoiList() != null && !result.getPoiList().isEmpty()) {
+						if (rawGPS == null)
+							locationTextView_name.setText(result.getPoiList()
+									.get(0).name);
 						UserInfoKeeper.setPoiName(result.getPoiList().get(0).name);
 					}
 
