@@ -701,7 +701,8 @@ public class MapEventListener implements
         MapFragment.baiduMapView.getMap().clear();
         DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.runable);
         discoverMapNotes.clear();
-        if (DeeDauActivity.recyclerView.getAdapter() != null) DeeDauActivity.recyclerView.getAdapter().notifyDataSetChanged();
+        // The strip's adapter, with its selection, goes; showGallery builds a new one for this session.
+        DeeDauActivity.recyclerView.setAdapter(null);
         try {
 
             currentDiscoverPage = 1;

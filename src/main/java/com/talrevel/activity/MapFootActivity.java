@@ -298,6 +298,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 		// Cleared before the map view is destroyed so pending image callbacks see null and skip
 		// adding overlays.
 		mBaiduMap = null;
+		progressDialog.dismiss();
 		ImageLoader.getInstance().stop();
 		mMapView.onDestroy();
 	}
@@ -308,7 +309,8 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
     			case MESSAGE_UPDATE_MARKER:
     				progressDialog.dismiss();
     				List<MapNoteInfo> notesInfos = (List<MapNoteInfo>) msg.obj;
-    				if(notesInfos != null){
+    				// A screen closed before the notes came has no map left to show them on.
+    				if(notesInfos != null && mBaiduMap != null){
     					// The first note in the list centres the map; the callback assumes a
     					// non-empty list, as get(0) on an empty one throws.
     					latestNoteInfo = notesInfos.get(0);
@@ -494,6 +496,8 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 
 				} catch (JSONException e) {
 					Log.e("DeeDau", "json favorite parse failed" + e.getMessage());
+					// Ends the wait: a message without notes only dismisses the loading dialog.
+					mHandler.sendEmptyMessage(MESSAGE_UPDATE_MARKER);
 				}
 			}
 		}.start();

@@ -147,7 +147,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
                 .compassEnabled(false)
                 .zoomControlsEnabled(false);
         baiduMapFragment = SupportMapFragment.newInstance(bo);
-        FragmentManager manager = getFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         // The map is a child fragment added in code, so baiduMap and baiduMapView are unset until
         // the posted setup in initBaiduMapInNewThread runs.
         manager.beginTransaction().add(R.id.mapView, baiduMapFragment, "map_fragment").commit();
@@ -819,6 +819,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
         super.onDestroy();
         baiduMapFragment.onDestroy();
         EventBus.getDefault().unregister(this);
+        // The chat poll and the location client end with the map.
+        chatUpdateHandler.removeCallbacks(runable);
+        mLocClient.stop();
     }
 
 

@@ -49,8 +49,7 @@ public class MapNoteActivity extends Activity {
 		note = (NoteInfo) getIntent().getExtras().get("info");
 		if (note != null) {
 			try {
-				// A lat or lon that does not parse leaves mMapView null, so setContentView and
-				// getMap below will fail.
+				// A lat or lon that does not parse leaves the map at its default place.
 				latLng = new LatLng(Double.valueOf(note.lat),
 						Double.valueOf(note.lon));
 				mMapView = new MapView(
@@ -64,6 +63,7 @@ public class MapNoteActivity extends Activity {
 			} catch (Exception e) {
 				Log.e("DeeDau",
 						"MapNoteActivity create map Exception"+ e.toString());
+				mMapView = new MapView(this, new BaiduMapOptions());
 			}
 		} else {
 			mMapView = new MapView(this, new BaiduMapOptions());

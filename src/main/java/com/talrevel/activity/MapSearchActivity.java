@@ -257,7 +257,7 @@ public class MapSearchActivity extends Activity {
 							.searchInBound((new PoiBoundSearchOption())
 									.bound(bounds)
 									.keyword(searchEdt.getText().toString())
-									.pageNum(10));
+									.pageNum(0));
 				}
 			} catch (Exception e) {
 				
