@@ -138,11 +138,14 @@ public class AccountsTest {
         App.click(main, R.id.tab_me);
         App.click(main, R.id.userToSignup);
         App.click(App.next("com.talrevel.activity.VistorActivity"), R.id.wechat_login);
-        App.next("com.talrevel.deedau.wxapi.WXEntryActivity");
+        Activity entry = App.next("com.talrevel.deedau.wxapi.WXEntryActivity");
         App.waitUntil("the WeChat user is logged in", () -> UserInfoKeeper.isLogin() && WeChat.nickname().equals(UserInfoKeeper.nickName));
         App.waitUntil("the me tab shows the WeChat name", () -> App.text(main, R.id.meNickName).equals(WeChat.nickname()));
         Activity profile = App.profile(main);
         assertEquals(View.GONE, profile.findViewById(R.id.change_password).getVisibility());
+
+        Activity again = App.start(new Intent(entry.getIntent())); // the same answer again, its code used up
+        App.waitUntil("the refused code closes the screen", again::isFinishing);
     }
 
     @Test

@@ -245,6 +245,16 @@ final class App {
         }
     }
 
+    /** The user leaves a screen with Back at once, before its answers come: it finishes and is destroyed. */
+    static void leave(Activity screen) {
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() == screen) {
+                screen.finish();
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
     /** Opens the login screen from the "me" tab as a visitor does and fills it in. */
     static Activity loginScreen(Activity main, String account, String password) {
         click(main, com.talrevel.deedau.R.id.tab_me);
@@ -291,6 +301,51 @@ final class App {
         list.performItemClick(list.getChildAt(row), row, row);
         ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
         shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The rows a paged list shows, its loading footer left out. */
+    static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The device's network goes down or comes back, as the connectivity service tells the app. */
+    static void network(boolean up) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) com.talrevel.activity.DeeDauActivity.context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * A user scrolls a paged list to its end on a bad connection: (if offline) first with the device offline, then
+     * while the server fails the request under the path once; the list asks again until it shows all the rows.
+     */
+    static void nextPageThroughFailures(ListView list, String path, int allRows, boolean offline) {
+        if (offline) {
+            network(false);
+            scrollToEnd(list);
+            run(500);
+        }
+        System.setProperty("deedau.server.failOnce", path);
+        network(true);
+        scrollToEnd(list);
+        try {
+            waitUntil("the server fails the next page once", () -> System.getProperty("deedau.server.failOnce") == null);
+        } finally {
+            System.clearProperty("deedau.server.failOnce");
+        }
+        waitUntil("the list shows all " + allRows + " rows", () -> {
+            scrollToEnd(list);
+            return rows(list) == allRows;
+        });
+    }
+
+    /** Scrolls a list to its last row, as a user's fling does, and lays it out. */
+    static void scrollToEnd(ListView list) {
+        list.setSelection(rows(list) - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     /** An account name no other test uses (the server lives for the whole JVM). */

@@ -178,6 +178,21 @@ public class DetailsTest {
     }
 
     @Test
+    public void favouritesAskAgainForAPageThatFailed() {
+        Activity main = App.launch();
+        App.signUp(main, App.newMail(), "secret1");
+        String writer = Server.otherUser(App.newMail());
+        for (int i = 0; i < 7; i++) {
+            Server.post("/api/note/favorite/", UserInfoKeeper.getToken(), "noteId=" + Server.postNote(writer, "收藏" + i, 22.2, 113.4, "food"));
+        }
+        App.click(main, R.id.tab_me);
+        App.click(main, R.id.meFavoriteLayout);
+        ListView list = App.next("com.talrevel.activity.FavoriteActivity").findViewById(R.id.simpleList);
+        App.waitUntil("the first page of six", () -> App.rows(list) == 6);
+        App.nextPageThroughFailures(list, "/api/note/favorite/", 7, true);
+    }
+
+    @Test
     public void favouritesListTheNotesAndMarkDeletedOnes() throws Exception {
         Activity main = withAnotherUsersNote();
         String gone = "会删的" + System.nanoTime();
@@ -200,5 +215,8 @@ public class DetailsTest {
             if (list.getChildAt(i).findViewById(R.id.deleteOne) != null) deleted = list.getChildAt(i);
         }
         assertTrue("the deleted note shows as a deleted row", deleted != null);
+        deleted.findViewById(R.id.deleteOne).performClick();
+        App.waitUntil("the favourite of the deleted note is gone", () -> !Server.get("/api/note/favorite/?page=1&pageNum=10", UserInfoKeeper.getToken())
+                .contains("\"noteId\":" + goneId + ","));
     }
 }

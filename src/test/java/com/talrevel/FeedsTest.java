@@ -163,6 +163,25 @@ public class FeedsTest {
     }
 
     @Test
+    public void aPullWhileOfflineEndsAndTheFeedComesBackOnline() {
+        Activity main = App.launch();
+        String message = "离线之后" + System.nanoTime();
+        Server.postNote(Server.otherUser(App.newMail()), message, 22.2, 113.4, "mood");
+        App.click(main, R.id.tab_list);
+        App.click(main, R.id.recommend_indicate_layout);
+        pullPage(main, "RecommendFragment");
+        App.waitUntil("the feed shows the new note", () -> App.row(pageList(main, "RecommendFragment"), R.id.listDescribeText, message) != null);
+        App.network(false);
+        try {
+            pullPage(main, "RecommendFragment");
+        } finally {
+            App.network(true);
+        }
+        pullPage(main, "RecommendFragment");
+        App.waitUntil("the feed shows the note again", () -> App.row(pageList(main, "RecommendFragment"), R.id.listDescribeText, message) != null);
+    }
+
+    @Test
     public void meTabShowsTheUserCountsAndNotesAndDropsADeletedNote() throws Exception {
         Activity main = App.launch();
         App.click(main, R.id.tab_me);
@@ -178,7 +197,7 @@ public class FeedsTest {
         ListView mine = main.findViewById(R.id.meMyNotes);
         App.waitUntil("the counts and the first page show", () -> App.text(main, R.id.meFootNum).equals("8")
                 && App.text(main, R.id.meFollowersNum).equals("1") && notes(mine) == 6);
-        App.waitUntil("the next page loads at the end", () -> scrolledToEnd(mine) == 8);
+        App.nextPageThroughFailures(mine, "/api/user/notes/", 8, false);
 
         App.click(main, R.id.meFollowersLayout);
         assertTrue(App.started("com.talrevel.activity.FollowersActivity"));

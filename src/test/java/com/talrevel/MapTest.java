@@ -169,6 +169,8 @@ public class MapTest {
         App.type(search, R.id.searchLoc, "渔女");
         ListView results = search.findViewById(R.id.searchResultList);
         App.waitUntil("matching places are listed", () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        // the place search answers (its rows give the street), not the city-wide suggestions
+        assertEquals("香炉湾情侣路", ((android.widget.TextView) results.getChildAt(0).findViewById(R.id.searchResultRegion)).getText().toString());
         results.performItemClick(results.getChildAt(0), 0, 0);
         App.waitUntil("the map flies there", () -> Math.abs(MapFragment.baiduMap.getMapStatus().target.latitude - 22.27) < 1e-6);
         assertEquals(18, MapFragment.baiduMap.getMapStatus().zoom, 0);
@@ -208,5 +210,16 @@ public class MapTest {
         androidx.recyclerview.widget.RecyclerView strip = foot.findViewById(R.id.recylerView_horizontal);
         App.waitUntil("the strip shows the notes", () -> strip.getVisibility() == android.view.View.VISIBLE
                 && strip.getAdapter() != null && strip.getAdapter().getItemCount() >= 2);
+    }
+
+    @Test
+    public void footprintsLeftAtOnceEndQuietly() {
+        Activity main = App.launch();
+        App.signUp(main, App.newMail(), "secret1");
+        App.click(main, R.id.tab_me);
+        Server.postNote(UserInfoKeeper.getToken(), "走过的路", LAT, LON, "mood");
+        App.click(main, R.id.meFootLayout);
+        App.leave(App.next("com.talrevel.activity.MapFootActivity"));
+        App.run(3000); // the notes come to a closed screen
     }
 }

@@ -84,6 +84,13 @@ public class ModesTest {
         App.waitUntil("the normal map is back", () -> main.findViewById(R.id.main_bottombar).getVisibility() == View.VISIBLE
                 && strip.getVisibility() == View.GONE);
         assertEquals(MapFragment.MAP_MODE.MAP_MODE_NORMAL, MapFragment.currentMode);
+
+        App.run(1500); // answers still on their way come before the user goes back to discover mode
+        App.click(main, R.id.discover_mode_button);
+        App.waitUntil("the strip fills again", () -> strip.getVisibility() == View.VISIBLE && strip.getAdapter() != null
+                && strip.getAdapter().getItemCount() == 4 && strip.getLayoutManager().findViewByPosition(1) != null);
+        strip.getLayoutManager().findViewByPosition(1).performClick();
+        assertFalse("a new session's first tap only selects", App.started("com.talrevel.activity.DetailsActivity"));
     }
 
     @Test

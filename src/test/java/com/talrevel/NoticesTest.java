@@ -58,6 +58,17 @@ public class NoticesTest {
     }
 
     @Test
+    public void aPageThatFailedIsAskedForAgain() {
+        noticed();
+        for (int i = 0; i < 5; i++) Server.post("/api/note/comment/" + noteId + "/", other, "comment=又一条" + i + "&toCommentId=-1&toCommentUser=-1");
+        App.click(main, R.id.tab_notice);
+        App.pull(main.findViewById(R.id.noticeRefreshLayout));
+        ListView list = main.findViewById(R.id.listNoticeLinerLayout);
+        App.waitUntil("the first page of six", () -> App.rows(list) == 6);
+        App.nextPageThroughFailures(list, "/api/notify/news/", 7, false);
+    }
+
+    @Test
     public void clearAllEmptiesTheListAndMarksThemRead() {
         noticed();
         ListView list = notices();

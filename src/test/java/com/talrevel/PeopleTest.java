@@ -95,6 +95,27 @@ public class PeopleTest {
     }
 
     @Test
+    public void followersAndFollowingAskAgainForAPageThatFailed() {
+        Activity main = App.launch();
+        App.signUp(main, App.newMail(), "secret1");
+        for (int i = 0; i < 21; i++) {
+            String fan = Server.otherUser(App.newMail());
+            Server.post("/api/follow/", fan, "followingUserId=" + UserInfoKeeper.userId);
+            Server.post("/api/follow/", UserInfoKeeper.getToken(), "followingUserId=" + id(fan));
+        }
+        App.click(main, R.id.tab_me);
+        App.click(main, R.id.meFollowersLayout);
+        ListView followers = App.next("com.talrevel.activity.FollowersActivity").findViewById(R.id.followerList);
+        App.waitUntil("the first page of twenty", () -> App.rows(followers) == 20);
+        App.nextPageThroughFailures(followers, "/api/follower/", 21, true);
+
+        App.click(main, R.id.meFriendsLayout);
+        ListView following = App.next("com.talrevel.activity.AttentionedActivity").findViewById(R.id.followerList);
+        App.waitUntil("the first page of twenty", () -> App.rows(following) == 20);
+        App.nextPageThroughFailures(following, "/api/following/", 21, true);
+    }
+
+    @Test
     public void anotherUsersProfileFollowsAndOpensInfoAndFootprints() {
         Activity main = App.launch();
         App.signUp(main, App.newMail(), "secret1");
@@ -109,6 +130,13 @@ public class PeopleTest {
         App.click(profile, R.id.txt_right);
         App.assertText(profile, R.id.txt_right, "取消关注");
         App.waitUntil("the follow reaches the server", () -> Server.get("/api/follower/" + otherId + "/?page=1&pageNum=20").contains("\"id\":" + UserInfoKeeper.userId + ","));
+        App.run(1500); // the list's own loads of further pages end first
+        System.setProperty("deedau.server.failOnce", "/api/user/notes/" + otherId + "/");
+        try {
+            App.pull(profile.findViewById(R.id.meSwipeRefreshLayout)); // the server fails it: the pull still ends
+        } finally {
+            System.clearProperty("deedau.server.failOnce");
+        }
         App.pull(profile.findViewById(R.id.meSwipeRefreshLayout));
         App.waitUntil("the count follows", () -> App.text(profile, R.id.meFollowersNum).equals("1"));
         App.click(profile, R.id.txt_right);

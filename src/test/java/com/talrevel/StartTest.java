@@ -1,9 +1,11 @@
 package com.talrevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,5 +42,23 @@ public class StartTest {
         ImageView shown = (ImageView) ((ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(360, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         App.next("com.talrevel.activity.DeeDauActivity").findViewById(R.id.main_bottombar);
+    }
+
+    @Test
+    public void backOnTheWelcomeScreenStartsNothingAndAnErrorPageDoesNotStopTheStart() {
+        Activity main = App.launch();
+        Intent launcher = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName());
+        App.started("");
+        App.start(launcher).onBackPressed();
+        App.run(6000);
+        assertFalse("the main screen stays closed", App.started("com.talrevel.activity.DeeDauActivity"));
+
+        System.setProperty("deedau.server.failOnce", "/api/background/");
+        try {
+            App.start(launcher);
+            App.next("com.talrevel.activity.DeeDauActivity");
+        } finally {
+            System.clearProperty("deedau.server.failOnce");
+        }
     }
 }
