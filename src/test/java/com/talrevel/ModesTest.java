@@ -94,6 +94,30 @@ public class ModesTest {
     }
 
     @Test
+    public void discoverAsksForMoreNotesAgainAfterAFailedPage() {
+        Activity main = atMyPlace();
+        App.signUp(main, App.newMail(), "secret1");
+        for (int i = 0; i < 21; i++) Server.postNote(UserInfoKeeper.getToken(), "更多" + i, LAT + 0.0002 * i, LON, "scenery");
+        App.click(main, R.id.tab_map);
+        App.click(main, R.id.discover_mode_button);
+        RecyclerView strip = DeeDauActivity.recyclerView;
+        App.waitUntil("the strip fills with a page of twenty", () -> strip.getAdapter() != null && strip.getAdapter().getItemCount() == 21);
+        App.run(1500);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            System.setProperty("deedau.server.failOnce", "/api/notes/v2");
+            try {
+                strip.scrollToPosition(0);
+                App.run(200);
+                strip.scrollToPosition(strip.getAdapter().getItemCount() - 2);
+                App.waitUntil("the next page is asked for", () -> System.getProperty("deedau.server.failOnce") == null);
+            } finally {
+                System.clearProperty("deedau.server.failOnce");
+            }
+            App.run(500);
+        }
+    }
+
+    @Test
     public void mapChatShowsNearbyMessagesAndSendsOwnOnes() {
         Activity main = atMyPlace();
         App.signUp(main, App.newMail(), "secret1");
