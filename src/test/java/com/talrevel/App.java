@@ -171,7 +171,7 @@ final class App {
      * A row out of sight is looked for as a user does, by scrolling the list down to it.
      */
     static View row(ListView list, int textId, String text) {
-        int notes = list.getAdapter().getCount() - list.getFooterViewsCount();
+        int notes = rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getFirstVisiblePosition() + i < notes && shows(list.getChildAt(i), textId, text)) return list.getChildAt(i);
         }

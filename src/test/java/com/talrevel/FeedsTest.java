@@ -41,11 +41,7 @@ public class FeedsTest {
     /** Scrolls to the end of the list, as a user does to see more, and says how many notes it holds then. */
     private static int scrolledToEnd(ListView list) {
         list.setSelection(list.getAdapter().getCount() - 1);
-        return notes(list);
-    }
-
-    private static int notes(ListView list) {
-        return list.getAdapter().getCount() - list.getFooterViewsCount();
+        return App.rows(list);
     }
 
     @Test
@@ -79,13 +75,13 @@ public class FeedsTest {
         pullPage(main, "RecommendFragment");
         int[] tries = {0};
         App.waitUntil("the newest notes show first", () -> {
-            if (notes(list) >= 6 && ((com.talrevel.db.NoteInfo) list.getAdapter().getItem(0)).message.equals("推荐7")) return true;
+            if (App.rows(list) >= 6 && ((com.talrevel.db.NoteInfo) list.getAdapter().getItem(0)).message.equals("推荐7")) return true;
             if (++tries[0] % 20 == 0) pullPage(main, "RecommendFragment");
             return false;
         });
         App.waitUntil("the badge clears", () -> ListFragment.recommendBadgeView.getVisibility() != View.VISIBLE
                 && DeeDauActivity.listBadge.getVisibility() != View.VISIBLE);
-        int shown = notes(list);
+        int shown = App.rows(list);
         App.waitUntil("the next page loads at the end", () -> scrolledToEnd(list) >= shown + 6);
     }
 
@@ -108,11 +104,11 @@ public class FeedsTest {
         Activity next = App.launch();
         App.click(next, R.id.tab_list);
         ListView kept = pageList(next, "CircleFragment");
-        assertTrue("the stored notes show at once", notes(kept) >= 6);
+        assertTrue("the stored notes show at once", App.rows(kept) >= 6);
 
         App.click(App.profile(next), R.id.myInfoLogout);
         App.click(next, R.id.tab_list);
-        App.waitUntil("the feed empties", () -> notes(kept) == 0);
+        App.waitUntil("the feed empties", () -> App.rows(kept) == 0);
     }
 
     @Test
@@ -196,7 +192,7 @@ public class FeedsTest {
         App.pull(main.findViewById(R.id.meSwipeRefreshLayout));
         ListView mine = main.findViewById(R.id.meMyNotes);
         App.waitUntil("the counts and the first page show", () -> App.text(main, R.id.meFootNum).equals("8")
-                && App.text(main, R.id.meFollowersNum).equals("1") && notes(mine) == 6);
+                && App.text(main, R.id.meFollowersNum).equals("1") && App.rows(mine) == 6);
         App.nextPageThroughFailures(mine, "/api/user/notes/", 8, false);
 
         App.click(main, R.id.meFollowersLayout);
@@ -216,6 +212,6 @@ public class FeedsTest {
         shadowOf(main).receiveResult(open, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         App.run(100);
         assertFalse(App.row(mine, R.id.meNoteMessage, "我的7") != null);
-        assertEquals(7, notes(mine));
+        assertEquals(7, App.rows(mine));
     }
 }
