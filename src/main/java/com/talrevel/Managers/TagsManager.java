@@ -62,14 +62,13 @@ public class TagsManager {
 				String tagKey=tagItemObj.getString("key");
 				// Each path field is prefixed with its folder, e.g. iconPath "a.png" becomes
 				// ".../tagCircleBigx3/a.png".
-				final String tag1Path="https://app.example:443/static/tag/tagCircleBigx3/"+iconPath;
-				iconPath="https://app.example:443/static/tag/tagSquarex3/"+tagItemObj.getString("tagSquarex3Path");
-				final String tag2Path=iconPath;
-				String tag3Path="https://app.example:443/static/tag/tagCircleSmallx3/"+tagItemObj.getString("tagCircleSmallx3Path");
+				final String circleBigPath="https://app.example:443/static/tag/tagCircleBigx3/"+iconPath;
+				final String squarePath="https://app.example:443/static/tag/tagSquarex3/"+tagItemObj.getString("tagSquarex3Path");
+				String circleSmallPath="https://app.example:443/static/tag/tagCircleSmallx3/"+tagItemObj.getString("tagCircleSmallx3Path");
 				// The item is built with the big circle URL as its icon path and added before any
 				// image arrives; its bitmaps stay null until the matching listener runs.
-				final TagInfo item=new TagInfo(tag1Path,tagTitle,tagKey);
-				ImageLoader.getInstance().loadImage(tag1Path, new ImageLoadingListener() {
+				final TagInfo item=new TagInfo(circleBigPath,tagTitle,tagKey);
+				ImageLoader.getInstance().loadImage(circleBigPath, new ImageLoadingListener() {
 					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -98,7 +97,7 @@ public class TagsManager {
 					}
 				});
 				// The square image fills the small icon slot, not the small circle image.
-				ImageLoader.getInstance().loadImage(tag2Path, new ImageLoadingListener() {					
+				ImageLoader.getInstance().loadImage(squarePath, new ImageLoadingListener() {					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 					}					
@@ -117,7 +116,7 @@ public class TagsManager {
 					public void onLoadingCancelled(String imageUri, View view) {
 					}
 				});
-				ImageLoader.getInstance().loadImage(tag3Path, new ImageLoadingListener() {
+				ImageLoader.getInstance().loadImage(circleSmallPath, new ImageLoadingListener() {
 					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -206,7 +205,7 @@ public class TagsManager {
 			break;
 		default:
 			System.out.println(info.getIconPath());
-			bitmap=info.getIconBitmap()==null?null:info.getIconBitmap();
+			bitmap=info.getIconBitmap();
 			
 		}
 		return bitmap;

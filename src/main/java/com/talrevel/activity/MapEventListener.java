@@ -92,7 +92,7 @@ public class MapEventListener implements
 
     private boolean clickMarker = false;
     public static List<MapNoteInfo> markersInfo = null;
-    public static List<MapNoteInfo> girdsInfo = null;
+    public static List<MapNoteInfo> gridsInfo = null;
 
     private static  ArrayList<ImageView> markersView = new ArrayList<ImageView>();
 
@@ -127,13 +127,13 @@ public class MapEventListener implements
     }
 
     // 添加网格Marker
-    public static void addGrideMarker(MapNoteInfo mapNoteInfo) {
+    public static void addGridMarker(MapNoteInfo mapNoteInfo) {
         // Grid and photo markers are drawn only outside discover and chat modes. Those modes
         // manage their own overlays.
         if(MapFragment.currentMode != MapFragment.MAP_MODE.MAP_MODE_DISCOVER && MapFragment.currentMode != MapFragment.MAP_MODE.MAP_MODE_CHAT){
-            // Needs girdsInfo to be set, which shows grid data has been loaded. The marker itself
+            // Needs gridsInfo to be set, which shows grid data has been loaded. The marker itself
             // comes from the argument.
-            if (girdsInfo != null) {
+            if (gridsInfo != null) {
 
                         LatLng ll = new LatLng(Double.valueOf(mapNoteInfo.lat),
                                 Double.valueOf(mapNoteInfo.lon));

@@ -527,9 +527,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
         UserInfoKeeper.getSavedLocation(getActivity().getApplicationContext());
         LatLng location = UserInfoKeeper.getLocationLatLng();
         if (location == null) {
-            location = Constants.DEFAUL_LAT_LNG;
+            location = Constants.DEFAULT_LAT_LNG;
             if (location.latitude == 0.0 || location.longitude == 0.0) {
-                location = Constants.DEFAUL_LAT_LNG;
+                location = Constants.DEFAULT_LAT_LNG;
             }
         }
         // The initial camera is set without animation, at zoom level 15.

@@ -568,7 +568,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
         	
         	// With the image radio checked, lon and lat carry the EXIF position converted by
         	// gpsToBaidu while lonGps and latGps carry the raw EXIF values; otherwise the user's
-        	// location, or Constants.DEFAUL_LAT_LNG when there is none, is sent.
+        	// location, or Constants.DEFAULT_LAT_LNG when there is none, is sent.
         	if(locationImageRadio.isChecked()){
         		LatLng loc=null,lon=null;
         		loc=new LatLng(Double.valueOf(imageLat),Double.valueOf(imageLon));
@@ -584,8 +584,8 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
         			params.put("lon", UserInfoKeeper.location.longitude);
         			params.put("lat", UserInfoKeeper.location.latitude);
         		}else{
-        			params.put("lon", Constants.DEFAUL_LAT_LNG.longitude);
-        			params.put("lat", Constants.DEFAUL_LAT_LNG.latitude);
+        			params.put("lon", Constants.DEFAULT_LAT_LNG.longitude);
+        			params.put("lat", Constants.DEFAULT_LAT_LNG.latitude);
         		}
         			
         	}

@@ -472,7 +472,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 			
 			// Without a chosen location, the EXIF point is converted with gpsToBaidu. If that
 			// yields null, postNote falls back to UserInfoKeeper.location and then to
-			// Constants.DEFAUL_LAT_LNG.
+			// Constants.DEFAULT_LAT_LNG.
 			if (hasModifiedLocation == false) {
 				LatLng targetPoint = ExifInter.gpsToBaidu(rawGPS);
 
@@ -688,7 +688,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 		rq.put("message", message);
 
 		// The coordinates fall back in order: the given point, then the cached device position,
-		// then Constants.DEFAUL_LAT_LNG.
+		// then Constants.DEFAULT_LAT_LNG.
 		if (pt != null) {
 			rq.put("lon", pt.longitude);
 			rq.put("lat", pt.latitude);
@@ -696,8 +696,8 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 			rq.put("lon", UserInfoKeeper.location.longitude);
 			rq.put("lat", UserInfoKeeper.location.latitude);
 		} else {
-			rq.put("lon", Constants.DEFAUL_LAT_LNG.longitude);
-			rq.put("lat", Constants.DEFAUL_LAT_LNG.latitude);
+			rq.put("lon", Constants.DEFAULT_LAT_LNG.longitude);
+			rq.put("lat", Constants.DEFAULT_LAT_LNG.latitude);
 		}
 
 		// The unconverted EXIF coordinates go along only when the photo carried GPS.

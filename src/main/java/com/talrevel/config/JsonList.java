@@ -106,8 +106,7 @@ public class JsonList
 						String avatarServer = contentObject.getString("avatar");
 						String coverServer = contentObject.getString("cover");
 						if (errorCode.equals("0")) {
-							int i = headers.length;
-							for (int j = 0; j < i; j++) {
+							for (int j = 0; j < headers.length; j++) {
 								// The header name is matched ignoring case; if several token
 								// headers come back, the last one is the one kept.
 								if (headers[j].getName().equalsIgnoreCase("token")) {

@@ -58,7 +58,7 @@ public class ListJson
             params.put("page", page);
             params.put("pageNum", pageNum);
 
-            if (UserInfoKeeper.isLogin() == true) {
+            if (UserInfoKeeper.isLogin()) {
                 String tokenName = UserInfoKeeper.getToken();
                 // An empty token means the request goes out with no "token" header.
                 if (!tokenName.isEmpty()) {
@@ -248,10 +248,10 @@ public class ListJson
 
                         // The grid and marker lists are reset so that they only hold notes from this
                         // reply.
-                        if (MapEventListener.girdsInfo == null) {
-                            MapEventListener.girdsInfo = new ArrayList<MapNoteInfo>();
+                        if (MapEventListener.gridsInfo == null) {
+                            MapEventListener.gridsInfo = new ArrayList<MapNoteInfo>();
                         } else {
-                            MapEventListener.girdsInfo.clear();
+                            MapEventListener.gridsInfo.clear();
                         }
                         if (MapEventListener.markersInfo == null) {
                             MapEventListener.markersInfo = new ArrayList<MapNoteInfo>();
@@ -374,9 +374,9 @@ public class ListJson
                                }
                                else
                                {
-                                   MapEventListener.girdsInfo.add(noteitem);
+                                   MapEventListener.gridsInfo.add(noteitem);
 
-                                        MapEventListener.addGrideMarker(noteitem);
+                                        MapEventListener.addGridMarker(noteitem);
                                }
                                 }
                             }
@@ -403,7 +403,7 @@ public class ListJson
             JSONObject notesArrayItem =  notesArray.getJSONObject(i);
             // Despite its name, noteId holds the note author's userId. It is used to find the
             // author in userList.
-            int noteId = notesArrayItem.getInt("userId");
+            int noteUserId = notesArrayItem.getInt("userId");
             String tag = "";
             if (notesArrayItem.getJSONArray("tags").length()>0) {
                 tag = notesArrayItem.getJSONArray("tags").getString(0);
@@ -412,11 +412,11 @@ public class ListJson
             for (int j = 0; j < userArray.length(); j++) {
                 JSONObject usersArrayItem = userArray.getJSONObject(j);
                 int userId = usersArrayItem.getInt("id");
-                if (noteId != userId) {
+                if (noteUserId != userId) {
                     continue;
                 }
 
-                System.out.println("noteId == userId" + usersArrayItem.toString());
+                System.out.println("noteUserId == userId" + usersArrayItem.toString());
 
                 int noteid = notesArrayItem.getInt("id");
                 String message = notesArrayItem.getString("message");
@@ -443,17 +443,16 @@ public class ListJson
                 }
                 // The author id is read as a string so it can be compared with
                 // UserInfoKeeper.getUserId().
-                boolean isMyNote = usersArrayItem.getString("id").equals(UserInfoKeeper.getUserId()) ? true: false;
+                boolean isMyNote = usersArrayItem.getString("id").equals(UserInfoKeeper.getUserId());
                 boolean iFavorite = notesArrayItem.getBoolean("iFavorite");
                 boolean isAttentioned = usersArrayItem.getBoolean("iFollow");
-                String noteType = notetype;
                 // Here lat and lon are read as doubles and turned back into strings, so their text
                 // may differ from what parseMapNoteList stores.
                 double lat = notesArrayItem.getDouble("lat");
                 double lon = notesArrayItem.getDouble("lon");
                 int userType = usersArrayItem.getInt("userType");
                 MapNoteInfo noteInfo = new MapNoteInfo(noteid,page+"",message,imageUrl,location,dateTime,thumbUrl,likeNum+"",
-                    commentNum+"",iLike+"",iComment+"",userId+"",nickName,userType, avatarUrl,"",isMyNote+"",iFavorite+"",isAttentioned+"",noteType,
+                    commentNum+"",iLike+"",iComment+"",userId+"",nickName,userType, avatarUrl,"",isMyNote+"",iFavorite+"",isAttentioned+"",notetype,
                     imageHeight,imageWidth,lat+"",lon+"",zoomLevel,tag);
                 pagedDiscoverMapNotes.add(noteInfo);
                 break;
@@ -533,7 +532,7 @@ public class ListJson
                     String nickName = "";
                     String userImageRealUrl = "";
                     String isMyNote = "";
-                    if (UserInfoKeeper.isLogin() == true) {
+                    if (UserInfoKeeper.isLogin()) {
                         // userId is parsed as an int, so a non-numeric value throws
                         // NumberFormatException. The catch below handles only JSONException, so
                         // that error goes up to the caller.
@@ -602,10 +601,10 @@ public class ListJson
                     String ilikestr = "false";
                     String icommentstr = "false";
 
-                    if (ilike == true) {
+                    if (ilike) {
                         ilikestr = "true";
                     }
-                    if (icomment == true) {
+                    if (icomment) {
                         icommentstr = "true";
                     }
 
@@ -619,7 +618,7 @@ public class ListJson
                         List<MomentNoteInfo> list = queryBuilder.query();
                         if (list.size() == 0) {
                             MomentNoteInfo noteitem = new MomentNoteInfo(noteid, page + "", message, picUrl, location, datetime,
-                                picThumbUrl, likenum + "", commentnum + "", ilikestr + "", icommentstr + "", userid + "", nickName, userImageRealUrl, "", isMyNote, ifavorite + "",
+                                picThumbUrl, likenum + "", commentnum + "", ilikestr, icommentstr, userid + "", nickName, userImageRealUrl, "", isMyNote, ifavorite + "",
                                 ifollow + "", notetype, imageHeight, imageWidth, strLat, strLon, tag);
                             DeeDauActivity.momentmgr.createOrUpdate(noteitem);
                             if (CircleFragment.momentData != null) {

@@ -283,8 +283,7 @@ public class UserInfoKeeper implements OnGetGeoCoderResultListener{
 	 */
 	public static void saveLocation(Context context) {
 		try {
-			String kepper = "deedauLoc";
-			SharedPreferences sp = context.getSharedPreferences(kepper,
+			SharedPreferences sp = context.getSharedPreferences("deedauLoc",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 
@@ -313,8 +312,7 @@ public class UserInfoKeeper implements OnGetGeoCoderResultListener{
 	}
 
 	public static void getSavedLocation(Context context) {
-		String kepper = "deedauLoc";
-		SharedPreferences sp = context.getSharedPreferences(kepper,
+		SharedPreferences sp = context.getSharedPreferences("deedauLoc",
 				Context.MODE_PRIVATE);
 		if (sp != null) {
 			// A missing key leaves the in-memory value as it was rather than setting it to null.

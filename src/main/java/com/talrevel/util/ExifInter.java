@@ -119,7 +119,7 @@ public class ExifInter {
 				 setAttribute("longitude", String.valueOf(gpsLon));
 				 setAttribute("latitude", String.valueOf(gpsLat));
 				 Log.e("gpsLon = ",String.valueOf(gpsLon));
-				 Log.e("gpsLon = ",String.valueOf(gpsLat));
+				 Log.e("gpsLat = ",String.valueOf(gpsLat));
 				 result = true;
 			 }
 		 }
@@ -127,7 +127,6 @@ public class ExifInter {
 	 }
 	 
 	 public boolean setExifGPS(double longitude, double latitude){
-			ExifInterface exif = this.exif;
 			boolean result = false;
 			try
 			{

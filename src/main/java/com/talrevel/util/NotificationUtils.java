@@ -21,12 +21,12 @@ public class NotificationUtils {
 	public static void postUserInfoChangedNotification(){
 		// Saved before posting so subscribers reading UserInfoKeeper see the persisted values.
 		UserInfoKeeper.saveUserInfo();
-		UserInfoMessageEvent userInfoMssageEvent = new UserInfoMessageEvent(UserInfoKeeper.getUserId(),
+		UserInfoMessageEvent userInfoMessageEvent = new UserInfoMessageEvent(UserInfoKeeper.getUserId(),
 				UserInfoKeeper.getUserType(), UserInfoKeeper.getMail(), UserInfoKeeper.getNickName(),
 				UserInfoKeeper.getGender(),UserInfoKeeper.getSignature() ,UserInfoKeeper.getAvatarUrl(),
 				"",
 				"","","");
-		eventBus.post(userInfoMssageEvent);
+		eventBus.post(userInfoMessageEvent);
 	}
 
 	public static void postMapModeChangedNotification(){
@@ -35,8 +35,8 @@ public class NotificationUtils {
 		eventBus.post(mapMode);
 	}
 
-	public static  void postOpenMapModeNotification(MapFragment.MAP_MODE openModeNotification){
-		eventBus.post(openModeNotification);
+	public static  void postOpenMapModeNotification(MapFragment.MAP_MODE openMode){
+		eventBus.post(openMode);
 	}
 
 }

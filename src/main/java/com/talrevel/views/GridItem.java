@@ -17,8 +17,8 @@ import com.talrevel.deedau.R;
  */
 public class GridItem extends RelativeLayout{
 	
-	private ImageView girdImageView;
-	private TextView girdTextView;
+	private ImageView gridImageView;
+	private TextView gridTextView;
 	private String title;
 	private Drawable image;
 
@@ -28,8 +28,8 @@ public class GridItem extends RelativeLayout{
 		// called.
 		LayoutInflater.from(context).inflate(R.layout.filter_gird_item, this, true);
 		// Made in code, so onFinishInflate never runs: the child views are looked up here.
-		girdImageView = (ImageView)findViewById(R.id.filter_item_image_view);
-		girdTextView = (TextView)findViewById(R.id.filter_item_text_view);
+		gridImageView = (ImageView)findViewById(R.id.filter_item_image_view);
+		gridTextView = (TextView)findViewById(R.id.filter_item_text_view);
 	}
 	
 	public GridItem (Context context, AttributeSet attrs){
@@ -44,15 +44,15 @@ public class GridItem extends RelativeLayout{
 	public GridItem (Context context, AttributeSet attrs,int defStyle){
 		super(context, attrs, defStyle);
 		LayoutInflater.from(context).inflate(R.layout.filter_gird_item, this, true);
-		girdImageView = (ImageView)findViewById(R.id.filter_item_image_view);
-		girdTextView = (TextView)findViewById(R.id.filter_item_text_view);
+		gridImageView = (ImageView)findViewById(R.id.filter_item_image_view);
+		gridTextView = (TextView)findViewById(R.id.filter_item_text_view);
 	}
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		// An inflated item looks its child views up here, once its layout is inflated.
-		girdImageView = (ImageView)findViewById(R.id.filter_item_image_view);
-		girdTextView = (TextView)findViewById(R.id.filter_item_text_view);
+		gridImageView = (ImageView)findViewById(R.id.filter_item_image_view);
+		gridTextView = (TextView)findViewById(R.id.filter_item_text_view);
 		// XML values are applied only when both title and icon are present.
 		if(!TextUtils.isEmpty(title) && image != null) {
 			setTitle(title);
@@ -62,11 +62,11 @@ public class GridItem extends RelativeLayout{
 
 	public void setTitle(String title) {
 		this.title = title;
-		girdTextView.setText(title);
+		gridTextView.setText(title);
 	}
 	public void setImage(Drawable image) {
 		this.image = image;
-		girdImageView.setImageDrawable(image);
+		gridImageView.setImageDrawable(image);
 	}
 
 }

@@ -97,18 +97,18 @@ public class MyCustomPtrUIHeader extends FrameLayout implements PtrUIHandler {
         // Moving back above the threshold while still dragging restores the pull prompt.
         if (currentPos < mOffsetToRefresh && lastPos >= mOffsetToRefresh) {
             if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE) {
-            	crossRotateLineFromBottomUnderTouch(frame);
+            	showPullDownText(frame);
             }
         } else if (currentPos > mOffsetToRefresh && lastPos <= mOffsetToRefresh) {
             if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE) {
-            	crossRotateLineFromTopUnderTouch(frame);
+            	showReleaseText(frame);
             }
         }
 
     }
 
 
-    private void crossRotateLineFromBottomUnderTouch(PtrFrameLayout frame) {
+    private void showPullDownText(PtrFrameLayout frame) {
         textView.setVisibility(View.VISIBLE);
     	if(frame.isPullToRefresh()){
     		textView.setText(getResources().getString(R.string.cube_ptr_pull_down_to_refresh));
@@ -119,7 +119,7 @@ public class MyCustomPtrUIHeader extends FrameLayout implements PtrUIHandler {
     }
 
 
-    private void crossRotateLineFromTopUnderTouch(PtrFrameLayout frame) {
+    private void showReleaseText(PtrFrameLayout frame) {
         if (!frame.isPullToRefresh()) {
             textView.setVisibility(View.VISIBLE);
             textView.setText(R.string.cube_ptr_release_to_refresh);
