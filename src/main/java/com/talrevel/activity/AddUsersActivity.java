@@ -81,11 +81,11 @@ public class AddUsersActivity extends Activity {
         actionBar.setDisplayShowHomeEnabled(false);        
         actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setCustomView(R.layout.actionbar_text_title);
-		TextView test = (TextView) actionBar.getCustomView().findViewById(
+		TextView title = (TextView) actionBar.getCustomView().findViewById(
 				R.id.actionBarTextTitle);
 		TextView rightText=(TextView)actionBar.getCustomView().findViewById(R.id.actionBarRightText);
 		TextView leftText=(TextView)actionBar.getCustomView().findViewById(R.id.actionBarLeftText);
-		test.setText("搜索结果");
+		title.setText("搜索结果");
 		leftText.setText("返回");
 		leftText.setOnClickListener(new View.OnClickListener() {
 			

@@ -145,9 +145,8 @@ public class AttentionedActivity extends Activity {
         	}
         }else{
         	AsyncHttpClient client = new AsyncHttpClient();
-    		String userid=userId;
     		// A null userId is inserted as the text "null" in the path.
-    		String url = "https://app.example:443/api/following/" + userid + "/";
+    		String url = "https://app.example:443/api/following/" + userId + "/";
     		RequestParams params = new RequestParams();
     		params.put("page", page);
     		params.put("pageNum", pageNum);
@@ -198,8 +197,7 @@ public class AttentionedActivity extends Activity {
 		}
 		try {
 			JSONObject responseobject = new JSONObject(responseString);
-			JSONArray userArray = null;
-			userArray = responseobject.getJSONArray("userList");
+			JSONArray userArray = responseobject.getJSONArray("userList");
 			for (int j = 0; j < userArray.length(); j++) {
 				JSONObject userArrayitem = userArray.getJSONObject(j);
 				

@@ -50,8 +50,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			// Only the new password and its confirmation are compared here; the old password is
 			// sent unchecked, so an empty field still reaches the server.
 			String pwd = newPasswordEditText.getText().toString();
-			String pwdComfirm = newPasswordConfirmEditText.getText().toString();
-			if (checkPassword(pwd,pwdComfirm)) {
+			String pwdConfirm = newPasswordConfirmEditText.getText().toString();
+			if (checkPassword(pwd,pwdConfirm)) {
 				doChangePassword();
 			}
 			break;
@@ -61,12 +61,12 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 	/**
 	 * 检查输入的两次密码是否一致
 	 */
-	private boolean checkPassword(String pwd, String pwdComfirm) {
+	private boolean checkPassword(String pwd, String pwdConfirm) {
 		boolean isPasswordSame = false;
 		// The error text is hidden first, so a stale mismatch message never stays after a later
 		// matching attempt.
 		errorPasswordTextView.setVisibility(View.GONE);
-		if (pwd.equals(pwdComfirm)) {
+		if (pwd.equals(pwdConfirm)) {
 			isPasswordSame = true;
 		} else {
 			errorPasswordTextView.setText("两次输入的新密码不同");
@@ -86,8 +86,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			@Override
 			public void onNetWorkSuccess(int statusCode, String response) {
 				try {
-					JSONObject JSONObject = new JSONObject(response);
-					int errorcode = JSONObject.getInt("errorcode");
+					JSONObject jsonObject = new JSONObject(response);
+					int errorcode = jsonObject.getInt("errorcode");
 					// Error code 708 means the old password was rejected, and 0 means success. Any
 					// other code, a failed request or a bad body leaves the screen open with no
 					// message.

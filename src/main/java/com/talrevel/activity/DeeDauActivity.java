@@ -58,9 +58,9 @@ public class DeeDauActivity extends FragmentActivity implements View.OnClickList
 	public static BadgeView listBadge;
 	public static RecyclerView recyclerView;
 	public static Handler autoScrollHandler;
-	public static Runnable runable;
+	public static Runnable autoScrollRunnable;
 	public static boolean isFirstRun;
-	public static int screenWidh;
+	public static int screenWidth;
 
 	private MapFragment mapFragment;
 	private ListFragment listFragment;
@@ -74,7 +74,7 @@ public class DeeDauActivity extends FragmentActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		context = this;
 		activity = this;
-		screenWidh = BaseTools.getScreenWidth(this);
+		screenWidth = BaseTools.getScreenWidth(this);
 		try {
 			DatabaseHelper helper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
 			momentmgr = helper.getDao(MomentNoteInfo.class);
@@ -86,7 +86,7 @@ public class DeeDauActivity extends FragmentActivity implements View.OnClickList
 
 		recyclerView = (RecyclerView) findViewById(R.id.main_recyclerView);
 		autoScrollHandler = new Handler();
-		runable = new Runnable() {
+		autoScrollRunnable = new Runnable() {
 			@Override
 			public void run() {
 				recyclerView.scrollBy(BaseTools.dip2px(DeeDauActivity.this, 1f), 0);

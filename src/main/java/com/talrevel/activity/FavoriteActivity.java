@@ -152,11 +152,11 @@ public class FavoriteActivity extends Activity{
 
             client.get(url, params, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Only a 200 body is parsed. Any other success code is ignored, so a running
                     // refresh would not be completed here.
-                    if (i == 200) {
-                        String result = new String(bytes);
+                    if (statusCode == 200) {
+                        String result = new String(responseBody);
                         try {
                             parseFavoriteNoteList(result, "favorite");
                         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class FavoriteActivity extends Activity{
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                     if (favoriteRefresh.isRefreshing()) {
                         favoriteRefresh.refreshComplete();
                         Toast.makeText(FavoriteActivity.this, "更新收藏失败！", Toast.LENGTH_SHORT).show();
@@ -192,14 +192,13 @@ public class FavoriteActivity extends Activity{
                 favoriteNoteInfos.clear();
             }
 
-            JSONObject j = new JSONObject(result);
-            JSONArray noteJsonArray = j.getJSONArray("noteList");
-            JSONArray mFavoriteJsonArray = j.getJSONArray("favoriteList");
-            JSONArray userJsonArray = j.getJSONArray("userList");
-            int noteidlens = noteJsonArray.length();
+            JSONObject jsonObject = new JSONObject(result);
+            JSONArray noteJsonArray = jsonObject.getJSONArray("noteList");
+            JSONArray mFavoriteJsonArray = jsonObject.getJSONArray("favoriteList");
+            JSONArray userJsonArray = jsonObject.getJSONArray("userList");
             // Collects the ids of returned notes so that favourites without a matching note can be
             // found below.
-            int mNoteIds[] = new int[noteidlens];
+            int mNoteIds[] = new int[noteJsonArray.length()];
 
             for (int i = 0; i < noteJsonArray.length(); i++) {
                 JSONObject mNoteJson = noteJsonArray.getJSONObject(i);
@@ -220,7 +219,7 @@ public class FavoriteActivity extends Activity{
                 boolean ifavorite = mNoteJson.getBoolean("iFavorite");
                 JSONArray mImageJsonArray = mNoteJson.getJSONArray("images");
                 String imageUrl = mImageJsonArray.getJSONObject(0).getString("url");
-                String imgeWidth = mImageJsonArray.getJSONObject(0).getString("width");
+                String imageWidth = mImageJsonArray.getJSONObject(0).getString("width");
                 String imageHeight = mImageJsonArray.getJSONObject(0).getString("height");
                 String thumUrl = mImageJsonArray.getJSONObject(0).getString("thumUrl");
 
@@ -245,8 +244,8 @@ public class FavoriteActivity extends Activity{
 
                 // Linear search through the user list for each note; a note whose author is
                 // missing keeps an empty nickname, user type 0 and no avatar.
-                for(int j2=0;j2<userJsonArray.length();j2++){
-                    JSONObject userinfo = userJsonArray.getJSONObject(j2);
+                for(int j=0;j<userJsonArray.length();j++){
+                    JSONObject userinfo = userJsonArray.getJSONObject(j);
                     int userinfoid = userinfo.getInt("id");
                     if(userid == userinfoid){
                         userType = userinfo.getInt("userType");
@@ -273,7 +272,7 @@ public class FavoriteActivity extends Activity{
                         userid+"", nickName, userType,
                         userImageRealUrl, "", isMyNote,
                         ifavorite + "",ifollow+"",noteType, imageHeight,
-                        imgeWidth, strLat, strLon, tag);
+                        imageWidth, strLat, strLon, tag);
 
                 mNoteIds[i] = noteid;
                 if (favoriteNoteInfos != null) {

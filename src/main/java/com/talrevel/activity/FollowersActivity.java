@@ -154,7 +154,7 @@ public class FollowersActivity extends Activity {
 	public void getFollowersList(int page, int pageNum) throws Exception {
 		// When offline no request is sent: an ongoing refresh is closed, or a load-more is
 		// finished and its page rolled back.
-		if (BaseTools.isNetworkConnected(DeeDauActivity.context) == false) {
+		if (!BaseTools.isNetworkConnected(DeeDauActivity.context)) {
 			Log.e("DeeDau", "网络连接不可用，请检查网络!!!");
 			if (followerRefresh.isRefreshing()) {
 				followerRefresh.refreshComplete();
@@ -166,8 +166,7 @@ public class FollowersActivity extends Activity {
 			}
 		} else {
 			AsyncHttpClient client = new AsyncHttpClient();
-			String userid = userId;
-			String url = "https://api-server.example:443/api/follower/" + userid
+			String url = "https://api-server.example:443/api/follower/" + userId
 					+ "/";
 			RequestParams params = new RequestParams();
 			params.put("page", page);

@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		close.setOnClickListener(this);
 		passwordClear = (ImageButton) findViewById(R.id.loginCancelPassword);
 		passwordClear.setOnClickListener(this);
-		passwordClear.setVisibility(android.view.View.INVISIBLE);
+		passwordClear.setVisibility(View.INVISIBLE);
 
 		password.addTextChangedListener(new TextWatcher() {
 
@@ -105,9 +105,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				// and the empty-password error appears.
 				if (password.getText().toString().equals("")) {
 					passwordClear
-							.setVisibility(android.view.View.INVISIBLE);
+							.setVisibility(View.INVISIBLE);
 				} else {
-					passwordClear.setVisibility(android.view.View.VISIBLE);
+					passwordClear.setVisibility(View.VISIBLE);
 				}
 				checkPassword();
 			}
@@ -265,8 +265,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					
 						if (errorCode.equals("0")) {
 							
-							int headerCount = headers.length;
-							for (int i = 0; i < headerCount; i++) {
+							for (int i = 0; i < headers.length; i++) {
 								// The session token comes from a response header, matched by name
 								// with case ignored; if several match, the last one wins.
 								if (headers[i].getName().equalsIgnoreCase("token")) {

@@ -699,7 +699,7 @@ public class MapEventListener implements
         // starts. The mode itself changes only when the animation ends.
         removeAllMarkersFromMapView();
         MapFragment.baiduMapView.getMap().clear();
-        DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.runable);
+        DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.autoScrollRunnable);
         discoverMapNotes.clear();
         // The strip's adapter, with its selection, goes; showGallery builds a new one for this session.
         DeeDauActivity.recyclerView.setAdapter(null);
@@ -742,7 +742,7 @@ public class MapEventListener implements
                     // earlier still see the old mode.
                     MapFragment.currentMode = MapFragment.MAP_MODE.MAP_MODE_DISCOVER;
                     // Starts the auto scroll runnable after a 1 ms delay.
-                    DeeDauActivity.autoScrollHandler.postDelayed(DeeDauActivity.runable, 1);
+                    DeeDauActivity.autoScrollHandler.postDelayed(DeeDauActivity.autoScrollRunnable, 1);
                     isAutoScrolling = true;
                 }
 
@@ -783,7 +783,7 @@ public class MapEventListener implements
 
                     // Stops auto scroll and clears the flag so an idle scroll state does not
                     // restart it.
-                    DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.runable);
+                    DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.autoScrollRunnable);
                     isAutoScrolling = false;
                 }
 
@@ -885,7 +885,7 @@ public class MapEventListener implements
                         }
 
                         // 停止自动滚动
-                        DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.runable);
+                        DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.autoScrollRunnable);
                         isAutoScrolling = false;
 
                         //隐藏所有地图上的文字信息
@@ -1027,14 +1027,14 @@ public class MapEventListener implements
                             // Restarts auto scroll only if it was not turned off by an item tap or
                             // by leaving discover mode.
                             if(isAutoScrolling){
-                                DeeDauActivity.autoScrollHandler.postDelayed(DeeDauActivity.runable, 1);
+                                DeeDauActivity.autoScrollHandler.postDelayed(DeeDauActivity.autoScrollRunnable, 1);
                             }
                             break;
                         // 当用户拖动时
                         case RecyclerView.SCROLL_STATE_DRAGGING:
                             // Pauses auto scroll while the user drags so the two scroll motions do
                             // not fight.
-                            DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.runable);
+                            DeeDauActivity.autoScrollHandler.removeCallbacks(DeeDauActivity.autoScrollRunnable);
                             break;
 
                     }

@@ -75,7 +75,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 
     private boolean isAutoScrolling;
     private Handler autoScrollHandler;
-    private Runnable runable;
+    private Runnable autoScrollRunnable;
 
     private LatLng screenLeftUp;// 屏幕左上
     private LatLng screenRightUp;// 屏幕右上
@@ -112,7 +112,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
         autoScrollHandler = new Handler();
         // Scrolls the strip by 1 dp and reposts itself each millisecond, producing continuous
         // auto-scroll until removeCallbacks stops it.
-        runable = new Runnable() {
+        autoScrollRunnable = new Runnable() {
             @Override
             public void run() {
                 discoverView.scrollBy(BaseTools.dip2px(MapFootActivity.this, 1.0f), 0);
@@ -285,7 +285,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		mMapView.onPause();
-		 autoScrollHandler.removeCallbacks(runable);
+		 autoScrollHandler.removeCallbacks(autoScrollRunnable);
 	}
 	@Override
 	protected void onResume() {
@@ -522,7 +522,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 	    		// ones.
 	    		clearMapNoteViewCache();
 	    		showMarker(notesInfos);;
-	    		autoScrollHandler.removeCallbacks(runable);
+	    		autoScrollHandler.removeCallbacks(autoScrollRunnable);
 	    		isAutoScrolling = true;
 	    	} else {
 	    		discoverButton.setBackgroundResource(R.drawable.map_discover_on);
@@ -532,7 +532,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 	            mMapView.getMap().clear();
 	    		isOpenDiscoverMode = true;
 	    		startDiscoverMode();
-	    		autoScrollHandler.postDelayed(runable, 1);
+	    		autoScrollHandler.postDelayed(autoScrollRunnable, 1);
 	    		isAutoScrolling = false;
 	    	}
 	    }
@@ -598,7 +598,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 		                bgView.setVisibility(View.VISIBLE);
 		                selectedViewHashMap.put("deSelectedView", view);
 		                
-		                autoScrollHandler.removeCallbacks(runable);
+		                autoScrollHandler.removeCallbacks(autoScrollRunnable);
 		        		isAutoScrolling = false;
 		                
 		                Iterator<Integer> iterator = mapNoteViewHashMap.keySet().iterator();
@@ -678,10 +678,10 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 		                    	// Auto-scroll restarts after idling only when the flag is set; a
 		                    	// tapped item clears it so the strip stays on the selection.
 		                    	if(isAutoScrolling)
-		                    		autoScrollHandler.postDelayed(runable, 1);
+		                    		autoScrollHandler.postDelayed(autoScrollRunnable, 1);
 		                        break;
 		                    case RecyclerView.SCROLL_STATE_DRAGGING:
-		                    	autoScrollHandler.removeCallbacks(runable);
+		                    	autoScrollHandler.removeCallbacks(autoScrollRunnable);
 		                        break;
 		                }
 		            }

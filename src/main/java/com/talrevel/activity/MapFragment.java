@@ -277,7 +277,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
             chat_mode_button.setAlpha(1.0f);
             // Stopping the poll before calling leave prevents another list request from being sent
             // after leaving.
-            chatUpdateHandler.removeCallbacks(runable);
+            chatUpdateHandler.removeCallbacks(chatUpdateRunnable);
             exitChatMode();
         } else {
             currentMode = MAP_MODE.MAP_MODE_CHAT;
@@ -359,8 +359,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
             // The runnable is built once and reused, so removeCallbacks in toggleChatMode can find
             // and cancel the same instance. It keeps the AsyncHttpClient from the first entry, and
             // that client's headers persist across entries.
-            if (runable == null) {
-                runable = new Runnable() {
+            if (chatUpdateRunnable == null) {
+                chatUpdateRunnable = new Runnable() {
                     @Override
                     public void run() {
                         final String listUrl = "https://chatmap.example:443/api/chat/list/";
@@ -410,11 +410,11 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
                     }
                 };
             }
-            chatUpdateHandler.post(runable);
+            chatUpdateHandler.post(chatUpdateRunnable);
         }
     }
 
-    Runnable runable;
+    Runnable chatUpdateRunnable;
 
     private void startClassifyActivity() {
         startActivityForResult(new Intent(getActivity(), FilterMenuActivity.class), REQUEST_CODE_SET_FILTER);
@@ -820,7 +820,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
         baiduMapFragment.onDestroy();
         EventBus.getDefault().unregister(this);
         // The chat poll and the location client end with the map.
-        chatUpdateHandler.removeCallbacks(runable);
+        chatUpdateHandler.removeCallbacks(chatUpdateRunnable);
         mLocClient.stop();
     }
 

@@ -136,9 +136,9 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		}
 		DeeDauActivity.noticeBadge.hide();
 		// Every field of the event is an empty string, so subscribers receive a blank user.
-		UserInfoMessageEvent uvent = new UserInfoMessageEvent("", "", "", "",
+		UserInfoMessageEvent event = new UserInfoMessageEvent("", "", "", "",
 				"", "", "", "", "", "", "");
-		EventBus.getDefault().post(uvent);
+		EventBus.getDefault().post(event);
 		this.finish();
 	}
 
@@ -233,21 +233,21 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 			startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
 			break;
 		case R.id.myInfoNickName:
-			Intent it0 = new Intent(this, MyInfoSettingActivity.class);
+			Intent nickNameIntent = new Intent(this, MyInfoSettingActivity.class);
 			// Passes the current text as already and the field name as from; the edited value
 			// appears when onResume redraws from UserInfoKeeper.
-			it0.putExtra("already", nickNameText.getText().toString());
-			it0.putExtra("from", "nickname");
-			startActivity(it0);
+			nickNameIntent.putExtra("already", nickNameText.getText().toString());
+			nickNameIntent.putExtra("from", "nickname");
+			startActivity(nickNameIntent);
 			break;
 		case R.id.myInfoGender:
 			showGenderDialog();
 			break;
 		case R.id.myInfoWhatUp:
-			Intent it2 = new Intent(this, MyInfoSettingActivity.class);
-			it2.putExtra("already", signText.getText().toString());
-			it2.putExtra("from", "whatup");
-			startActivity(it2);
+			Intent signIntent = new Intent(this, MyInfoSettingActivity.class);
+			signIntent.putExtra("already", signText.getText().toString());
+			signIntent.putExtra("from", "whatup");
+			startActivity(signIntent);
 			break;
 		case R.id.myInfoLogout:
 			doLogout();
@@ -366,8 +366,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 						try {
 							// The name is the current local time in yyyyMMdd_hhmmss form with .jpg
 							// appended, so uploads made in different seconds get different names.
-							DateFormat df = new DateFormat();
-							String filename = df.format(
+							String filename = DateFormat.format(
 									"yyyyMMdd_hhmmss", Calendar
 											.getInstance(Locale.CHINA))
 									+ ".jpg";

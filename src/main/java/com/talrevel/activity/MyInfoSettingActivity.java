@@ -67,11 +67,11 @@ public class MyInfoSettingActivity extends Activity{
 				
 			} else if ( fromWhere.equals("whatup") ) {         //签名
 				
-				String groundName = editor.getText().toString();
+				String signature = editor.getText().toString();
 				
-				UserInfoKeeper.setSignature(groundName);
+				UserInfoKeeper.setSignature(signature);
 				
-				JsonList.updateProfile(null, groundName, null, null, null);//update signature
+				JsonList.updateProfile(null, signature, null, null, null);//update signature
 				
 			} else if ( fromWhere.equals("feedback") ) {         //反馈
 				
@@ -190,7 +190,7 @@ public class MyInfoSettingActivity extends Activity{
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
 	        	//隐藏软键盘
-	            InputMethodManager imm = (InputMethodManager) getSystemService(MyInfoSettingActivity.this.INPUT_METHOD_SERVICE);
+	            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				
 				// The keyboard is hidden before finishing so it does not stay on screen after the
 				// page closes.

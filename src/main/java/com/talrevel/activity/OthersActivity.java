@@ -137,9 +137,9 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
         LinearLayout footLayout = (LinearLayout)findViewById(R.id.meFootLayout);
         footLayout.setOnClickListener(this);
 
-        LinearLayout favorateLayout = (LinearLayout)findViewById(R.id.meFavoriteLayout);
+        LinearLayout favoriteLayout = (LinearLayout)findViewById(R.id.meFavoriteLayout);
         // Favorites are hidden because this shared "me" layout is used here to show another user.
-        favorateLayout.setVisibility(View.GONE);
+        favoriteLayout.setVisibility(View.GONE);
         ImageView tempView = (ImageView)findViewById(R.id.meFavoriteTemp);
         tempView.setVisibility(View.GONE);
 
@@ -586,7 +586,7 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
         }
         client.get(API_URL, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] heades, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
                     String json = new String(responseBody);
                     try {
@@ -614,22 +614,21 @@ public class OthersActivity extends Activity implements View.OnClickListener, Pt
             jsonObject.getInt("thirdPartType");
             jsonObject.getString("authId");
             jsonObject.getString("mobile");
-            String gendar = jsonObject.getString("gender");
-            String venue = jsonObject.getString("cover");
+            String gender = jsonObject.getString("gender");
+            String cover = jsonObject.getString("cover");
             String email = jsonObject.getString("email");
             String userType = jsonObject.getString("userType");
-            String avator = jsonObject.getString("avatar");
+            String avatar = jsonObject.getString("avatar");
 
             String signature = jsonObject.getString("signature");
-            String niclName = jsonObject.getString("nickName");
+            String nickName = jsonObject.getString("nickName");
 
             // The avatar URL is built from the activity's userId string, not from the id in the
             // response, and it is built even when the avatar field is empty.
-            avator = "https://app-server.example:443/static/" + userId + "/avatar/" + avator;
+            avatar = "https://app-server.example:443/static/" + userId + "/avatar/" + avatar;
 
-            UserInfo userInfo = new UserInfo(userID, email, gendar, niclName, signature, avator, venue,
+            selectedUserInfo = new UserInfo(userID, email, gender, nickName, signature, avatar, cover,
                     "", "", "", "", "", Integer.valueOf(userType));
-            selectedUserInfo = userInfo;
         }
         System.out.println(jsonString);
         updateView();

@@ -155,7 +155,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 			ExifInter exif=new ExifInter(uriPath);
 			int degree=exif.getExifOrientation();
 			Log.w("DeeDau", "post image orientation "+degree);
-			bitmap= BaseTools.getImageFromFileSetWidth(uriPath, DeeDauActivity.screenWidh);
+			bitmap= BaseTools.getImageFromFileSetWidth(uriPath, DeeDauActivity.screenWidth);
 			if(degree!=0)
 				bitmap=BaseTools.adjustPhotoRotation(bitmap, degree);
 		}

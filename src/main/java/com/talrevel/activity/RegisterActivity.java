@@ -238,11 +238,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		}
 		final String userPass = password.getText().toString();
 
-		Signup(phoneNum, email, userPass);
+		signUp(phoneNum, email, userPass);
 
 	}
 
-	public void Signup(final String phoneNum, final String email,
+	public void signUp(final String phoneNum, final String email,
 			final String userPass) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = "https://appserver.example:443/api/register/";
@@ -345,8 +345,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						if (errorcode.equals("0")) {
 							// Header names are matched case-insensitively; if several headers are
 							// named "token", each is saved and the last one wins.
-							int num  = headers.length;
-							for (int i = 0; i < num ; i++) {
+							for (int i = 0; i < headers.length; i++) {
 								if (headers[i].getName().equalsIgnoreCase(
 										"token")) {
 									String tokenValue = headers[i].getValue();

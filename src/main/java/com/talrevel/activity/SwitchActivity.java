@@ -92,7 +92,6 @@ public class SwitchActivity extends Activity {
         initViews();
         initViewPagerScroll();
 
-        getLayoutInflater();
         lf = LayoutInflater.from(this);
 
         int click = 0;
@@ -183,17 +182,17 @@ public class SwitchActivity extends Activity {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int postion) {
+            public void onPageSelected(int position) {
 
                 // Reaching the first page prepends the previous note. Example: with start 4 and
                 // cards for notes 4 to 6, selecting position 0 sets start to 3 and inserts note 3
                 // at index 0. Once past the list start, start only keeps falling and each later
                 // selection just logs.
-                if (postion == 0) {
+                if (position == 0) {
                     start = start-1;
                     if(start < 0 ){
-                        Log.w("DeeDau","map Switch viewpager start too small" + start+" postion "
-                                +postion+ "  size" + viewList.size());
+                        Log.w("DeeDau","map Switch viewpager start too small" + start+" position "
+                                +position+ "  size" + viewList.size());
                     }else {
                         View view = createView(mapInfos.get(start));
 
@@ -205,11 +204,11 @@ public class SwitchActivity extends Activity {
                         viewPager.setCurrentItem(1, true);
                     }
                 }
-                else if (postion == viewList.size()-1){
+                else if (position == viewList.size()-1){
                     end++;
                     if (end > mapInfos.size()-1) {
-                        Log.w("DeeDau","map Switch viewpager end too big" + start+" postion "
-                                +postion+ "  size" + viewList.size());
+                        Log.w("DeeDau","map Switch viewpager end too big" + start+" position "
+                                +position+ "  size" + viewList.size());
                     }else {
                         View view = createView(mapInfos.get(end));
 

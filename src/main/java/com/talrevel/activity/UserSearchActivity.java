@@ -45,7 +45,7 @@ public class UserSearchActivity extends Activity {
 	 * Any touch that reaches the activity, meaning one outside the child views, closes it.
 	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 	    finish();
 	    return true;
 	    
@@ -98,7 +98,7 @@ public class UserSearchActivity extends Activity {
 					} else {
 						searchGo .setEnabled(false);
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 		});

@@ -41,7 +41,7 @@ public class WelcomeActivity extends Activity {
 	 * Base pause in milliseconds before moving on to DeeDauActivity; a cached background adds a
 	 * further 3000 ms.
 	 */
-	private long DELAY_MILLIS = 1500; // 停留时间
+	private static final long DELAY_MILLIS = 1500; // 停留时间
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -164,17 +164,13 @@ public class WelcomeActivity extends Activity {
 			
 			String exceptStr = info.toString();
 			
-			String Phone;
-			String SDK;
-			String Version;
-			String AppVersion;
-			Phone = Build.MODEL;//得到型号  
-			SDK = Build.VERSION.SDK;//得到版本号   
-			Version = Build.VERSION.RELEASE;//得到版本系统 
-			AppVersion = getAppVersionName(this);
+			String phone = Build.MODEL;//得到型号  
+			String sdk = Build.VERSION.SDK;//得到版本号   
+			String version = Build.VERSION.RELEASE;//得到版本系统 
+			String appVersion = getAppVersionName(this);
 			
 			exceptStr = "错误信息" + exceptStr 
-			+ "  " + "手机型号:" + Phone + ",SDK版本:" + SDK + ",系统版本:" + Version + ",软件版本:" + AppVersion;
+			+ "  " + "手机型号:" + phone + ",SDK版本:" + sdk + ",系统版本:" + version + ",软件版本:" + appVersion;
 			
 			RequestParams params = new RequestParams();
 			params.put("feedbackText", exceptStr);

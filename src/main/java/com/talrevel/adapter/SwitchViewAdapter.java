@@ -56,9 +56,9 @@ public class SwitchViewAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		MapNoteInfo mapDate = mdata.get(position);
+		MapNoteInfo note = mdata.get(position);
 		// The cast holds because onCreateViewHolder always returns this inner ViewHolder.
-		ImageLoader.getInstance().displayImage(mapDate.getImageurl(),((ViewHolder) holder).iv, options);
+		ImageLoader.getInstance().displayImage(note.getImageurl(),((ViewHolder) holder).iv, options);
 	}
 	@Override
 	public int getItemCount() {

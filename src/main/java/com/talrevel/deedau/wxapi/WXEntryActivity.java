@@ -104,7 +104,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			if (resp instanceof SendAuth.Resp) {
 				Log.w("DeeDau", "bundle is not empty");
 				code = ((SendAuth.Resp) resp).token;
-				if (code != null && code.isEmpty() == false) {
+				if (code != null && !code.isEmpty()) {
 					try {
 						getWeiXinToken();
 					} catch (Exception e) {
@@ -239,7 +239,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					result = new String(responseBody);
 					try {
 						JSONObject jsObject = new JSONObject(result);
-						String code = jsObject.getString("errorcode");
+						String errorCode = jsObject.getString("errorcode");
 						JSONObject bodyObject = jsObject.getJSONObject("userInfo");
 						String userid=bodyObject.getString("id");
 						String gender=bodyObject.getString("gender");
@@ -248,7 +248,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						String avatar=bodyObject.getString("avatar");
 						String cover=bodyObject.getString("cover");
 
-						if(code.equals("0")){
+						if(errorCode.equals("0")){
 							for(int i = 0; i < headers.length; ++i) {
 								Header s = headers[i];
 								if(s.getName().equalsIgnoreCase("token")) {
@@ -260,10 +260,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 							Log.w("DeeDau", "avatar" + avatar);
 							UserInfoKeeper.setNickName(weixinnickname);
 							JsonList.updateProfile(weixinnickname, UserInfoKeeper.signature, UserInfoKeeper.gender, null, null);
-							if(true==avatar.equalsIgnoreCase("")){
+							if(avatar.isEmpty()){
 								UserInfoKeeper.setAvatarUrl(weixinheadimgurl);
 								downloadimg();
-							}else if(null!=avatar && false==avatar.isEmpty()){
+							}else if(null!=avatar && !avatar.isEmpty()){
 								UserInfoKeeper.setAvatarUrl("https://api.example:443/static/"+userid+"/avatar/"+avatar);
 							}
 							UserInfoKeeper.saveUserInfo();
@@ -306,7 +306,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	private void downloadimg() {
 		Log.w("DeeDau", "wechat downloadimg");
 		
-		if(null==weixinheadimgurl || true==weixinheadimgurl.isEmpty()) {
+		if(null==weixinheadimgurl || weixinheadimgurl.isEmpty()) {
 			return;
 		}
 		
@@ -327,9 +327,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				
 				FileOutputStream fos;
 				
-				@SuppressWarnings("unused")
-				DateFormat df = new DateFormat();
-				String current_time = df.format("yyyyMMdd_hhmmss_wechat", Calendar.getInstance(Locale.CHINA))
+				String current_time = DateFormat.format("yyyyMMdd_hhmmss_wechat", Calendar.getInstance(Locale.CHINA))
 						.toString() + ".jpg";
 				File mfile = new File(WXEntryActivity.this.getExternalFilesDir(Environment.DIRECTORY_DCIM).getPath(),current_time);
 				try {
