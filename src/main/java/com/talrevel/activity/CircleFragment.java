@@ -134,11 +134,11 @@ public class CircleFragment extends BaseFragment implements PtrHandler {
 		momentData.clear();
 		momentAdapter.notifyDataSetChanged();
 		try {
-			List<MomentNoteInfo> momentList = DeeDauActivity.momentmgr
+			List<MomentNoteInfo> moments = DeeDauActivity.momentmgr
 					.queryForAll();
 			// On an empty table the list stays cleared and false is returned.
-			if (momentList.size() > 0) {
-				momentData.addAll(momentList);
+			if (moments.size() > 0) {
+				momentData.addAll(moments);
 				momentAdapter.notifyDataSetChanged();
 				return true;
 			}

@@ -45,8 +45,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = initContainerView(inflater, container);
-		return view;
+		return initContainerView(inflater, container);
 	}
 	
 	@NonNull
@@ -122,8 +121,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener{
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return fragmentsList.get(arg0);
+		public Fragment getItem(int position) {
+			return fragmentsList.get(position);
 		}
 
 		@Override

@@ -394,7 +394,7 @@ public void getNotifyList(int page,int pageNum) throws Exception{ //获取通知
 					noticeAdapter.notifyDataSetChanged();
 					// Fewer than 6 items means the last page, so load-more is removed; 6 matches
 					// pageNum.
-					if (notifyArray.length() < 6)
+					if (notifyArray.length() < pageNum)
 						noticeList.removeLoad();
 					else
 						noticeList.finishLoading();
@@ -403,7 +403,7 @@ public void getNotifyList(int page,int pageNum) throws Exception{ //获取通知
 					}
 				}
 
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				noticeAdapter.notifyDataSetChanged();
 				noticeList.finishLoading();
 				refreshLayout.refreshComplete();

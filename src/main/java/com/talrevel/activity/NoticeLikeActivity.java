@@ -169,8 +169,7 @@ public class NoticeLikeActivity extends Activity {
 			JSONArray userArray = jsonObject.getJSONArray("userList");
 			JSONArray noteArray = jsonObject.getJSONArray("noteList");
 			// Only k is set to 0 here; i and j get their start values in their own loops.
-			int i, j, k = 0;
-			for (i = 0; i < notifyArray.length(); i++) {
+			for (int i = 0; i < notifyArray.length(); i++) {
 				JSONObject notifyArrayitem = notifyArray.getJSONObject(i);
 				String comment = notifyArrayitem.getString("comment");
 				String type = notifyArrayitem.getString("type");
@@ -189,7 +188,7 @@ public class NoticeLikeActivity extends Activity {
 				// Only "like" items become rows; any other type is read and then dropped.
 				if (type.equals("like")) {
 					// Hinh anh va nick name user
-					for (j = 0; j < userArray.length(); j++) {
+					for (int j = 0; j < userArray.length(); j++) {
 						JSONObject userArrayitem = userArray.getJSONObject(j);
 						int usersid = userArrayitem.getInt("id");
 						// The first user whose id matches wins; if none matches, name, avatar and
@@ -209,7 +208,7 @@ public class NoticeLikeActivity extends Activity {
 							break;
 						}
 					}
-					for (k = 0; k < noteArray.length(); k++) {
+					for (int k = 0; k < noteArray.length(); k++) {
 						// Hinh anh bai viet
 						JSONObject noteArrayitem = noteArray.getJSONObject(k);
 						int listnoteid = noteArrayitem.getInt("id");

@@ -54,7 +54,7 @@ public class RecommendFragment extends Fragment implements PtrHandler {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recommend, container, false);
         try {
-            initCircleListView(view, inflater);
+            initRecommendListView(view, inflater);
         } catch (SQLException e) {
             Log.e("DeeDau", "ListFragment onCreateView() initViewPager()\n" + e.toString());
         }
@@ -63,7 +63,7 @@ public class RecommendFragment extends Fragment implements PtrHandler {
     }
 
     @SuppressLint("InflateParams")
-    private void initCircleListView(View view, LayoutInflater lf) throws SQLException {
+    private void initRecommendListView(View view, LayoutInflater lf) throws SQLException {
 
         // 初始化为空列表
         recommendData = new ArrayList<>();
@@ -333,7 +333,7 @@ public class RecommendFragment extends Fragment implements PtrHandler {
     }
 
     @Override
-    public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+    public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View content, View header) {
         // Refresh is allowed only when the list has items and its first row sits exactly at the
         // top. On an empty list the count check returns false first, so getChildAt(0) is never
         // dereferenced as null.

@@ -1,6 +1,7 @@
 package com.talrevel.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -251,8 +252,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             if(UserInfoKeeper.friendsNum!=null){
                 // friendsNum must hold a decimal integer. Any other text makes Integer.valueOf
                 // throw NumberFormatException here. Zero and negative values both show as "0".
-                int cuttentNum = Integer.valueOf(UserInfoKeeper.friendsNum);
-                if(cuttentNum > 0){
+                int currentNum = Integer.valueOf(UserInfoKeeper.friendsNum);
+                if(currentNum > 0){
                     friendsText.setText(Integer.valueOf(UserInfoKeeper.friendsNum) + "");
                 }else{
                     friendsText.setText("0");
@@ -491,7 +492,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	}
 	@Override
 	public boolean checkCanDoRefresh(PtrFrameLayout swipeRefreshLayout,
-			View arg1, View arg2) {
+			View content, View header) {
 		// Pull-to-refresh is allowed only when the list is non-empty and scrolled to its very top.
 		// An empty list can therefore never be refreshed by pulling.
 		return notesList.getAdapter().getCount()>0  
@@ -499,7 +500,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                       notesList.getChildAt(0).getTop() == 0;
 	}
 	@Override
-	public void onRefreshBegin(PtrFrameLayout arg0) {
+	public void onRefreshBegin(PtrFrameLayout frame) {
 		Log.d("DeeDau", "refresh my notes");
 		// resumeLoad re-enables load-more, which a short earlier page may have switched off.
 		page = 1;
@@ -550,8 +551,8 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 	  // Request code 12 returns a deleted note's id. Only the first note with that id is removed,
 	  // and the loop breaks straight after remove so the iterator is not advanced past a
 	  // modification. A missing id of 0 matches nothing unless a note has id 0.
-	  case 12:  
-	   if (resultCode == getActivity().RESULT_OK) {  
+	  case MeListAdapter.REQUEST_CODE_DELETE_NOTE:  
+	   if (resultCode == Activity.RESULT_OK) {  
 		   	System.out.println("刷新note 列表");
 			int noteid = 0;
 			if(data!=null){

@@ -66,9 +66,9 @@ public class ListAdapter extends BaseAdapter {
 
     private final int NOTE_TYPE_NORMAL = 1;
 
-    public ListAdapter(Context c, List<NoteInfo> userInfos) {
+    public ListAdapter(Context c, List<NoteInfo> noteInfos) {
         layoutInflater = LayoutInflater.from(c);
-        noteInfos = userInfos;
+        this.noteInfos = noteInfos;
     }
 
     /**
@@ -104,7 +104,6 @@ public class ListAdapter extends BaseAdapter {
 
     @SuppressLint("InflateParams")
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final NoteInfo suf = noteInfos.get(position);
         final int type = getItemViewType(position);
         if (convertView == null) {
             switch (type) {
@@ -136,7 +135,7 @@ public class ListAdapter extends BaseAdapter {
                     holder.likeImgView = (ImageView) convertView.findViewById(R.id.listLikeImg);
                     holder.likeLayoutView = (LinearLayout) convertView.findViewById(R.id.listLikeLayout);
                     holder.likeNumView = (TextView) convertView.findViewById(R.id.listLikeNumText);
-                    holder.deleteImagView = (ImageView) convertView.findViewById(R.id.listDeleteImg);
+                    holder.deleteImageView = (ImageView) convertView.findViewById(R.id.listDeleteImg);
                     holder.deleteLayoutView = (LinearLayout) convertView.findViewById(R.id.listDeleteLayout);
                     //long picture
                     holder.longPictureLayout = (FrameLayout) convertView.findViewById(R.id.longPictureLayout);
@@ -331,11 +330,11 @@ public class ListAdapter extends BaseAdapter {
                     // The same slot shows a trash icon on your own notes and a favorite toggle on
                     // everyone else's. The click handler further down branches the same way.
                     if (noteInfos.get(position).isMyNote.equals("true")) {
-                        holder.deleteImagView.setImageResource(R.drawable.tool_trash);
+                        holder.deleteImageView.setImageResource(R.drawable.tool_trash);
                     } else if (noteInfos.get(position).iFavorite.equals("true")) {
-                        holder.deleteImagView.setImageResource(R.drawable.tool_favorite_selected);
+                        holder.deleteImageView.setImageResource(R.drawable.tool_favorite_selected);
                     } else {
-                        holder.deleteImagView.setImageResource(R.drawable.tool_favorite_normal);
+                        holder.deleteImageView.setImageResource(R.drawable.tool_favorite_normal);
                     }
                     if (noteInfos.get(position).likenum != null)
                         holder.likeNumView.setText(noteInfos.get(position).likenum);
@@ -356,14 +355,14 @@ public class ListAdapter extends BaseAdapter {
                                         holder.likeImgView.setImageResource(R.drawable.tool_like_gray);
                                         // postLike is passed true when removing a like and false
                                         // when adding one.
-                                        JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), true);
+                                        JsonList.postLike(noteInfos.get(position).noteid, true);
                                         holder.likeNumView.setText("" + (holderLikeNum - 1));
                                         noteInfos.get(position).ilike = "false";
                                         noteInfos.get(position).likenum = ""
                                                 + (Integer.valueOf(noteInfos.get(position).likenum) - 1);
                                     } else {
                                         holder.likeImgView.setImageResource(R.drawable.tool_like_color);
-                                        JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), false);
+                                        JsonList.postLike(noteInfos.get(position).noteid, false);
                                         holder.likeNumView.setText("" + (holderLikeNum + 1));
                                         noteInfos.get(position).ilike = "true";
                                         noteInfos.get(position).likenum = ""
@@ -371,14 +370,14 @@ public class ListAdapter extends BaseAdapter {
                                     }
                                 } else if (holderLikeNum > likeNum) {
                                     holder.likeImgView.setImageResource(R.drawable.tool_like_gray);
-                                    JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), true);
+                                    JsonList.postLike(noteInfos.get(position).noteid, true);
                                     holder.likeNumView.setText("" + (holderLikeNum - 1));
                                     noteInfos.get(position).ilike = "false";
                                     noteInfos.get(position).likenum = ""
                                             + (Integer.valueOf(noteInfos.get(position).likenum) - 1);
                                 } else if (holderLikeNum < likeNum) {
                                     holder.likeImgView.setImageResource(R.drawable.tool_like_color);
-                                    JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), false);
+                                    JsonList.postLike(noteInfos.get(position).noteid, false);
                                     holder.likeNumView.setText("" + (holderLikeNum + 1));
                                     noteInfos.get(position).ilike = "true";
                                     noteInfos.get(position).likenum = ""
@@ -428,7 +427,7 @@ public class ListAdapter extends BaseAdapter {
                             if ((holder.pictureView.getDrawable()) != null) {
                                 // The cast assumes the picture view holds a BitmapDrawable. This
                                 // can be a placeholder resource if the photo has not loaded yet.
-                                Bitmap oldBitmap = ((BitmapDrawable) (((BitmapDrawable) holder.pictureView.getDrawable()))).getBitmap();
+                                Bitmap oldBitmap = ((BitmapDrawable) holder.pictureView.getDrawable()).getBitmap();
                                 Bitmap bitmap = ThumbnailUtils.extractThumbnail(oldBitmap, 100, 100);
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -488,7 +487,7 @@ public class ListAdapter extends BaseAdapter {
                                         } catch (Exception e) {
                                         	Log.e("DeeDau", "ListAdapter delete favorite click \n"+e.toString());
                                         }
-                                        holder.deleteImagView.setImageResource(R.drawable.tool_favorite_normal);
+                                        holder.deleteImageView.setImageResource(R.drawable.tool_favorite_normal);
                                         noteInfos.get(position).iFavorite = "false";
                                     } else {
                                         try {
@@ -497,7 +496,7 @@ public class ListAdapter extends BaseAdapter {
                                         	Log.e("DeeDau", "ListAdapter favorite click \n"+e.toString());
                                         }
                                         noteInfos.get(position).iFavorite = "true";
-                                        holder.deleteImagView.setImageResource(R.drawable.tool_favorite_selected);
+                                        holder.deleteImageView.setImageResource(R.drawable.tool_favorite_selected);
                                     }
                                 }
                             } else {
@@ -736,12 +735,12 @@ public class ListAdapter extends BaseAdapter {
                     	}
                     }
                     if (noteInfos.get(position).isMyNote.equals("true")) {
-                        holder.deleteImagView.setImageResource(R.drawable.tool_trash);
+                        holder.deleteImageView.setImageResource(R.drawable.tool_trash);
                     } else {
                         if (noteInfos.get(position).iFavorite.equals("true")) {
-                            holder.deleteImagView.setImageResource(R.drawable.tool_favorite_selected);
+                            holder.deleteImageView.setImageResource(R.drawable.tool_favorite_selected);
                         } else {
-                            holder.deleteImagView.setImageResource(R.drawable.tool_favorite_normal);
+                            holder.deleteImageView.setImageResource(R.drawable.tool_favorite_normal);
                         }
                     }
                     if (noteInfos.get(position).likenum != null)
@@ -756,14 +755,14 @@ public class ListAdapter extends BaseAdapter {
                                     if (holderLikeNum == likeNum) {
                                         if (blike) {
                                             holder.likeImgView.setImageResource(R.drawable.tool_like_gray);
-                                            JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), true);
+                                            JsonList.postLike(noteInfos.get(position).noteid, true);
                                             holder.likeNumView.setText("" + (holderLikeNum - 1));
                                             noteInfos.get(position).ilike = "false";
                                             noteInfos.get(position).likenum = ""
                                                     + (Integer.valueOf(noteInfos.get(position).likenum) - 1);
                                         } else {
                                             holder.likeImgView.setImageResource(R.drawable.tool_like_color);
-                                            JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), false);
+                                            JsonList.postLike(noteInfos.get(position).noteid, false);
                                             holder.likeNumView.setText("" + (holderLikeNum + 1));
                                             noteInfos.get(position).ilike = "true";
                                             noteInfos.get(position).likenum = ""
@@ -771,14 +770,14 @@ public class ListAdapter extends BaseAdapter {
                                         }
                                     } else if (holderLikeNum > likeNum) {
                                         holder.likeImgView.setImageResource(R.drawable.tool_like_gray);
-                                        JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), true);
+                                        JsonList.postLike(noteInfos.get(position).noteid, true);
                                         holder.likeNumView.setText("" + (holderLikeNum - 1));
                                         noteInfos.get(position).ilike = "false";
                                         noteInfos.get(position).likenum = ""
                                                 + (Integer.valueOf(noteInfos.get(position).likenum) - 1);
                                     } else if (holderLikeNum < likeNum) {
                                         holder.likeImgView.setImageResource(R.drawable.tool_like_color);
-                                        JsonList.postLike(Integer.valueOf(noteInfos.get(position).noteid), false);
+                                        JsonList.postLike(noteInfos.get(position).noteid, false);
                                         holder.likeNumView.setText("" + (holderLikeNum + 1));
                                         noteInfos.get(position).ilike = "true";
                                         noteInfos.get(position).likenum = ""
@@ -824,7 +823,7 @@ public class ListAdapter extends BaseAdapter {
                                 shareIntent.putExtra("message", noteInfos.get(position).message);
                                 // attach a thumbnail only when the picture view has a drawable
                                 if ((holder.pictureView.getDrawable()) != null) {
-                                    Bitmap oldBitmap = ((BitmapDrawable) (((BitmapDrawable)holder.pictureView.getDrawable()))).getBitmap();
+                                    Bitmap oldBitmap = ((BitmapDrawable) holder.pictureView.getDrawable()).getBitmap();
                                     Bitmap bitmap = ThumbnailUtils.extractThumbnail(oldBitmap, 100, 100);
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -874,7 +873,7 @@ public class ListAdapter extends BaseAdapter {
                                             } catch (Exception e) {
                                             	Log.e("DeeDau", "ListAdapter delete favorite click \n"+e.toString());
                                             }
-                                            holder.deleteImagView.setImageResource(R.drawable.tool_favorite_normal);
+                                            holder.deleteImageView.setImageResource(R.drawable.tool_favorite_normal);
                                             noteInfos.get(position).iFavorite = "false";
                                         } else {
                                             try {
@@ -883,7 +882,7 @@ public class ListAdapter extends BaseAdapter {
                                             	Log.e("DeeDau", "ListAdapter favorite click \n"+e.toString());
                                             }
                                             noteInfos.get(position).iFavorite = "true";
-                                            holder.deleteImagView.setImageResource(R.drawable.tool_favorite_selected);
+                                            holder.deleteImageView.setImageResource(R.drawable.tool_favorite_selected);
                                         }
                                     }
                                 } else {
@@ -970,7 +969,7 @@ public class ListAdapter extends BaseAdapter {
         public ImageView likeImgView;
         public LinearLayout likeLayoutView;
         public TextView likeNumView;
-        public ImageView deleteImagView;
+        public ImageView deleteImageView;
         public LinearLayout deleteLayoutView;
         public FrameLayout longPictureLayout;
         public ImageView longPictureView;

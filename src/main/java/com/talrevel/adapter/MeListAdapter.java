@@ -125,7 +125,7 @@ public class MeListAdapter extends BaseAdapter {
 			// this needs DeeDauActivity.context to be set already.
 			Bitmap placeHolder = BitmapFactory.decodeResource(
 					DeeDauActivity.context.getResources(),
-					com.talrevel.deedau.R.drawable.img_default);
+					R.drawable.img_default);
 			holder.pictureView.setImageBitmap(placeHolder);
 		}
 		if (noteInfo.get(position).message != null) {

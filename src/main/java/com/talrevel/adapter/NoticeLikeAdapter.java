@@ -54,35 +54,35 @@ public class NoticeLikeAdapter extends BaseAdapter {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View getView(final int position, View converView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Rows of any other type return the convertView unchanged, which is null when no view is
 		// being recycled; ListView does not accept a null row view.
 		if (!notifyInfos.get(position).getType().equals("like")) {
-			return converView;
+			return convertView;
 		}
 		ViewHolder holder;
-		if (converView == null) {
+		if (convertView == null) {
 			holder = new ViewHolder();
-			converView = layoutInflater.inflate(
+			convertView = layoutInflater.inflate(
 					R.layout.one_notice_style_comment, null);
-			holder.nickNameText = (TextView) converView
+			holder.nickNameText = (TextView) convertView
 					.findViewById(R.id.noticeNickName);
-			holder.messageText = (TextView) converView
+			holder.messageText = (TextView) convertView
 					.findViewById(R.id.noticeEventDetail);
-			holder.timeText = (TextView) converView
+			holder.timeText = (TextView) convertView
 					.findViewById(R.id.noticeTimeText);
-			holder.eventText = (TextView) converView
+			holder.eventText = (TextView) convertView
 					.findViewById(R.id.noticeEventText);
-			holder.userAvatar = (ImageView) converView
+			holder.userAvatar = (ImageView) convertView
 					.findViewById(R.id.noticeAvatarImg);
-			holder.eventImg = (ImageView) converView
+			holder.eventImg = (ImageView) convertView
 					.findViewById(R.id.noticeEventImg);
 			// The fixed action text is set only when the row is inflated, because it is the same
 			// for every like row.
 			holder.eventText.setText("踩了你");
-			converView.setTag(holder);
+			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) converView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		if (notifyInfos.get(position).getDateTime() != null) {
 			holder.timeText.setText(""
@@ -140,7 +140,7 @@ public class NoticeLikeAdapter extends BaseAdapter {
 			}
 		});
 		// The root layout is found on every bind because the holder does not cache it.
-		LinearLayout rootViewLayout = (LinearLayout) converView
+		LinearLayout rootViewLayout = (LinearLayout) convertView
 				.findViewById(R.id.noticeItemLayout);
 		rootViewLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class NoticeLikeAdapter extends BaseAdapter {
 				DeeDauActivity.context.startActivity(intent);
 			}
 		});
-		return converView;
+		return convertView;
 	}
 
 	private static class ViewHolder {

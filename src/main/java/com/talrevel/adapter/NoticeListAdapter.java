@@ -81,76 +81,76 @@ public class NoticeListAdapter extends BaseAdapter {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View getView(final int position, View converView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// The type decides both which layout is inflated and which holder class the tag is cast
 		// to. getViewTypeCount keeps recycled views within a single type, so the cast matches.
 		int noticeType = getItemViewType(position);
-		if (converView == null) {
+		if (convertView == null) {
 			switch (noticeType) {
 			case NOTICE_TYPE_FOLLOW:
 				FollowViewHolder followViewHolder = new FollowViewHolder();
 				// Inflates from the parent's context, not the stored layoutInflater; the two come
 				// from different contexts.
-				converView = LayoutInflater.from(parent.getContext()).inflate(
+				convertView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.one_notice_style_follow, null);
-				followViewHolder.nickNameText = (TextView) converView
+				followViewHolder.nickNameText = (TextView) convertView
 						.findViewById(R.id.noticeNickName);
-				followViewHolder.timeText = (TextView) converView
+				followViewHolder.timeText = (TextView) convertView
 						.findViewById(R.id.noticeTimeText);
-				followViewHolder.userAvatar = (CircleImageView) converView
+				followViewHolder.userAvatar = (CircleImageView) convertView
 						.findViewById(R.id.noticeAvatarImg);
-				followViewHolder.myAvatar = (CircleImageView) converView
+				followViewHolder.myAvatar = (CircleImageView) convertView
 						.findViewById(R.id.noticeEventImg);
-				followViewHolder.leftVipView = (ImageView) converView
+				followViewHolder.leftVipView = (ImageView) convertView
 						.findViewById(R.id.userVipIcon);
-				followViewHolder.rightVipView = (ImageView) converView
+				followViewHolder.rightVipView = (ImageView) convertView
 						.findViewById(R.id.toUserVipIcon);
-				followViewHolder.rootViewLayout = (LinearLayout) converView
+				followViewHolder.rootViewLayout = (LinearLayout) convertView
 						.findViewById(R.id.noticeItemLayout);
 				// Binding happens before setTag on the new view and through the tag on a recycled
 				// one, so both paths fill the row the same way.
 				setFollowViewHolder(position, followViewHolder);
-				converView.setTag(followViewHolder);
+				convertView.setTag(followViewHolder);
 				break;
 			case NOTICE_TYPE_COMMENT:
 				CommentViewHolder commentViewHolder = new CommentViewHolder();
-				converView = LayoutInflater.from(parent.getContext()).inflate(
+				convertView = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.one_notice_style_comment, null);
-				commentViewHolder.nickNameText = (TextView) converView
+				commentViewHolder.nickNameText = (TextView) convertView
 						.findViewById(R.id.noticeNickName);
-				commentViewHolder.messageText = (TextView) converView
+				commentViewHolder.messageText = (TextView) convertView
 						.findViewById(R.id.noticeEventDetail);
-				commentViewHolder.timeText = (TextView) converView
+				commentViewHolder.timeText = (TextView) convertView
 						.findViewById(R.id.noticeTimeText);
-				commentViewHolder.userAvatar = (CircleImageView) converView
+				commentViewHolder.userAvatar = (CircleImageView) convertView
 						.findViewById(R.id.noticeAvatarImg);
-				commentViewHolder.eventImg = (ImageView) converView
+				commentViewHolder.eventImg = (ImageView) convertView
 						.findViewById(R.id.noticeEventImg);
-				commentViewHolder.eventText = (TextView) converView
+				commentViewHolder.eventText = (TextView) convertView
 						.findViewById(R.id.noticeEventText);
-				commentViewHolder.leftVipView = (ImageView) converView
+				commentViewHolder.leftVipView = (ImageView) convertView
 						.findViewById(R.id.vipIcon);
-				commentViewHolder.rootViewLayout = (LinearLayout) converView
+				commentViewHolder.rootViewLayout = (LinearLayout) convertView
 						.findViewById(R.id.noticeItemLayout);
 				setCommentViewHolder(position, commentViewHolder);
-				converView.setTag(commentViewHolder);
+				convertView.setTag(commentViewHolder);
 				break;
 			}
 		} else {
 			switch (noticeType) {
 			case NOTICE_TYPE_FOLLOW:
-				FollowViewHolder followViewHolder = (FollowViewHolder) converView
+				FollowViewHolder followViewHolder = (FollowViewHolder) convertView
 						.getTag();
 				setFollowViewHolder(position, followViewHolder);
 				break;
 			case NOTICE_TYPE_COMMENT:
-				CommentViewHolder commentViewHolder = (CommentViewHolder) converView
+				CommentViewHolder commentViewHolder = (CommentViewHolder) convertView
 						.getTag();
 				setCommentViewHolder(position, commentViewHolder);
 				break;
 			}
 		}
-		return converView;
+		return convertView;
 	}
 
 	private void setCommentViewHolder(final int position,
@@ -188,8 +188,7 @@ public class NoticeListAdapter extends BaseAdapter {
 		}
 		if (!TextUtils.isEmpty(notifyInfo.getComment())) {
 			commentViewHolder.messageText.setVisibility(View.VISIBLE);
-			commentViewHolder.messageText.setText(notifyInfo.getComment()
-					.toString());
+			commentViewHolder.messageText.setText(notifyInfo.getComment());
 		} else {
 			commentViewHolder.messageText.setVisibility(View.GONE);
 		}
