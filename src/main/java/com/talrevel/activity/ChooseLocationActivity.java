@@ -66,7 +66,7 @@ public class ChooseLocationActivity extends Activity implements BaiduMap.OnMapSt
 	private EditText searchEditText;
 	private Button cancelButton;
 	private Button commitButton;
-	private ImageButton locateButon;
+	private ImageButton locateButton;
 	
 	private PoiInfo selectedPoiInfo;
 	private LatLng baiduLatLng;
@@ -101,7 +101,7 @@ public class ChooseLocationActivity extends Activity implements BaiduMap.OnMapSt
 		poiListView = (ListView) findViewById(R.id.choose_location_pioListView);
 		anchorPoint = (RelativeLayout) findViewById(R.id.anchor_point);
 		mMapView = (MapView) findViewById(R.id.choose_location_mapView);
-		locateButon = (ImageButton) findViewById(R.id.choose_location_locateButton);
+		locateButton = (ImageButton) findViewById(R.id.choose_location_locateButton);
 		
 		mMapView.showZoomControls(false);
 		mMapView.getMap().setOnMapStatusChangeListener(this);
@@ -112,7 +112,7 @@ public class ChooseLocationActivity extends Activity implements BaiduMap.OnMapSt
 		searchEditText.addTextChangedListener(this);
 		cancelButton.setOnClickListener(this);
 		commitButton.setOnClickListener(this);
-		locateButon.setOnClickListener(this);
+		locateButton.setOnClickListener(this);
 		poiListView.setAdapter(new SimpleAdapter(this, listItems, 
 				R.layout.list_item_style_two_line, new String[] { "name", "address" },
 				new int[] {R.id.main_title,R.id.sub_title}));
@@ -153,16 +153,16 @@ public class ChooseLocationActivity extends Activity implements BaiduMap.OnMapSt
 	
 	@Override
 	public void onMapStatusChangeFinish(MapStatus mapStatus) {
-		LatLng curentTarget = mapStatus.target;
+		LatLng currentTarget = mapStatus.target;
 		// A finished pan or zoom turns off keyword search. Otherwise the text set from the geocode
 		// result would trigger a search and replace the nearby list.
 		shouldSearch = false;
-		reverseGeoFromTarget(curentTarget);
+		reverseGeoFromTarget(currentTarget);
 	}
 
-	private void reverseGeoFromTarget(LatLng curentTarget) {
+	private void reverseGeoFromTarget(LatLng currentTarget) {
 		ReverseGeoCodeOption option = new ReverseGeoCodeOption();
-		option.location(curentTarget);
+		option.location(currentTarget);
 		geoCoder.reverseGeoCode(option);
 	}
 
@@ -184,16 +184,16 @@ public class ChooseLocationActivity extends Activity implements BaiduMap.OnMapSt
 			StringBuilder stringBuilder = new StringBuilder();
 			if (reverseGeoCodeResult.getPoiList() != null) {
 				for (int i=0; i < reverseGeoCodeResult.getPoiList().size(); i++) {
-					Map<String, Object> listem = new HashMap<String, Object>();
-					listem.put("name", reverseGeoCodeResult.getPoiList().get(i).name);
-					listem.put("address", reverseGeoCodeResult.getPoiList().get(i).address);
-					listItems.add(listem);
+					Map<String, Object> listItem = new HashMap<String, Object>();
+					listItem.put("name", reverseGeoCodeResult.getPoiList().get(i).name);
+					listItem.put("address", reverseGeoCodeResult.getPoiList().get(i).address);
+					listItems.add(listItem);
 					poiList.add(reverseGeoCodeResult.getPoiList().get(i));
 				}
 				if (reverseGeoCodeResult.getPoiList().size() > 0) {
 					// The first place becomes the default choice and is shown as "<name>附近" ("near
 					// <name>"). The suffix is added only if the name does not already end with it.
-					String itemString = (String) reverseGeoCodeResult.getPoiList().get(0).name;
+					String itemString = reverseGeoCodeResult.getPoiList().get(0).name;
 					stringBuilder.append(itemString);
 					if (!itemString.endsWith("附近")) {
 						stringBuilder.append("附近");
@@ -276,10 +276,10 @@ public class ChooseLocationActivity extends Activity implements BaiduMap.OnMapSt
 				this.poiList.clear();
 				if (poiList != null) {
 					for (int i=0; i<poiList.size(); i++) {
-						Map<String, Object> listem = new HashMap<String, Object>();
-						listem.put("name", poiList.get(i).name);
-						listem.put("address", poiList.get(i).address);
-						listItems.add(listem);
+						Map<String, Object> listItem = new HashMap<String, Object>();
+						listItem.put("name", poiList.get(i).name);
+						listItem.put("address", poiList.get(i).address);
+						listItems.add(listItem);
 						this.poiList.add(poiList.get(i));
 					}
 				}
@@ -303,8 +303,8 @@ public class ChooseLocationActivity extends Activity implements BaiduMap.OnMapSt
 			break;
 			
 		case R.id.choose_location_commit:
-			Double lat = selectedPoiInfo.location.latitude;
-			Double lon = selectedPoiInfo.location.longitude;
+			double lat = selectedPoiInfo.location.latitude;
+			double lon = selectedPoiInfo.location.longitude;
 			Intent intent = new Intent();
 			intent.putExtra("locationLat", lat);
 			intent.putExtra("locationLon", lon);

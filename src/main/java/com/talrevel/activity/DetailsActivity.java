@@ -91,14 +91,14 @@ public class DetailsActivity extends Activity {
 
 	private int likeNum;
 	
-	private TextView text;
+	private TextView titleText;
 	
 	private String toCommentIdStr;
 	private String toUserIdStr;
 	private String toNicknameStr;
 
 	private int position;
-	private AlertDialog reloaDialog;
+	private AlertDialog reloadDialog;
 	private ProgressDialog waitDialog;
 	private LinearLayout share;
 	
@@ -154,7 +154,7 @@ public class DetailsActivity extends Activity {
 				// Shown when there is no network or the request fails; Retry posts getNoteDetails
 				// back onto the main looper so the dialogs and views it touches are used on the UI
 				// thread.
-				reloaDialog = new AlertDialog.Builder(DetailsActivity.this)
+				reloadDialog = new AlertDialog.Builder(DetailsActivity.this)
 	            .setPositiveButton("重试", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 			    	dialog.dismiss();
@@ -175,11 +175,11 @@ public class DetailsActivity extends Activity {
 			    	DetailsActivity.this.finish();
 			    }
 			   }).create();
-				reloaDialog.setTitle("加载失败");
-				reloaDialog.setMessage("请检查网络");
+				reloadDialog.setTitle("加载失败");
+				reloadDialog.setMessage("请检查网络");
 				// Not cancelable, so the user must choose Retry or Cancel; Cancel finishes the
 				// activity instead of leaving an empty screen.
-				reloaDialog.setCancelable(false);
+				reloadDialog.setCancelable(false);
 				
 				waitDialog = new ProgressDialog(DetailsActivity.this);
 				waitDialog.setTitle("请等待");
@@ -478,7 +478,7 @@ public class DetailsActivity extends Activity {
 					// KB.
 					Bitmap bitmap = ThumbnailUtils
 							.extractThumbnail(
-									((BitmapDrawable) (BitmapDrawable) pictureView
+									((BitmapDrawable) pictureView
 											.getDrawable()).getBitmap(), 100, 100);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -510,41 +510,41 @@ public class DetailsActivity extends Activity {
 				// yet on this screen, so the current like state decides the direction. Greater
 				// means this screen added a like, so the click removes it. Smaller means this
 				// screen removed one, so the click adds it back.
-				int like = Integer.valueOf(likeNumView.getText().toString());
+				int shownLikeNum = Integer.valueOf(likeNumView.getText().toString());
 		
-				if(like == likeNum)
+				if(shownLikeNum == likeNum)
 				{
-					if (blike == true) {
+					if (blike) {
 						likeImgView.setImageResource(R.drawable.tool_like_gray);
 						// The second argument is true when the like is being removed and false
 						// when it is being added.
 						JsonList.postLike(note.noteid, true);
-						likeNumView.setText((like - 1) + "");
+						likeNumView.setText((shownLikeNum - 1) + "");
 						note.ilike = "false";
 						note.likenum = (Integer
 								.valueOf(note.likenum) - 1) + "";
 					} else {
 						likeImgView.setImageResource(R.drawable.tool_like_color);
 						JsonList.postLike(note.noteid, false);
-						likeNumView.setText((like + 1) + "");
+						likeNumView.setText((shownLikeNum + 1) + "");
 						note.ilike = "true";
 						note.likenum = (Integer
 								.valueOf(note.likenum) + 1) + "";
 					}
 				}
-				else if(like > likeNum){
+				else if(shownLikeNum > likeNum){
 					likeImgView.setImageResource(R.drawable.tool_like_gray);
 					JsonList.postLike(note.noteid, true);
-					likeNumView.setText((like - 1) + "");
+					likeNumView.setText((shownLikeNum - 1) + "");
 					note.ilike = "false";
 					note.likenum = (Integer.valueOf(note.likenum) - 1)
 							+ "";
 				}
-				else if(like < likeNum){
+				else if(shownLikeNum < likeNum){
 					likeImgView
 							.setImageResource(R.drawable.tool_like_color);
 					JsonList.postLike(note.noteid, false);
-					likeNumView.setText((like + 1) + "");
+					likeNumView.setText((shownLikeNum + 1) + "");
 					note.ilike = "true";
 					note.likenum = (Integer.valueOf(note.likenum) + 1)
 							+ "";
@@ -661,7 +661,7 @@ public class DetailsActivity extends Activity {
 				if(UserInfoKeeper.isLogin()){
 					// The user's own note is deleted after a confirmation; otherwise the button
 					// adds or removes the note from favorites.
-					if (Boolean.parseBoolean(note.isMyNote) == true) {
+					if (Boolean.parseBoolean(note.isMyNote)) {
 						try {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									DetailsActivity.this);
@@ -679,7 +679,7 @@ public class DetailsActivity extends Activity {
 										intent.putExtra("noteid", note.noteid);
 										// -1 equals Activity.RESULT_OK; the caller receives the
 										// deleted note id.
-										setResult(-1, intent);
+										setResult(RESULT_OK, intent);
 										DetailsActivity.this.finish();
 									} catch (Exception e) {
 										Log.e("DeeDau", "details delete Exception"
@@ -744,14 +744,14 @@ public class DetailsActivity extends Activity {
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setCustomView(R.layout.actionbar_title);
 		
-		 text = (TextView) actionBar.getCustomView().findViewById(
+		 titleText = (TextView) actionBar.getCustomView().findViewById(
 				R.id.actionBarTitle);
 		 // note is null while the note is still being fetched by id, so a loading title is shown.
 		 if(note!=null){
-			 text.setText(note.nickname);
+			 titleText.setText(note.nickname);
 		 }
 		 else{
-			 text.setText("加载中...");
+			 titleText.setText("加载中...");
 		 }
 		
 		TextView back = (TextView) actionBar.getCustomView().findViewById(
@@ -1029,7 +1029,7 @@ public class DetailsActivity extends Activity {
 	private void addAComment(String commentMsg,String usernickname,int userType,String userimage,final String userid,final String iattentioned,final String commentId){
 		// The row's index in commentViews at creation time; the report result sends it back to
 		// choose which view to remove.
-		final int postion = commentViews.size();
+		final int commentIndex = commentViews.size();
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.one_comment, null);
 		
@@ -1052,7 +1052,7 @@ public class DetailsActivity extends Activity {
 				intent.putExtra("commentStr", commentMsg);
 				intent.putExtra("userid", userid);
 				intent.putExtra("commentid", commentId);
-				intent.putExtra("postion", postion);
+				intent.putExtra("postion", commentIndex);
 				DetailsActivity.this.startActivityForResult(intent, RESULT_COMMENT);
 			}
 		});
@@ -1103,7 +1103,7 @@ public class DetailsActivity extends Activity {
 							bottomEdt.setVisibility(View.VISIBLE);
 							isEdtState = true;
 							commentEdt.setHint("回复"+usernickname);
-							BaseTools.openSystemBoardNotAlways(DetailsActivity.this);;
+							BaseTools.openSystemBoardNotAlways(DetailsActivity.this);
 					}
 					else{
 						Intent intent = new Intent(DeeDauActivity.context,VistorActivity.class);
@@ -1124,7 +1124,7 @@ public class DetailsActivity extends Activity {
 			final String commentId) {
 		// Replies share commentViews with comments, so the index stays valid for removal across
 		// both kinds.
-		final int postion = commentViews.size();
+		final int commentIndex = commentViews.size();
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.one_reply, null);
 		
@@ -1155,7 +1155,7 @@ public class DetailsActivity extends Activity {
 				intent.putExtra("userid", userid);
 				intent.putExtra("commentid", commentId);
 				intent.putExtra("commentStr", commentMsg);
-				intent.putExtra("postion", postion);
+				intent.putExtra("postion", commentIndex);
 				DetailsActivity.this.startActivityForResult(intent, RESULT_COMMENT);
 			}
 		});
@@ -1214,16 +1214,16 @@ public class DetailsActivity extends Activity {
 		// The call assumes waitDialog and text exist; getContent creates both before the first
 		// call.
 		waitDialog.show();
-		text.setText("加载中...");
+		titleText.setText("加载中...");
 		if (!BaseTools.isNetworkConnected(this)) {
 			Log.e("DeeDau", "网络连接不可用，请检查网络!!!");
 			if(waitDialog!=null){
 				waitDialog.dismiss();
 			}
-			if(reloaDialog!=null)
-				reloaDialog.show();
-			if(text!=null){
-				text.setText("加载失败");
+			if(reloadDialog!=null)
+				reloadDialog.show();
+			if(titleText!=null){
+				titleText.setText("加载失败");
 			}
 		}
 		else{
@@ -1254,8 +1254,8 @@ public class DetailsActivity extends Activity {
 							if(waitDialog!=null){
 								waitDialog.dismiss();
 							}
-							if(text!=null){
-							text.setText("该条Note已经被删除");
+							if(titleText!=null){
+							titleText.setText("该条Note已经被删除");
 							}
 							AlertDialog deletedDialog = new AlertDialog.Builder(
 									DetailsActivity.this)
@@ -1282,8 +1282,8 @@ public class DetailsActivity extends Activity {
 					if(waitDialog!=null){
 						waitDialog.dismiss();
 					}
-					if(text!=null){
-					text.setText("该条Note已经被删除");
+					if(titleText!=null){
+					titleText.setText("该条Note已经被删除");
 					}
 					AlertDialog deletedDialog = new AlertDialog.Builder(
 							DetailsActivity.this)
@@ -1313,10 +1313,10 @@ public class DetailsActivity extends Activity {
 				if(waitDialog!=null){
 					waitDialog.dismiss();
 				}
-				if(reloaDialog!=null)
-					reloaDialog.show();
-				if(text!=null){
-					text.setText("加载失败");
+				if(reloadDialog!=null)
+					reloadDialog.show();
+				if(titleText!=null){
+					titleText.setText("加载失败");
 				}
 				Log.e("DeeDau", "getNotify note details onFail \n"+error.toString());
 			}
@@ -1328,7 +1328,7 @@ public class DetailsActivity extends Activity {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			Log.i("返回的Jon数据 = ", jsonObject.toString());
-			JSONObject noteArrayitem = jsonObject.getJSONObject("noteList");;
+			JSONObject noteArrayitem = jsonObject.getJSONObject("noteList");
 			JSONArray userArray = jsonObject.getJSONArray("userList");
 			String message = noteArrayitem.getString("message");
 			String location = noteArrayitem.getString("location");
@@ -1408,10 +1408,10 @@ public class DetailsActivity extends Activity {
 			String ilikestr = "false";
 			String icommentstr = "false";
 
-			if (ilike == true) {
+			if (ilike) {
 				ilikestr = "true";
 			}
-			if (icomment == true) {
+			if (icomment) {
 				icommentstr = "true";
 			}
 			note = new NoteInfo(noteid, "", message, picUrl, location, datetime, picThumbUrl, likenum+"",
@@ -1444,7 +1444,7 @@ public class DetailsActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reached only when the report screen returns RESULT_OK (-1); "attention" equal to "true"
 		// means the follow state should flip.
-		if (requestCode == RESULT_NOTE && resultCode == -1) {
+		if (requestCode == RESULT_NOTE && resultCode == RESULT_OK) {
 			if (data.getExtras().getString("attention").equals("true")) {
 				if (note.isAttentioned.equals("true")) {
 					note.isAttentioned = "false";
@@ -1466,12 +1466,12 @@ public class DetailsActivity extends Activity {
 				}
 			}
 		}
-		else if(requestCode == RESULT_COMMENT && resultCode == -1){
-				int postion = data.getExtras().getInt("postion");
+		else if(requestCode == RESULT_COMMENT && resultCode == RESULT_OK){
+				int commentIndex = data.getExtras().getInt("postion");
 				// The index is checked against the list size; removed views stay in commentViews,
 				// so later indexes do not shift.
-				if(postion < commentViews.size()){
-				comments.removeView(commentViews.get(postion));
+				if(commentIndex < commentViews.size()){
+				comments.removeView(commentViews.get(commentIndex));
 				myCommentNum--;
 				if(myCommentNum <= 0){
 					commentImage.setImageResource(R.drawable.tool_comment_gray);

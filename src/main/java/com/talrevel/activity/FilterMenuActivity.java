@@ -61,7 +61,7 @@ public class FilterMenuActivity extends Activity implements View.OnClickListener
      * Nothing in this class calls this method. parseFilterItem only reads tags from index 5 onward
      * and adds nothing to gridItems.
      */
-    private void getGirdItemFromServer() {
+    private void getGridItemFromServer() {
         AsyncHttpClient client = new AsyncHttpClient();
         String tagUrl = "https://notes.example:443/api/tags";
 
@@ -145,12 +145,12 @@ public class FilterMenuActivity extends Activity implements View.OnClickListener
      * The listener must already be set, since it is called without a null check; onCreate always
      * sets it. Finishing returns the chosen key to the caller as the "filter" extra.
      */
-    private void setCurrentTagStatus(String s) {
-        ListJson.setTagFilter(s);
-        onTagChangeListener.onTagChange(s);
+    private void setCurrentTagStatus(String tag) {
+        ListJson.setTagFilter(tag);
+        onTagChangeListener.onTagChange(tag);
 
         Intent intent = new Intent();
-        intent.putExtra("filter", s);
+        intent.putExtra("filter", tag);
         setResult(RESULT_OK, intent);
         finish();
     }

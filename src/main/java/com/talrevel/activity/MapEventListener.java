@@ -138,9 +138,7 @@ public class MapEventListener implements
                         LatLng ll = new LatLng(Double.valueOf(mapNoteInfo.lat),
                                 Double.valueOf(mapNoteInfo.lon));
 
-                        OverlayOptions ooA;
-
-                        ooA = new MarkerOptions()
+                        OverlayOptions ooA = new MarkerOptions()
                                 .perspective(true)
                                 .position(ll)
                                 .icon(gridmarkerIcon).anchor(0.3707f,1.0f).title(""+ mapNoteInfo.noteid);
@@ -156,7 +154,7 @@ public class MapEventListener implements
                             // Stores the whole note so a tap on the grid pin can build its photo
                             // marker.
                             mBundle.putSerializable("mapNote", mapNoteInfo);
-                            mBundle.putInt("type",2);
+                            mBundle.putInt("type", MapFragment.MAP_MARKER_TYPE_GRID);
                             marker.setExtraInfo(mBundle);
 
                         }
@@ -233,9 +231,7 @@ public class MapEventListener implements
                             final Bitmap markerBitmap = ImageUtils.getSuitableMarker(bitmap);
                             BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(markerBitmap);
 
-                            OverlayOptions ooA;
-
-                            ooA = new MarkerOptions()
+                            OverlayOptions ooA = new MarkerOptions()
                                     .perspective(true)
                                     .position(ll)
                                     .icon(bitmapDescriptor).anchor(0.3707f,1.0f).title(""+ mapNoteInfo.noteid);
@@ -250,7 +246,7 @@ public class MapEventListener implements
                                 Bundle mBundle = new Bundle();
                                 // Photo markers carry only the type. The click handler reads the
                                 // note id from the marker title.
-                                mBundle.putInt("type", 1);
+                                mBundle.putInt("type", MapFragment.MAP_MARKER_TYPE_NOTE);
                                 marker.setExtraInfo(mBundle);
 
                             }
@@ -326,15 +322,15 @@ public class MapEventListener implements
         2：grid
         3：User
          */
-        if(markType == 2){
+        if(markType == MapFragment.MAP_MARKER_TYPE_GRID){
             MapNoteInfo mapNoteInfo = (MapNoteInfo) marker.getExtraInfo().getSerializable("mapNote");
             // Tapping a grid pin adds the photo marker for the same note on top of it. The grid
             // pin itself is left in place.
             addMarker(mapNoteInfo);
-        }else if(markType == 1){
+        }else if(markType == MapFragment.MAP_MARKER_TYPE_NOTE){
             // The clickMarker latch drops extra taps for 1000 ms so one tap does not start the
             // activity twice.
-            if(clickMarker == false) {
+            if(!clickMarker) {
                 clickMarker = true;
                 Handler movePage = new Handler();
                 movePage.postDelayed(new Runnable() {
@@ -359,7 +355,7 @@ public class MapEventListener implements
                     Log.e("DeeDau", "MainClick onMarkerClick " + e.toString());
                 }
             }
-        }else if(markType == 3){
+        }else if(markType == MapFragment.MAP_MARKER_TYPE_CHAT){
             Bundle mBundle = marker.getExtraInfo();
             Intent intent = new Intent(DeeDauActivity.context, OthersActivity.class);
             // Passes the marker's whole extra bundle on to the user screen.
@@ -370,7 +366,7 @@ public class MapEventListener implements
     }
 
     @Override
-    public void onMapLongClick(LatLng arg0) {
+    public void onMapLongClick(LatLng point) {
     }
 
     @Override
@@ -380,7 +376,7 @@ public class MapEventListener implements
     }
 
     @Override
-    public void onMapClick(LatLng arg0) {
+    public void onMapClick(LatLng point) {
     }
 
     @Override
@@ -493,7 +489,7 @@ public class MapEventListener implements
         Log.i("DeeDau", "Adress: " + UserInfoKeeper.getAddress());
     }
     @Override
-    public void onMapDrawFrame(GL10 arg0, MapStatus arg1) {
+    public void onMapDrawFrame(GL10 gl, MapStatus status) {
 
     }
 
@@ -640,33 +636,33 @@ public class MapEventListener implements
                         // UserInfoKeeper.address as it is.
                         if(resultObject.getString("status").equals("OK")){
                             JSONArray rstArray = resultObject.getJSONArray("results");
-                            int geoLevel1 = -1,geoLevel2 = -1,geoLevel3 = -1;
+                            int geoLevel3 = -1,geoLevel2 = -1,geoLevel1 = -1;
                             // Takes the first result whose first type is an administrative area at
                             // level 3, 2 or 1, and stops at the first match. Whichever level
                             // matches first wins, not the most detailed one.
                             for(int i = 0;i<rstArray.length();i++){
-                                JSONObject ojb = rstArray.getJSONObject(i);
-                                if(ojb.getJSONArray("types").get(0).equals("administrative_area_level_3")){
-                                    geoLevel1 = i;
+                                JSONObject resultItem = rstArray.getJSONObject(i);
+                                if(resultItem.getJSONArray("types").get(0).equals("administrative_area_level_3")){
+                                    geoLevel3 = i;
                                     Log.i("DeeDau","get Google Level3 "+ i);
                                     break;
-                                }else if(ojb.getJSONArray("types").get(0).equals("administrative_area_level_2")){
+                                }else if(resultItem.getJSONArray("types").get(0).equals("administrative_area_level_2")){
                                     geoLevel2 = i;
                                     Log.i("DeeDau", "get Google Level2 "+ i);
                                     break;
-                                }else if(ojb.getJSONArray("types").get(0).equals("administrative_area_level_1")){
-                                    geoLevel3 = i;
+                                }else if(resultItem.getJSONArray("types").get(0).equals("administrative_area_level_1")){
+                                    geoLevel1 = i;
                                     Log.i("DeeDau","get Google Level1 "+ i);
                                     break;
                                 }
                             }
                             String address;
-                            if(geoLevel1 != -1){
-                                address = rstArray.getJSONObject(geoLevel1).getString("formatted_address");
+                            if(geoLevel3 != -1){
+                                address = rstArray.getJSONObject(geoLevel3).getString("formatted_address");
                             }else if(geoLevel2 != -1){
                                 address = rstArray.getJSONObject(geoLevel2).getString("formatted_address");
-                            }else if(geoLevel3 != -1){
-                                address = rstArray.getJSONObject(geoLevel3).getString("formatted_address");
+                            }else if(geoLevel1 != -1){
+                                address = rstArray.getJSONObject(geoLevel1).getString("formatted_address");
                             }else{
                                 Log.i("DeeDau","get Google Level Fail");
                                 address = rstArray.getJSONObject(0).getString("formatted_address");
@@ -835,11 +831,11 @@ public class MapEventListener implements
                     HashMap<String,View> selectedViewHashMap = new HashMap<>(1);
 
                     @Override
-                    public void onItemClick(View view, final int postion) {
+                    public void onItemClick(View view, final int position) {
                         // Adapter positions are one ahead of discoverMapNotes indexes, so position
                         // p shows the note at index p - 1. For example, tapping adapter position 3
                         // selects discoverMapNotes.get(2).
-                        final int rightPosition = postion - 1;
+                        final int rightPosition = position - 1;
                         System.out.println("点击了第" + rightPosition + "张图片");
 
                         View deSelectedView;
@@ -1081,9 +1077,9 @@ public class MapEventListener implements
              */
             if (!TextUtils.isEmpty(mapNoteInfo.getMessage()))
             {
-                TextView bubblTextView = (TextView) bubbleLinearLayout.findViewById(R.id.bubble_event_text);
-                bubblTextView.setVisibility(View.VISIBLE);
-                bubblTextView.setText(mapNoteInfo.getMessage());
+                TextView bubbleTextView = (TextView) bubbleLinearLayout.findViewById(R.id.bubble_event_text);
+                bubbleTextView.setVisibility(View.VISIBLE);
+                bubbleTextView.setText(mapNoteInfo.getMessage());
             }
             /*
                     * bubble_event_image
@@ -1135,9 +1131,9 @@ public class MapEventListener implements
             // only if it has some.
             mapNoteView.bringToFront();
             mapNoteView.setVisibility(View.VISIBLE);
-            TextView bubblTextView = (TextView) mapNoteView.findViewById(R.id.bubble_event_text);
-            if (bubblTextView != null && !TextUtils.isEmpty(bubblTextView.getText())){
-                bubblTextView.setVisibility(View.VISIBLE);
+            TextView bubbleTextView = (TextView) mapNoteView.findViewById(R.id.bubble_event_text);
+            if (bubbleTextView != null && !TextUtils.isEmpty(bubbleTextView.getText())){
+                bubbleTextView.setVisibility(View.VISIBLE);
             }
 
 

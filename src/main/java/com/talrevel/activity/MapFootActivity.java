@@ -220,15 +220,15 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 	    ImageLoader.getInstance().loadImage(note.imageThumbUrl, options, new ImageLoadingListener(){
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             	// mCurrentMarker is static and overwritten by each loaded image; each marker keeps
             	// the descriptor it was built with.
-            	mCurrentMarker = BitmapDescriptorFactory.fromBitmap(ImageUtils.getSuitableMarker(arg2));
+            	mCurrentMarker = BitmapDescriptorFactory.fromBitmap(ImageUtils.getSuitableMarker(loadedImage));
         	    // The note id goes into the title so the click listener can read it back; the
         	    // anchor puts the bottom edge of the icon on the position.
         	    OverlayOptions markOptions = new MarkerOptions().position(latLng).icon(mCurrentMarker).anchor(0.3707f,1.0f).title(""+note.noteid);
@@ -240,7 +240,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason fail) {
+            public void onLoadingFailed(String imageUri, View view, FailReason fail) {
 
                 String message = null;
                 switch (fail.getType()) {
@@ -264,12 +264,11 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
                         message = "未知错误";
                         break;
                 }
-                final String f = message;
-                Log.e("DeeDau", ""+f);
+                Log.e("DeeDau", ""+message);
             }
 
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
                 
             }});
 	}
@@ -408,7 +407,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 
 		              String message = noteiteminfo.getString("message");
 		              String location = noteiteminfo.getString("location");
-		              String dataTime = noteiteminfo.getString("dateTime");
+		              String dateTime = noteiteminfo.getString("dateTime");
 		              String lat =  noteiteminfo.getString("lat");
 		              String lon = noteiteminfo.getString("lon");
 		              int commentNum = noteiteminfo.getInt("commentNum");
@@ -433,12 +432,12 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 		              String userName = "";
 		              String userImageUrlReal = "";
 		              int userType = 0;
-		              String islist = "false";
+		              String isMyNote = "false";
 		              if(UserInfoKeeper.isLogin()){
 		            	  // Marks the list as the viewer's own when the logged-in user is the one
 		            	  // whose footprints are shown.
 		            	  if(UserInfoKeeper.userId.equals(userid)){
-		            		  islist = "true";
+		            		  isMyNote = "true";
 		            	  }
 		              }
 
@@ -453,8 +452,8 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 		              // defaults.
 		              for(int j=0;j<userList.length();j++){
 		            	  JSONObject userinfoObj = userList.getJSONObject(j);
-		            	  int id1 = userinfoObj.getInt("id");
-		            	  if(userId == id1){
+		            	  int userInfoId = userinfoObj.getInt("id");
+		            	  if(userId == userInfoId){
 		            		  userType = userinfoObj.getInt("userType");
 		            		  userName = userinfoObj.getString("nickName");
 		            		  String userImageUrl = userinfoObj.getString("avatar");
@@ -475,10 +474,9 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 		            	  hascomment = "true";
 		              }
 		              
-		              MapNoteInfo noteitem;
-		    		  noteitem = new MapNoteInfo(id, ""+page, message, imageUrlReal,
-		        			  location, dataTime, imageThumUrlReal, ""+ likeNum, ""+commentNum,
-		        			  "" + haslike, "" + hascomment,""+userId, userName, userType, userImageUrlReal, "", islist, iFavorite + "", iFollow+"",notetype,imageHeight, imageWidth,lat,lon, 0.0f,"");
+		              MapNoteInfo noteitem = new MapNoteInfo(id, ""+page, message, imageUrlReal,
+		        			  location, dateTime, imageThumUrlReal, ""+ likeNum, ""+commentNum,
+		        			  haslike, hascomment,""+userId, userName, userType, userImageUrlReal, "", isMyNote, iFavorite + "", iFollow+"",notetype,imageHeight, imageWidth,lat,lon, 0.0f,"");
 		    		  // notesInfos is appended to, never reset, so a repeated fetch after the
 		    		  // count check adds onto whatever an earlier parse already stored.
 		    		  if(notesInfos == null){
@@ -521,7 +519,7 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 	    		// Bubble views are removed from the map and forgotten, so reopening inflates fresh
 	    		// ones.
 	    		clearMapNoteViewCache();
-	    		showMarker(notesInfos);;
+	    		showMarker(notesInfos);
 	    		autoScrollHandler.removeCallbacks(autoScrollRunnable);
 	    		isAutoScrolling = true;
 	    	} else {
@@ -566,12 +564,12 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 		            HashMap<String, View> selectedViewHashMap = new HashMap<String, View>(1);
 
 		            @Override
-		            public void onItemClick(View view, int postion) {
+		            public void onItemClick(View view, int position) {
 		                // The adapter reports positions one higher than the list index, so
 		                // position 3 refers to notesInfoInScreen index 2; lastSelectedPosition
 		                // stores the list index and is shifted back by one when notifying the
 		                // adapter.
-		                int rightPosition = postion - 1;
+		                int rightPosition = position - 1;
 		                System.out.println("点击了第" + (rightPosition) + "张图片");
 		                if (lastSelectedPosition != -1) {
 		                    MapNoteInfo info = notesInfoInScreen.get(lastSelectedPosition);
@@ -695,15 +693,15 @@ public class MapFootActivity extends Activity implements View.OnClickListener{
 	    private void getScreenGeo() {
 	        // Corner pixels use the map view's own bounds in its parent, which match screen
 	        // coordinates only while the view sits at its parent's origin.
-	        Point p1 = new Point(mMapView.getRight(), mMapView.getTop());
-	        Point p2 = new Point(mMapView.getLeft(), mMapView.getBottom());
-	        Point p3 = new Point(mMapView.getRight(), mMapView.getBottom());
-	        Point p4 = new Point(mMapView.getLeft(), mMapView.getTop());
+	        Point rightUpPoint = new Point(mMapView.getRight(), mMapView.getTop());
+	        Point leftDownPoint = new Point(mMapView.getLeft(), mMapView.getBottom());
+	        Point rightDownPoint = new Point(mMapView.getRight(), mMapView.getBottom());
+	        Point leftUpPoint = new Point(mMapView.getLeft(), mMapView.getTop());
 
-	        screenRightUp = mBaiduMap.getProjection().fromScreenLocation(p1);
-	        screenRightDown = mBaiduMap.getProjection().fromScreenLocation(p3);
-	        screenLeftDown = mBaiduMap.getProjection().fromScreenLocation(p2);
-	        screenLeftUp = mBaiduMap.getProjection().fromScreenLocation(p4);
+	        screenRightUp = mBaiduMap.getProjection().fromScreenLocation(rightUpPoint);
+	        screenRightDown = mBaiduMap.getProjection().fromScreenLocation(rightDownPoint);
+	        screenLeftDown = mBaiduMap.getProjection().fromScreenLocation(leftDownPoint);
+	        screenLeftUp = mBaiduMap.getProjection().fromScreenLocation(leftUpPoint);
 	    }
 	    /**
 	     * 将一个Note添加到地图上

@@ -209,7 +209,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
         MapStatus.Builder builder = new MapStatus.Builder();
         // Zoom goes up one level from the current value. Only zoom is set on the builder, and the
         // SDK bounds the level to its own range.
-        MapStatus newStatus = builder.zoom(zoomLevel += 1).build();
+        MapStatus newStatus = builder.zoom(zoomLevel + 1).build();
         MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newMapStatus(newStatus);
         baiduMap.animateMapStatus(statusUpdate);
     }
@@ -218,7 +218,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
         MapStatus status = baiduMap.getMapStatus();
         float zoomLevel = status.zoom;
         MapStatus.Builder builder = new MapStatus.Builder();
-        MapStatus newStatus = builder.zoom(zoomLevel -= 1).build();
+        MapStatus newStatus = builder.zoom(zoomLevel - 1).build();
         MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newMapStatus(newStatus);
         baiduMap.animateMapStatus(statusUpdate);
     }
@@ -581,7 +581,6 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
                 bundle.putInt("type", MapFragment.MAP_MARKER_TYPE_CHAT);
                 Marker marker = (Marker) baiduMap.addOverlay(markOptions);//显示气泡
                 marker.setExtraInfo(bundle);
-                int i;
 
                 // The list is created lazily because markers only appear once chat mode has
                 // received data.
@@ -589,7 +588,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
                     chatMarkerList = new ArrayList<Marker>();
                 }
 //                只要更新气泡就把之前的删除
-                for (i = 0; i < chatMarkerList.size(); i++) {
+                for (int i = 0; i < chatMarkerList.size(); i++) {
                     if (chatMarkerList.get(i).getExtraInfo().get("userid").equals(noteInfo.userid + "")) {
                         chatMarkerList.get(i).remove();
                     }
@@ -645,12 +644,11 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
                     bundle.putString("userid", UserInfoKeeper.userId + "");
                     Marker marker = (Marker) baiduMap.addOverlay(markOptions);//显示气泡
                     marker.setExtraInfo(bundle);
-                    int i;
                     if (chatMarkerList == null) {
                         chatMarkerList = new ArrayList<>();
                     }
 //                只要更新气泡就把之前的删除
-                    for (i = 0; i < chatMarkerList.size(); i++) {
+                    for (int i = 0; i < chatMarkerList.size(); i++) {
                         // De-duplication here compares against getUserId(), while the bundle was
                         // filled from the userId field.
                         if (chatMarkerList.get(i).getExtraInfo().get("userid").equals(UserInfoKeeper.getUserId() + "")) {
@@ -835,10 +833,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, BDLoc
      * EventBus delivers MAP_MODE events here. MAP_MODE_NORMAL is ignored, and the other two values
      * toggle their mode.
      */
-    public void onEvent(MAP_MODE eventObj) {
-        if (eventObj == MAP_MODE.MAP_MODE_CHAT) {
+    public void onEvent(MAP_MODE mode) {
+        if (mode == MAP_MODE.MAP_MODE_CHAT) {
             toggleChatMode();
-        } else if (eventObj == MAP_MODE.MAP_MODE_DISCOVER) {
+        } else if (mode == MAP_MODE.MAP_MODE_DISCOVER) {
             toggleDiscoverMode();
         }
     }

@@ -47,7 +47,6 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
@@ -202,7 +201,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 				// is still empty; later selections just reuse the cached address.
 				if(id==locationImageRadio.getId()){
 					if(gpsSearch==null)
-						gpsSearch=com.baidu.mapapi.search.geocode.GeoCoder.newInstance();
+						gpsSearch=GeoCoder.newInstance();
 					if(imageAddress==null||imageAddress.isEmpty()){
 						if(poiSearchDialog!=null)
 							poiSearchDialog.show();
@@ -219,10 +218,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 										// the same EXIF coordinates, tagged image so the result
 										// lands in imageAddress.
 										if(result.getAddress()==null||result.getAddress().isEmpty()){
-											double lat,lon;
-											lat=Double.valueOf(imageLat);
-											lon=Double.valueOf(imageLon);
-											LatLng loc=new LatLng(lat,lon);
+											LatLng loc=new LatLng(Double.valueOf(imageLat),Double.valueOf(imageLon));
 											getGoogleAddress(loc, "image");
 										}else{
 											if(poiSearchDialog!=null)
@@ -243,10 +239,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 						// NullPointerException for null; either is logged and no geocode is
 						// started.
 						try{
-							double lat,lon;
-							lat=Double.valueOf(imageLat);
-							lon=Double.valueOf(imageLon);
-							LatLng loc=new LatLng(lat,lon);
+							LatLng loc=new LatLng(Double.valueOf(imageLat),Double.valueOf(imageLon));
 							gpsSearch.reverseGeoCode(new ReverseGeoCodeOption().location(loc));
 						}catch(Exception e){
 							Log.e("DeeDau","parse image location Exception"+e.toString());
@@ -317,11 +310,9 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 			// Files go to the app's external DCIM directory, named by the current time with a
 			// 12-hour hh field; the thumbnail name adds _thumb.
 			File sdDir = getExternalFilesDir(Environment.DIRECTORY_DCIM);
-		    	DateFormat   df   =   new   DateFormat(); 
-				String fileName = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+				String fileName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 				File outputImage = new File(sdDir.getPath(), fileName);
-				df   =   new   DateFormat(); 
-				String thumbName=df.format("yyyyMMdd_hhmmss_thumb", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+				String thumbName=DateFormat.format("yyyyMMdd_hhmmss_thumb", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 				File outputThumbImage=new File(sdDir.getPath(), thumbName);
 			FileOutputStream out=new FileOutputStream(outputImage);
 			FileOutputStream outThum=new FileOutputStream(outputThumbImage);
@@ -411,7 +402,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 			try{
 				if(UserInfoKeeper.location!=null){
 					if(nearSearch==null)
-						nearSearch=com.baidu.mapapi.search.geocode.GeoCoder.newInstance();
+						nearSearch=GeoCoder.newInstance();
 					if(nearSearch!=null)
 						nearSearch.setOnGetGeoCodeResultListener(this);
 					nearSearch.reverseGeoCode(new ReverseGeoCodeOption().location(UserInfoKeeper.location));
@@ -570,12 +561,10 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
         	// gpsToBaidu while lonGps and latGps carry the raw EXIF values; otherwise the user's
         	// location, or Constants.DEFAULT_LAT_LNG when there is none, is sent.
         	if(locationImageRadio.isChecked()){
-        		LatLng loc=null,lon=null;
-        		loc=new LatLng(Double.valueOf(imageLat),Double.valueOf(imageLon));
-        		ExifInter exifInterface=new ExifInter(uriPath);
-        		lon=exifInterface.gpsToBaidu(loc);
-        		params.put("lon", lon.longitude);
-        		params.put("lat", lon.latitude);
+        		LatLng loc=new LatLng(Double.valueOf(imageLat),Double.valueOf(imageLon));
+        		LatLng baiduLoc=ExifInter.gpsToBaidu(loc);
+        		params.put("lon", baiduLoc.longitude);
+        		params.put("lat", baiduLoc.latitude);
         		params.put("lonGps", Double.valueOf(imageLon));
         		params.put("latGps", Double.valueOf(imageLat));
         		Log.e("DeeDau", params.toString());
@@ -608,8 +597,8 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
                 	params.setContentEncoding("utf-8");
         		}    
         		if(imageThumbPath!=null&&!imageThumbPath.isEmpty()){
-    				File imageFile1=new File(imageThumbPath);
-    				params.put("thumbImage", imageFile1,"multipart/form-data");
+    				File thumbFile=new File(imageThumbPath);
+    				params.put("thumbImage", thumbFile,"multipart/form-data");
                 	params.setContentEncoding("utf-8");
     			}
         		}catch(IOException e){
@@ -694,7 +683,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 				// The dialog lists POI names in result order, so which indexes the same list.
 				String[] addrmsg=new String[result.getPoiList().size()];
 				for(int i=0;i<result.getPoiList().size()&&result.getPoiList().size()>i;i++)
-					addrmsg[i]=((PoiInfo)result.getPoiList().get(i)).name;
+					addrmsg[i]=result.getPoiList().get(i).name;
 				new AlertDialog.Builder(PostImageActivity.this).setTitle("请选择地址").setItems(addrmsg, new DialogInterface.OnClickListener(){//弹出选择位置列表
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
@@ -702,7 +691,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 		            	// holds the city with 市 stripped or the province; with city 杭州市, 西湖
 		            	// becomes 杭州市西湖 while 杭州西湖 is kept as is. With no city the bare name is
 		            	// used.
-		            	String loc=((PoiInfo)result.getPoiList().get(which)).name,city=UserInfoKeeper.city;
+		            	String loc=result.getPoiList().get(which).name,city=UserInfoKeeper.city;
 		            	if(city!=null){
 		            		city=city.replaceAll("市", "");
 		            		Log.e("DeeDau",""+city);
@@ -719,7 +708,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 			            		postLocationTxt.setText(""+loc);
 			            	}
 		            	}else
-		            		postLocationTxt.setText(((PoiInfo)result.getPoiList().get(which)).name);
+		            		postLocationTxt.setText(result.getPoiList().get(which).name);
 		            	tempRadio.setChecked(true);
 		            }
 		        }).setNegativeButton("取消", null).show();
@@ -740,8 +729,7 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 			Log.e("DeeDau","网络连接不可用，请检查网络!!!");
 		}else{
     		AsyncHttpClient client = new AsyncHttpClient(); 
-        	String url="";
-        	url="http://maps.google.cn/maps/api/geocode/json";
+        	String url="http://maps.google.cn/maps/api/geocode/json";
 	    	RequestParams params = new RequestParams();
         	params.put("language", "zh-CN");
         	// The service expects latitude first, then longitude, joined by a comma.
@@ -752,24 +740,24 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						String res = new String(responseBody);
-						JSONObject my_address_json;
+						JSONObject addressJson;
 						Log.i("DeeDau",res);
 						try {
-							my_address_json = new JSONObject(res);
+							addressJson = new JSONObject(res);
                             int  l = 0;
-    						if(my_address_json.getString("status").equals("OK"))//status这个json对象获取操作状态
+    						if(addressJson.getString("status").equals("OK"))//status这个json对象获取操作状态
     						{
     							// Scans the results and stops at the first whose first type is an
     							// administrative area of level 3, 2 or 1, saving its index in
-    							// level1, level2 or level3 in that order; because the loop breaks
+    							// level3, level2 or level1 in that order; because the loop breaks
     							// at the first match, at most one index is set.
-    							int level1=-1,level2=-1,level3=-1;
-    							JSONArray jsonArray = my_address_json.getJSONArray("results");
+    							int level3=-1,level2=-1,level1=-1;
+    							JSONArray jsonArray = addressJson.getJSONArray("results");
     							for(l = 0; l < jsonArray.length(); l++){ 
     								JSONObject jsonObject=jsonArray.getJSONObject(l);
                                 if (jsonObject.getJSONArray("types").get(0).equals("administrative_area_level_3")){
                                 	Log.i("DeeDau","get Google Level3 "+l);
-                                	level1=l;
+                                	level3=l;
                                 	break;
                                 }else   if (jsonObject.getJSONArray("types").get(0).equals("administrative_area_level_2")){
                                 	Log.i("DeeDau","get Google Level2 "+l);
@@ -777,17 +765,17 @@ public class PostImageActivity extends Activity implements View.OnClickListener,
                                 	break;
                                 }else   if (jsonObject.getJSONArray("types").get(0).equals("administrative_area_level_1")){
                                 	Log.i("DeeDau","get Google Level1 "+l);
-                                	level3=l;
+                                	level1=l;
                                 	break;
                                 }
                             }
                             String address;
-                            if(level1!=-1)
-                            	address=jsonArray.getJSONObject(level1).getString("formatted_address");
+                            if(level3!=-1)
+                            	address=jsonArray.getJSONObject(level3).getString("formatted_address");
                             else if(level2!=-1)
                             	address=jsonArray.getJSONObject(level2).getString("formatted_address");
-                            else if(level3!=-1)
-                            	address=jsonArray.getJSONObject(level3).getString("formatted_address");
+                            else if(level1!=-1)
+                            	address=jsonArray.getJSONObject(level1).getString("formatted_address");
                             else{
                             	// With no administrative match, the first result's formatted
                             	// address is used.

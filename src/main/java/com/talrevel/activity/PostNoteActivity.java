@@ -94,7 +94,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 	private Button postButton;
 	private LinearLayout foodTagButton;
 	private LinearLayout serviceTagButton;
-	private LinearLayout lanscapeTagButton;
+	private LinearLayout landscapeTagButton;
 	private LinearLayout goodsTagButton;
 	private LinearLayout userTagButton;
 	private LinearLayout selectedTagButton;
@@ -181,10 +181,8 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 			// The point is geocoded exactly as read from EXIF; no coordinate conversion happens
 			// here.
 			LatLng pt = new LatLng(
-					Double.valueOf(exif
-							.getAttribute("latitude")),
-					Double.valueOf(exif
-							.getAttribute("longitude")));
+					Double.valueOf(lat),
+					Double.valueOf(lon));
 			
 			rawGPS = pt;
 
@@ -337,7 +335,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 		locationTextView_address = (TextView) findViewById(R.id.post_location_text_address);
 		foodTagButton = (LinearLayout) findViewById(R.id.tag_food);
 		serviceTagButton = (LinearLayout) findViewById(R.id.tag_service);
-		lanscapeTagButton = (LinearLayout) findViewById(R.id.tag_landscape);
+		landscapeTagButton = (LinearLayout) findViewById(R.id.tag_landscape);
 		goodsTagButton = (LinearLayout) findViewById(R.id.tag_goods);
 		userTagButton = (LinearLayout) findViewById(R.id.tag_user);
 		selectedTagButton = (LinearLayout) findViewById(R.id.selected_tag);
@@ -356,7 +354,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 		addExtraButton.setOnClickListener(PostNoteActivity.this);
 		foodTagButton.setOnClickListener(PostNoteActivity.this);
 		serviceTagButton.setOnClickListener(PostNoteActivity.this);
-		lanscapeTagButton.setOnClickListener(PostNoteActivity.this);
+		landscapeTagButton.setOnClickListener(PostNoteActivity.this);
 		goodsTagButton.setOnClickListener(PostNoteActivity.this);
 		userTagButton.setOnClickListener(PostNoteActivity.this);
 		selectedTagDelete.setOnClickListener(PostNoteActivity.this);
@@ -387,8 +385,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 					spring.addListener(new SimpleSpringListener() {
 						@Override
 						public void onSpringUpdate(Spring spring) {
-							float value = (float) spring.getCurrentValue();
-							float scale = value;
+							float scale = (float) spring.getCurrentValue();
 							noteImageLayout.setScaleX(scale);
 							noteImageLayout.setScaleY(scale);
 						}
@@ -473,7 +470,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 			// Without a chosen location, the EXIF point is converted with gpsToBaidu. If that
 			// yields null, postNote falls back to UserInfoKeeper.location and then to
 			// Constants.DEFAULT_LAT_LNG.
-			if (hasModifiedLocation == false) {
+			if (!hasModifiedLocation) {
 				LatLng targetPoint = ExifInter.gpsToBaidu(rawGPS);
 
 				if (address == null) {
@@ -949,11 +946,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 
 		try {
 
-			String imageFileName = null;
-			String thumbFileName = null;
-
-			DateFormat format = new DateFormat();
-			imageFileName = format.format("yyyyMMdd_hhmmss",
+			String imageFileName = DateFormat.format("yyyyMMdd_hhmmss",
 					Calendar.getInstance(Locale.CHINA)).toString()
 					+ ".jpg";
 			
@@ -965,8 +958,7 @@ public class PostNoteActivity extends Activity implements View.OnClickListener,
 					
 			File image = new File(storageDir, imageFileName);
 			
-			format = new DateFormat();
-			thumbFileName = format.format("yyyyMMdd_hhmmss_thumb",
+			String thumbFileName = DateFormat.format("yyyyMMdd_hhmmss_thumb",
 					Calendar.getInstance(Locale.CHINA)).toString()
 					+ ".jpg";
 

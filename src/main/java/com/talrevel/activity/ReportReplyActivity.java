@@ -35,7 +35,7 @@ public class ReportReplyActivity extends Activity {
 	private TextView deleteComment;
 	private ImageView temp;
 	private String commentid;
-	private int postion;
+	private int position;
 	private String commentStr = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class ReportReplyActivity extends Activity {
 			commentid = bundle.getString("commentid");
 			// If "postion" is absent, getInt gives 0, which is then returned on delete as if it
 			// were the first item.
-			postion = bundle.getInt("postion");
+			position = bundle.getInt("postion");
 			commentStr = bundle.getString("commentStr");
 		} catch (Exception e) {
 			Log.e("DeeDau", "report reply get report url Exception" + e.toString());
@@ -117,7 +117,7 @@ public class ReportReplyActivity extends Activity {
 					// later fails.
 					deleteComment(commentid);
 					Intent intent = new Intent();
-					intent.putExtra("postion",postion);
+					intent.putExtra("postion",position);
 					ReportReplyActivity.this.setResult(RESULT_OK, intent);
 					ReportReplyActivity.this.finish();
 				}

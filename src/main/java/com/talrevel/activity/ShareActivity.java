@@ -51,9 +51,9 @@ public class ShareActivity extends Activity implements View.OnClickListener {
             url = bundle.getString("url");
             message = bundle.getString("message");
             location = bundle.getString("location");
-            byte[] byteis = getIntent().getByteArrayExtra("img");
-            if (byteis != null) {
-                img = BitmapFactory.decodeByteArray(byteis, 0, byteis.length);
+            byte[] imageBytes = getIntent().getByteArrayExtra("img");
+            if (imageBytes != null) {
+                img = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             }
 
         }catch (Exception e){

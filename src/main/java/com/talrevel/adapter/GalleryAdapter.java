@@ -49,14 +49,12 @@ public class GalleryAdapter extends HeaderRecyclerViewAdapterV2 {
 			int headerType) {
 		if(needHeaderView){
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_header, parent, false);
-			HeaderViewHolder vh = new HeaderViewHolder(v);
-			return vh;
+			return new HeaderViewHolder(v);
 		}else{
 			// The empty header layout keeps the header row in place so item positions do not
 			// shift.
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_header_void, parent, false);
-			HeaderViewHolder vh = new HeaderViewHolder(v);
-			return vh;
+			return new HeaderViewHolder(v);
 		}
 	}
 

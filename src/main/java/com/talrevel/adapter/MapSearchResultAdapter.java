@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.talrevel.config.UserInfoKeeper;
 import com.talrevel.deedau.R;
 import com.talrevel.util.BaseTools;
-import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.sug.SuggestionResult;
 
@@ -100,7 +99,7 @@ public class MapSearchResultAdapter extends BaseAdapter {
 		
 		if(poiResult!=null){
 			if (UserInfoKeeper.location != null) {
-				int distance = BaseTools.calculateDistance(((PoiInfo) poiResult.getAllPoi().get(position)).location, UserInfoKeeper.location);
+				int distance = BaseTools.calculateDistance(poiResult.getAllPoi().get(position).location, UserInfoKeeper.location);
 				// Distances under 1000 show in metres; above that, integer division cuts them
 				// down, e.g. 1999 shows as "1km".
 				if(distance<1000){
@@ -112,12 +111,10 @@ public class MapSearchResultAdapter extends BaseAdapter {
 				// "未定位" means no location fix, so no distance is shown.
 				viewHolder.distanceView.setText("未定位");
 			}
-			viewHolder.poiView.setText(((PoiInfo) poiResult.getAllPoi().get(position)).name);
-			viewHolder.regionView.setText(((PoiInfo) poiResult.getAllPoi().get(position)).address);
+			viewHolder.poiView.setText(poiResult.getAllPoi().get(position).name);
+			viewHolder.regionView.setText(poiResult.getAllPoi().get(position).address);
 		}else if (suggestionResult!=null&&suggestionResult.getAllSuggestions().get(position).key!=null
-				&&suggestionResult.getAllSuggestions().get(position).key!=null
 				&&suggestionResult.getAllSuggestions().get(position).district!=null
-				&&!suggestionResult.getAllSuggestions().get(position).key.equals("")
 				&&!suggestionResult.getAllSuggestions().get(position).key.equals("")
 				&&!suggestionResult.getAllSuggestions().get(position).district.equals("")) {
 			viewHolder.poiView.setText(suggestionResult.getAllSuggestions().get(position).key);
