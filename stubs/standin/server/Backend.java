@@ -134,18 +134,18 @@ final class Backend {
     }
 
     synchronized Response handle(Request r) throws Exception {
-        String[] p = r.path.replaceAll("^/|/$", "").split("/");
+        String[] segments = r.path.replaceAll("^/|/$", "").split("/");
         String route = r.method + " " + r.path.replaceAll("/$", "");
         User me = r.token == null ? null : users.get(tokens.get(r.token));
 
-        if (p[0].equals("static")) return staticFile(r.path);
-        if (p[0].equals("sns")) return weChat(p, r);
-        if (p[0].equals("maps")) return geocode(r);
-        if (p[0].equals("agreement") || p[0].equals("privacy")) return page(p[0].equals("agreement") ? "用户协议" : "隐私政策",
+        if (segments[0].equals("static")) return staticFile(r.path);
+        if (segments[0].equals("sns")) return weChat(segments, r);
+        if (segments[0].equals("maps")) return geocode(r);
+        if (segments[0].equals("agreement") || segments[0].equals("privacy")) return page(segments[0].equals("agreement") ? "用户协议" : "隐私政策",
                 "<p>地道是一个在地图上记录和分享笔记的应用。使用本应用即表示同意本页的条款。</p>");
-        if (p[0].equals("share")) return sharePage(r.intParam("noteId", -1));
-        if (p[0].equals("report")) return report(r);
-        if (!p[0].equals("api") || p.length < 2) return Response.text(404, "text/plain; charset=utf-8", "not found");
+        if (segments[0].equals("share")) return sharePage(r.intParam("noteId", -1));
+        if (segments[0].equals("report")) return report(r);
+        if (!segments[0].equals("api") || segments.length < 2) return Response.text(404, "text/plain; charset=utf-8", "not found");
 
         switch (route) {
             case "POST /api/register": return register(r);
@@ -169,11 +169,11 @@ final class Backend {
                 return Response.json(ok());
             default: break;
         }
-        if (p[1].equals("getuserbyId") && p.length > 2) return userById(Integer.parseInt(p[2]));
-        if (p[1].equals("user") && p.length > 3 && p[2].equals("notes")) return userNotes(Integer.parseInt(p[3]), r, me);
-        if ((p[1].equals("follower") || p[1].equals("following")) && p.length > 2) return followList(p[1].equals("follower"), Integer.parseInt(p[2]), r, me);
-        if (route.equals("GET /api/note/" + (p.length > 2 ? p[2] : "")) && p.length == 3 && !p[2].equals("favorite")) return oneNote(Integer.parseInt(p[2]), me);
-        if (p[1].equals("note") && p.length > 3 && p[2].equals("comment") && r.method.equals("GET")) return commentList(Integer.parseInt(p[3]), r, me);
+        if (segments[1].equals("getuserbyId") && segments.length > 2) return userById(Integer.parseInt(segments[2]));
+        if (segments[1].equals("user") && segments.length > 3 && segments[2].equals("notes")) return userNotes(Integer.parseInt(segments[3]), r, me);
+        if ((segments[1].equals("follower") || segments[1].equals("following")) && segments.length > 2) return followList(segments[1].equals("follower"), Integer.parseInt(segments[2]), r, me);
+        if (route.equals("GET /api/note/" + (segments.length > 2 ? segments[2] : "")) && segments.length == 3 && !segments[2].equals("favorite")) return oneNote(Integer.parseInt(segments[2]), me);
+        if (segments[1].equals("note") && segments.length > 3 && segments[2].equals("comment") && r.method.equals("GET")) return commentList(Integer.parseInt(segments[3]), r, me);
 
         if (me == null) return Response.text(ERROR_NOT_LOGGED_IN, "text/plain; charset=utf-8", "需要登录");
         switch (route) {
@@ -211,16 +211,16 @@ final class Backend {
                 return Response.json(ok());
             default: break;
         }
-        if (p[1].equals("note") && p.length == 4 && (p[2].equals("like") || p[2].equals("unlike"))) return like(me, Integer.parseInt(p[3]), p[2].equals("like"));
-        if (p[1].equals("note") && p.length == 4 && p[2].equals("favorite") && r.method.equals("DELETE")) {
+        if (segments[1].equals("note") && segments.length == 4 && (segments[2].equals("like") || segments[2].equals("unlike"))) return like(me, Integer.parseInt(segments[3]), segments[2].equals("like"));
+        if (segments[1].equals("note") && segments.length == 4 && segments[2].equals("favorite") && r.method.equals("DELETE")) {
             List<Integer> mine = favorites.get(me.id);
-            if (mine != null) mine.remove(Integer.valueOf(p[3]));
+            if (mine != null) mine.remove(Integer.valueOf(segments[3]));
             return Response.json(ok());
         }
-        if (p[1].equals("note") && p.length == 4 && p[2].equals("comment") && r.method.equals("POST")) return addComment(r, me, Integer.parseInt(p[3]));
-        if (p[1].equals("note") && p.length == 4 && p[2].equals("comment") && r.method.equals("DELETE")) return deleteComment(me, Integer.parseInt(p[3]));
-        if (p[1].equals("note") && p.length == 3 && r.method.equals("DELETE")) {
-            Note note = note(Integer.parseInt(p[2]));
+        if (segments[1].equals("note") && segments.length == 4 && segments[2].equals("comment") && r.method.equals("POST")) return addComment(r, me, Integer.parseInt(segments[3]));
+        if (segments[1].equals("note") && segments.length == 4 && segments[2].equals("comment") && r.method.equals("DELETE")) return deleteComment(me, Integer.parseInt(segments[3]));
+        if (segments[1].equals("note") && segments.length == 3 && r.method.equals("DELETE")) {
+            Note note = note(Integer.parseInt(segments[2]));
             if (note == null || note.userId != me.id) return error(ERROR_BAD_REQUEST);
             note.deleted = true;
             return Response.json(ok());
@@ -703,8 +703,8 @@ final class Backend {
 
     // ---- outside services: WeChat sign-in and the geocoder
 
-    private Response weChat(String[] p, Request r) throws Exception {
-        String last = p[p.length - 1];
+    private Response weChat(String[] segments, Request r) throws Exception {
+        String last = segments[segments.length - 1];
         if (last.equals("access_token")) {
             String openId = WeChat.redeem(r.param("code", ""));
             if (openId == null) return Response.json(new JSONObject().put("errcode", 40029).put("errmsg", "invalid code"));

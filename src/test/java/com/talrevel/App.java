@@ -53,7 +53,7 @@ final class App {
         started.clear();
         StandInServer.start();
         Context app = RuntimeEnvironment.getApplication();
-        Activity welcome = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return next("com.talrevel.activity.DeeDauActivity");
     }
 
